@@ -1,0 +1,667 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Layer;
+import javax.microedition.lcdui.game.TiledLayer;
+
+/**
+ * Holds one map: three tile layers, the NPC placement table (npcX, npcY, npcNames, npcSpeeds,
+ * npcDirs) and, separately, the NPC sprites in npcs.
+ */
+public class MapScene {
+    public MapScene(String mapName) {
+        this.mapName = mapName;
+    }
+
+    /**
+     * Loads the map section named mapName from map.ini. rolex and roley are tile coordinates for
+     * the player; 0 means take rolex or roley from the ini.
+     */
+    public void loadMap(String mapName, int rolex, int roley) {
+        System.gc();
+        this.mapName = mapName;
+        byte[] content = (byte[]) null;
+        byte[] scriptData = (byte[]) null;
+        int n = 0;
+        groundLayer = null;
+        objectLayer = null;
+        upperLayer = null;
+        mode = 4;
+        InputStream in_stream = null;
+        DataInputStream in_data = null;
+        npcNames = (String[]) null;
+        npcX = (int[]) null;
+        npcY = (int[]) null;
+        npcSpeeds = (byte[]) null;
+        npcDirs = (byte[]) null;
+        npcs = (AnimatedSprite[]) null;
+        IniFile inifile = new IniFile();
+        inifile.loadResource("map.ini");
+        enemyRate = inifile.getInt(mapName, "enemyrate");
+        String strDat = inifile.getString(mapName, "mapdat");
+        try {
+            int[][][] layers = (int[][][]) null;
+            in_stream = getClass().getResourceAsStream(
+                    (new StringBuffer()).append("/dat/").append(strDat)
+                            .toString());
+            in_data = new DataInputStream(in_stream);
+            // The resource length is not known in advance, so a first pass counts the bytes to
+            // size the buffer, and the stream is then rewound or reopened for the real read.
+            int numBytes = 0;
+            try {
+                while (in_data.read() != -1) {
+                    numBytes++;
+                }
+
+            } catch (Exception readerr) {
+                System.out.println(readerr.toString());
+            }
+
+            if (in_data.markSupported()) {
+                in_data.reset();
+            } else {
+                try {
+                    in_data = null;
+                    in_stream = null;
+                    in_stream = getClass().getResourceAsStream(
+                            (new StringBuffer()).append("/dat/").append(strDat)
+                                    .toString());
+                    in_data = new DataInputStream(in_stream);
+                } catch (Exception readerr) {
+                    System.out.println(readerr.toString());
+                }
+            }
+
+            content = new byte[numBytes];
+            in_data.readFully(content);
+            // The map file uses little-endian ints: cols, rows, tile width, tile height, fill
+            // tile, layer count, then every cell. A 20x15 map with 3 layers has a 24-byte header
+            // plus 3600 bytes of cells, so the NPC table starts at offset 3624.
+            this.mapCols = ArrayUtil.readLittleEndianInt(content, n);
+            n += 4;
+            this.mapRows = ArrayUtil.readLittleEndianInt(content, n);
+            n += 4;
+            this.tileWidth = ArrayUtil.readLittleEndianInt(content, n);
+            n += 4;
+            this.tileHeight = ArrayUtil.readLittleEndianInt(content, n);
+            n += 4;
+
+            // The player's movement bounds are the map size in pixels, e.g. 20 columns of 16 px
+            // give maxX 320.
+            if (this.player != null) {
+                ((ActorSprite) this.player).maxX = this.tileWidth * this.mapCols;
+                ((ActorSprite) this.player).maxY = this.tileHeight * this.mapRows;
+            }
+            this.mapPic = inifile.getString(mapName, "mappic");
+            System.out.println((new StringBuffer()).append("before map img loaded: ").append(Runtime.getRuntime().freeMemory()).toString());
+            Image titleImg = ImageUtils.loadImage((new StringBuffer()).append("/pic/").append(this.mapPic).toString());
+            System.out.println((new StringBuffer()).append("after map img loaded: ").append(Runtime.getRuntime().freeMemory()).toString());
+            this.fillTile = ArrayUtil.readLittleEndianInt(content, n);
+            n += 4;
+            int mapLayers = ArrayUtil.readLittleEndianInt(content, n);
+            n += 4;
+            // Cells are stored row by row in the file but indexed [layer][column][row] here.
+            layers = new int[mapLayers][this.mapCols][this.mapRows];
+            for (int k = 0; k < mapLayers; k++) {
+                for (int j = 0; j < this.mapRows; j++) {
+                    for (int i = 0; i < this.mapCols; i++) {
+                        layers[k][i][j] = ArrayUtil.readLittleEndianInt(content, n);
+                        n += 4;
+                    }
+                }
+            }
+            this.groundLayer = new TiledLayer(this.mapCols, this.mapRows, titleImg, this.tileWidth, this.tileHeight);
+            this.objectLayer = new TiledLayer(this.mapCols, this.mapRows, titleImg, this.tileWidth, this.tileHeight);
+            this.upperLayer = new TiledLayer(this.mapCols, this.mapRows, titleImg, this.tileWidth, this.tileHeight);
+            titleImg = null;
+            System.gc();
+            // Ground cells that are 0 in the file keep the fill tile, so the ground never has
+            // holes. Layers 1 and 2 copy zeros, which leaves those cells empty.
+            this.groundLayer.fillCells(0, 0, this.mapCols, this.mapRows, this.fillTile);
+            for (int k = 0; k < mapLayers; k++) {
+                for (int j = 0; j < this.mapRows; j++) {
+                    for (int i = 0; i < this.mapCols; i++) {
+                        // Layers past index 2 are read to advance n but are never drawn.
+                        switch (k) {
+                            case 0: // '\0'
+                                if (layers[k][i][j] != 0) {
+                                    this.groundLayer.setCell(i, j, layers[k][i][j]);
+                                }
+                                break;
+
+                            case 1: // '\001'
+                                this.objectLayer.setCell(i, j, layers[k][i][j]);
+                                break;
+
+                            case 2: // '\002'
+                                this.upperLayer.setCell(i, j, layers[k][i][j]);
+                                break;
+                        }
+                    }
+                }
+            }
+            layers = (int[][][]) null;
+        } catch (Exception readerr) {
+            System.out.println(readerr.toString());
+        } finally {
+            try {
+                if (in_data != null)
+                    in_data.close();
+                if (in_stream != null)
+                    in_stream.close();
+            } catch (Exception readerr) {
+            }
+        }
+        System.gc();
+
+        // A "hook" record for this map, written by saveNpcs, replaces the NPC table at the end of
+        // the map file.
+        byte[] script = RecordStoreUtil.loadRecord("hook", mapName);
+        if (script == null) {
+            // n must still point just past the layer cells. Entry layout: x tile, y tile, speed
+            // byte, direction byte, name length, then UTF-16 name bytes.
+            this.npcCount = ArrayUtil.readLittleEndianInt(content, n);
+            n += 4;
+            this.npcNames = new String[this.npcCount];
+            this.npcX = new int[this.npcCount];
+            this.npcY = new int[this.npcCount];
+            this.npcSpeeds = new byte[this.npcCount];
+            this.npcDirs = new byte[this.npcCount];
+            int j;
+            for (int i = 0; i < this.npcCount; i++) {
+                // Tile coordinates become pixels here, e.g. tile 5 with 16 px tiles gives 80.
+                this.npcX[i] = ArrayUtil.readLittleEndianInt(content, n) * this.tileWidth;
+                n += 4;
+                this.npcY[i] = ArrayUtil.readLittleEndianInt(content, n) * this.tileHeight;
+                n += 4;
+                this.npcSpeeds[i] = content[n];
+                n++;
+                this.npcDirs[i] = content[n];
+                n++;
+                j = ArrayUtil.readLittleEndianInt(content, n);
+                n += 4;
+                byte[] name = new byte[j];
+                for (int k = 0; k < j; k++) {
+                    name[k] = content[n];
+                    n++;
+                }
+                this.npcNames[i] = ArrayUtil.decodeUtf16(name);
+                name = (byte[]) null;
+            }
+        } else {
+            ByteArrayInputStream bais = null;
+            DataInputStream dis = null;
+            try {
+                bais = new ByteArrayInputStream(script);
+                dis = new DataInputStream(bais);
+                // Same entry layout as the map file, but big-endian because DataInputStream reads
+                // it.
+                this.npcCount = dis.readInt();
+                this.npcNames = new String[this.npcCount];
+                this.npcX = new int[this.npcCount];
+                this.npcY = new int[this.npcCount];
+                this.npcSpeeds = new byte[this.npcCount];
+                this.npcDirs = new byte[this.npcCount];
+                for (int i = 0; i < this.npcCount; i++) {
+                    this.npcX[i] = dis.readInt() * this.tileWidth;
+                    this.npcY[i] = dis.readInt() * this.tileHeight;
+                    this.npcSpeeds[i] = dis.readByte();
+                    this.npcDirs[i] = dis.readByte();
+                    int j = dis.readInt();
+                    byte name[] = new byte[j];
+                    for (int k = 0; k < j; k++)
+                        name[k] = dis.readByte();
+
+                    this.npcNames[i] = ArrayUtil.decodeUtf16(name);
+                    name = (byte[]) null;
+                }
+
+            } catch (Exception readerr) {
+                System.out.println(readerr.toString());
+            } finally {
+                if (dis != null)
+                    try {
+                        dis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                if (bais != null)
+                    try {
+                        bais.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+            }
+        }
+        System.gc();
+        this.enemyTypes = ArrayUtil.parseIntList(inifile.getString(mapName, "enemytype"));
+        if (this.player != null) {
+            // hitPoints and defense hold the player's tile x and y here, and are converted to
+            // pixels by Draw.
+            if (rolex == 0) {
+                ((ActorSprite) this.player).hitPoints = inifile.getInt(mapName, "rolex");
+            } else {
+                ((ActorSprite) this.player).hitPoints = rolex;
+            }
+            if (roley == 0) {
+                ((ActorSprite) this.player).defense = inifile.getInt(mapName, "roley");
+            } else {
+                ((ActorSprite) this.player).defense = roley;
+            }
+            ((ActorSprite) this.player).state = (byte) inifile.getInt(mapName, "roledir");
+            this.player.setPosition(Draw.spriteOffsetX(this.tileWidth, this.player, ((ActorSprite) player).hitPoints),
+                    Draw.spriteOffsetY(this.tileHeight, this.player, ((ActorSprite) player).defense));
+            this.player.setState(((ActorSprite) this.player).state);
+        }
+        String strNpc = inifile.getString(mapName, "npcfile");
+        inifile = (IniFile) null;
+        // Calls the private overload to build the NPC sprites from the ini named by npcfile.
+        loadMap(strNpc);
+        content = (byte[]) null;
+        scriptData = (byte[]) null;
+        System.gc();
+    }
+
+    /**
+     * x and y are tile coordinates. dir maps 全/上/下/左/右 to 0 to 4, and any other string gives 0.
+     */
+    public void addNpcEntry(int x, int y, String name, byte speed, String dir) {
+        this.npcX = ArrayUtil.expandIntArray(this.npcX, 1);
+        this.npcY = ArrayUtil.expandIntArray(this.npcY, 1);
+        this.npcNames = ArrayUtil.expandStringArray(this.npcNames, 1);
+        this.npcSpeeds = ArrayUtil.expandByteArray(this.npcSpeeds, 1);
+        int dd = 0;
+        if (dir.equals("全")) {
+            dd = 0;
+        } else if (dir.equals("上")) {
+            dd = 1;
+        } else if (dir.equals("下")) {
+            dd = 2;
+        } else if (dir.equals("左")) {
+            dd = 3;
+        } else if (dir.equals("右")) {
+            dd = 4;
+        }
+        this.npcDirs = ArrayUtil.expandByteArray(this.npcDirs, 1);
+        this.npcX[this.npcX.length - 1] = x * this.tileWidth;
+        this.npcY[this.npcY.length - 1] = y * this.tileHeight;
+        this.npcNames[this.npcNames.length - 1] = name;
+        this.npcSpeeds[this.npcSpeeds.length - 1] = (byte) speed;
+        this.npcDirs[this.npcDirs.length - 1] = (byte) dd;
+        this.npcCount++;
+    }
+
+    /**
+     * Matches tile coordinates and removes only the first matching entry. Returns false when no
+     * entry is there.
+     */
+    public boolean removeNpcAt(int x, int y) {
+        for (int i = 0; i < this.npcCount; i++) {
+            if (this.npcX[i] == x * this.tileWidth && this.npcY[i] == y * this.tileHeight) {
+                this.npcX = ArrayUtil.removeIntAt(this.npcX, i);
+                this.npcY = ArrayUtil.removeIntAt(this.npcY, i);
+                this.npcNames = ArrayUtil.removeStringAt(this.npcNames, i);
+                this.npcSpeeds = ArrayUtil.removeByteAt(this.npcSpeeds, i);
+                this.npcDirs = ArrayUtil.removeByteAt(this.npcDirs, i);
+                this.npcCount--;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Rebuilds npcs from the ini. An "npc" record saved by saveNpcs takes priority over the
+     * bundled resource of the same name.
+     */
+    private void loadMap(String npcFile) {
+        this.npcs = null;
+        System.gc();
+        System.out.println((new StringBuffer()).append("before npc loaded:").append(Runtime.getRuntime().freeMemory()).toString());
+        IniFile ini = new IniFile();
+        if (!ini.loadRecord("npc", npcFile))
+            ini.loadResource(npcFile);
+        int numNpcs = ini.getInt("npclist", "num");
+        //打开素材图片
+        if (numNpcs > 0) {
+            this.npcs = new AnimatedSprite[numNpcs];
+            Image[] imgNpcs = (Image[]) null;
+            Image titleImage = null;
+            System.gc();
+            System.out.println((new StringBuffer()).append("before npc img loaded: ").append(Runtime.getRuntime().freeMemory()).toString());
+            // One sheet named by option/picorigin is loaded once and shared by every NPC through
+            // its picindex.
+            titleImage = ImageUtils.loadImage((new StringBuffer()).append("/pic/").append(ini.getString("option", "picorigin")).toString());
+            System.out.println((new StringBuffer()).append("after npc img loaded: ").append(Runtime.getRuntime().freeMemory()).toString());
+            for (int i = 0; i < numNpcs; i++) {
+                String section = ini.getStringAt("npclist", i);
+                int w = ini.getInt(section, "w");
+                int h = ini.getInt(section, "h");
+                String picorigin = ini.getString(section, "picorigin");
+                int picindex = ini.getInt(section, "picindex");
+                int speed = ini.getInt(section, "speed");
+                Image srcImage = ImageUtils.cropTile(titleImage,
+                        1,
+                        2,
+                        192,
+                        32,
+                        picindex);
+                int faceindex = ini.getInt(section, "faceindex");
+                // Sprite bounds come from Game.gameMap's size, not from this instance.
+                this.npcs[i] = new AnimatedSprite(srcImage, w, h, Game.gameMap.tileWidth * Game.gameMap.mapCols, Game.gameMap.tileHeight * Game.gameMap.mapRows, (byte) speed, faceindex);
+                srcImage = null;
+                ((ActorSprite) this.npcs[i]).name = picorigin;
+                this.npcs[i].label = ini.getString(section, "name");
+                // The ini keys land in differently named fields: id to hp, hp to power, maxhp to
+                // x, mp to y, maxmp to maxHp, att to cost, def to level. saveNpcs writes them back
+                // with the same mapping, so change both together.
+                this.npcs[i].hp = ini.getInt(section, "id");
+                this.npcs[i].power = ini.getInt(section, "hp");
+                this.npcs[i].x = ini.getInt(section, "maxhp");
+                ((ActorSprite) this.npcs[i]).state = (byte) ini.getInt(section, "direction");
+                // state must be assigned before setState, which reads it back.
+                this.npcs[i].setState(((ActorSprite) this.npcs[i]).state);
+                this.npcs[i].y = ini.getInt(section, "mp");
+                this.npcs[i].maxHp = ini.getInt(section, "maxmp");
+                this.npcs[i].cost = ini.getInt(section, "att");
+                this.npcs[i].level = ini.getInt(section, "def");
+                this.npcs[i].exp = picindex;
+                ((ActorSprite) this.npcs[i]).hitPoints = ini.getInt(section, "x");
+                ((ActorSprite) this.npcs[i]).defense = ini.getInt(section, "y");
+                if (ini.getInt(section, "visible") == 1) {
+                    this.npcs[i].setVisible(true);
+                } else {
+                    this.npcs[i].setVisible(false);
+                }
+                this.npcs[i].setPosition(Draw.spriteOffsetX(this.tileWidth, this.npcs[i], ((ActorSprite) this.npcs[i]).hitPoints),
+                        Draw.spriteOffsetY(this.tileHeight, this.npcs[i], ((ActorSprite) this.npcs[i]).defense));
+                this.npcs[i].text = ini.getString(section, "gps");
+                imgNpcs = null;
+            }
+            titleImage = null;
+            imgNpcs = null;
+        }
+        System.gc();
+        System.out.println((new StringBuffer()).append("after npc loaded:").append(Runtime.getRuntime().freeMemory()).toString());
+    }
+
+    /**
+     * Appends one sprite from section npcMask of the ini resource zone. It returns without change
+     * if any existing sprite's label equals npcMask.
+     */
+    public void spawnNpc(String zone, String npcMask, int x, int y) {
+        if (this.npcs != null) {
+            for (int i = this.npcs.length - 1; i >= 0; i--) {
+                if (npcMask.equals(this.npcs[i].label)) {
+                    System.out.println("该人物已经存在！");
+                    return;
+                }
+            }
+            // The array grows by one, and the new sprite always takes the last index.
+            AnimatedSprite[] rs = new AnimatedSprite[this.npcs.length + 1];
+            System.arraycopy(this.npcs, 0, rs, 0, this.npcs.length);
+            this.npcs = null;
+            this.npcs = new AnimatedSprite[rs.length];
+            System.arraycopy(rs, 0, this.npcs, 0, rs.length);
+            rs = (AnimatedSprite[]) null;
+        } else {
+            this.npcs = new AnimatedSprite[1];
+        }
+        IniFile ini = new IniFile();
+        ini.loadResource(zone);
+        int w = ini.getInt(npcMask, "w");
+        int h = ini.getInt(npcMask, "h");
+        String picorigin = ini.getString(npcMask, "picorigin");
+        int picindex = ini.getInt(npcMask, "picindex");
+        int speed = ini.getInt(npcMask, "speed");
+        // Unlike the private loadMap, this loads the sheet named by the section's own picorigin.
+        Image titleImg = ImageUtils.loadImage((new StringBuffer()).append("/pic/").append(picorigin).toString());
+        Image srcImage = ImageUtils.cropTile(titleImg,
+                1,
+                2,
+                192,
+                32,
+                picindex);
+        titleImg = null;
+        System.gc();
+        int faceindex = ini.getInt(npcMask, "faceindex");
+        this.npcs[this.npcs.length - 1] = new AnimatedSprite(srcImage, w, h, Game.gameMap.tileWidth * Game.gameMap.mapCols, Game.gameMap.tileHeight * Game.gameMap.mapRows, (byte) speed, faceindex);
+        srcImage = null;
+        ((ActorSprite) this.npcs[this.npcs.length - 1]).name = picorigin;
+        this.npcs[this.npcs.length - 1].label = ini.getString(npcMask, "name");
+        this.npcs[this.npcs.length - 1].hp = ini.getInt(npcMask, "id");
+        this.npcs[this.npcs.length - 1].power = ini.getInt(npcMask, "hp");
+        this.npcs[this.npcs.length - 1].x = ini.getInt(npcMask, "maxhp");
+        ((ActorSprite) this.npcs[this.npcs.length - 1]).state = (byte) ini.getInt(npcMask, "direction");
+        this.npcs[this.npcs.length - 1].y = ini.getInt(npcMask, "mp");
+        this.npcs[this.npcs.length - 1].maxHp = ini.getInt(npcMask, "maxmp");
+        this.npcs[this.npcs.length - 1].cost = ini.getInt(npcMask, "att");
+        this.npcs[this.npcs.length - 1].level = ini.getInt(npcMask, "def");
+        this.npcs[this.npcs.length - 1].exp = picindex;
+        ((ActorSprite) this.npcs[this.npcs.length - 1]).hitPoints = ini.getInt(npcMask, "x");
+        ((ActorSprite) this.npcs[this.npcs.length - 1]).defense = ini.getInt(npcMask, "y");
+        if (ini.getInt(npcMask, "visible") == 1) {
+            this.npcs[this.npcs.length - 1].setVisible(true);
+        } else {
+            this.npcs[this.npcs.length - 1].setVisible(false);
+        }
+        // x or y of -1 means use the section's x and y keys. Values are in tiles.
+        if (x != -1 && y != -1) {
+            this.npcs[this.npcs.length - 1].setPosition(Draw.spriteOffsetX(this.tileWidth, this.npcs[this.npcs.length - 1], x),
+                    Draw.spriteOffsetY(this.tileHeight, this.npcs[this.npcs.length - 1], y));
+        } else {
+            this.npcs[this.npcs.length - 1].setPosition(Draw.spriteOffsetX(this.tileWidth, this.npcs[this.npcs.length - 1], ((ActorSprite) this.npcs[this.npcs.length - 1]).hitPoints),
+                    Draw.spriteOffsetY(this.tileHeight, this.npcs[this.npcs.length - 1], ((ActorSprite) this.npcs[this.npcs.length - 1]).defense));
+        }
+        this.npcs[this.npcs.length - 1].text = ini.getString(npcMask, "gps");
+    }
+
+    /**
+     * index must be 0 to npcs.length - 1. Only the sprite array shrinks; the npcX/npcY placement
+     * table is left as is.
+     */
+    public void removeNpc(int index) {
+        AnimatedSprite[] rs = new AnimatedSprite[this.npcs.length - 1];
+        System.arraycopy(this.npcs, 0, rs, 0, index);
+        System.arraycopy(this.npcs, index + 1, rs, index, this.npcs.length - 1 - index);
+        this.npcs = null;
+        this.npcs = new AnimatedSprite[rs.length];
+        System.arraycopy(rs, 0, this.npcs, 0, rs.length);
+        rs = (AnimatedSprite[]) null;
+    }
+
+    /**
+     * Writes the placement table as the "hook" record that loadMap prefers, then rewrites the NPC
+     * ini as an "npc" record.
+     */
+    public void saveNpcs() {
+        byte[] bytes = (byte[]) null;
+        ByteArrayOutputStream bos = null;
+        DataOutputStream dos = null;
+        bos = new ByteArrayOutputStream();
+        dos = new DataOutputStream(bos);
+        String name;
+        try {
+            dos.writeInt(this.npcCount);
+            for (int i = 0; i < this.npcCount; i++) {
+                // Pixels go back to tiles. Entries from addNpcEntry are exact multiples of the
+                // tile size, so 80 / 16 gives tile 5 again.
+                dos.writeInt(this.npcX[i] / this.tileWidth);
+                dos.writeInt(this.npcY[i] / this.tileHeight);
+                dos.writeByte(this.npcSpeeds[i]);
+                dos.writeByte(this.npcDirs[i]);
+                name = this.npcNames[i];
+                bytes = ArrayUtil.encodeUtf16(name);
+                dos.writeInt(bytes.length);
+                dos.write(bytes);
+                bytes = (byte[]) null;
+            }
+            bytes = (byte[]) null;
+        } catch (Exception writerr) {
+            System.out.println(writerr.toString());
+        } finally {
+            try {
+                if (dos != null) {
+                    dos.close();
+                }
+            } catch (Exception writerr) {
+                System.out.println(writerr.toString());
+            }
+            try {
+                if (bos != null) {
+                    bos.close();
+                }
+            } catch (Exception writerr) {
+                System.out.println(writerr.toString());
+            }
+        }
+        // bos is closed by now, but toByteArray still returns everything written.
+        bytes = bos.toByteArray();
+        RecordStoreUtil.saveRecord("hook", this.mapName, RecordStoreUtil.encodeRecord(this.mapName, bytes));
+        IniFile ini = new IniFile();
+        ini.loadResource("map.ini");
+        String npcFile = ini.getString(this.mapName, "npcfile");
+        ini.clear();
+        if (this.npcs != null) {
+            if (this.npcs.length != 0) {
+                ini.loadResource(npcFile);
+                name = ini.getString("option", "picorigin");
+                ini.clear();
+                ini.setString("option", "picorigin", name);
+                ini.setInt("npclist", "num", this.npcs.length);
+                for (int i = 0; i < this.npcs.length; i++) {
+                    // The label is both the section name and the npclist key, so two sprites with
+                    // the same label end up in one section.
+                    ini.setString("npclist", this.npcs[i].label, this.npcs[i].label);
+                    ini.setString(this.npcs[i].label, "name", this.npcs[i].label);
+                    ini.setInt(this.npcs[i].label, "id", this.npcs[i].hp);
+                    // Shifting right by 4 divides by 16, e.g. getX() 160 gives 10.
+                    ini.setInt(this.npcs[i].label, "x", this.npcs[i].getX() >> 4);
+                    // + binds tighter than >>, so this is (getY() + getHeight() - tileHeight) >>
+                    // 4. For example, y 100, height 32 and tileHeight 16 give 116 >> 4 = 7.
+                    ini.setInt(this.npcs[i].label, "y", this.npcs[i].getY() + (this.npcs[i].getHeight() - this.tileHeight) >> 4);
+                    ini.setInt(this.npcs[i].label, "hp", this.npcs[i].power);
+                    ini.setInt(this.npcs[i].label, "maxhp", this.npcs[i].x);
+                    ini.setInt(this.npcs[i].label, "mp", this.npcs[i].y);
+                    ini.setInt(this.npcs[i].label, "maxmp", this.npcs[i].maxHp);
+                    ini.setInt(this.npcs[i].label, "att", this.npcs[i].cost);
+                    ini.setInt(this.npcs[i].label, "def", this.npcs[i].level);
+                    // The speed key is saved from kind and faceindex from speed2; loading reads
+                    // speed into the constructor.
+                    ini.setInt(this.npcs[i].label, "speed", ((ActorSprite) this.npcs[i]).kind);
+                    ini.setInt(this.npcs[i].label, "picindex", this.npcs[i].exp);
+                    ini.setInt(this.npcs[i].label, "w", this.npcs[i].getWidth());
+                    ini.setInt(this.npcs[i].label, "h", this.npcs[i].getHeight());
+                    if (this.npcs[i].isVisible())
+                        ini.setInt(this.npcs[i].label, "visible", 1);
+                    else
+                        ini.setInt(this.npcs[i].label, "visible", 0);
+                    ini.setInt(this.npcs[i].label, "faceindex", this.npcs[i].speed2);
+                    ini.setString(this.npcs[i].label, "picorigin", ((ActorSprite) this.npcs[i]).name);
+                    ini.setInt(this.npcs[i].label, "direction", ((ActorSprite) this.npcs[i]).state);
+                    ini.setString(this.npcs[i].label, "gps", this.npcs[i].text);
+                }
+            } else {
+                // With no sprites only the count is zeroed; the other sections of the resource are
+                // kept.
+                ini.loadResource(npcFile);
+                ini.setInt("npclist", "num", 0);
+            }
+        } else {
+            ini.loadResource(npcFile);
+            ini.setInt("npclist", "num", 0);
+        }
+        ini.saveRecord("npc", npcFile);
+    }
+
+    /**
+     * Returns the first index whose label equals name, or -1 when there is none or npcs is null.
+     */
+    public int indexOfNpc(String name) {
+        if (this.npcs != null) {
+            for (int i = 0; i < this.npcs.length; i++) {
+                if (this.npcs[i].label.equals(name)) {
+                    return i;
+                }
+            }
+            return -1;
+        } else return -1;
+    }
+
+    /**
+     * Returns an enemy type, or -1 for no encounter. Any enemyRate of 0 or below never encounters.
+     */
+    public int randomEnemy() {
+        if (enemyRate <= 0)
+            return -1;
+        try {
+            // Sleeps 0 to 8 ms, based on the clock, before drawing.
+            Thread.sleep(System.currentTimeMillis() % 9L);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        //随机
+        int rand = NumberUtil.randomInt(1009, 1) * 87 % 100;
+        // An encounter happens only at the edges: with enemyRate 10, rand values 0 to 9 and 91 to
+        // 99.
+        if (rand >= enemyRate && rand <= 100 - enemyRate)
+            return -1;
+
+        try {
+            // Sleeps 0 to 6 ms before the second draw.
+            Thread.sleep(System.currentTimeMillis() * 79 % 7L);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+
+        // enemyTypes must be non-empty, or the modulo divides by zero.
+        return enemyTypes[NumberUtil.randomInt(4099, 1) * 53 % enemyTypes.length];
+    }
+
+    private int fillTile;
+    public byte mode;
+    public TiledLayer groundLayer;
+    public TiledLayer objectLayer;
+    public TiledLayer upperLayer;
+
+    //地图名称
+    public String mapName;
+    //地图列数
+    public int mapCols;
+    //地图行数
+    public int mapRows;
+    //地图图块宽度
+    public int tileWidth;
+    //地图图块高度
+    public int tileHeight;
+    //怪物出现概率
+    public int enemyRate;
+    //怪物类型数组
+    public int[] enemyTypes;
+    //地图图片素材名称
+    private String mapPic;
+    //NPC数量
+    public int npcCount;
+    //NPC姓名数组
+    public String[] npcNames;
+    //NPC x坐标数组
+    public int[] npcX;
+    //NPC y坐标数组
+    public int[] npcY;
+    //NPC移动速度数组
+    public byte[] npcSpeeds;
+    public byte[] npcDirs;
+
+    public SaveableSprite player;
+
+    //NPC数组
+    public AnimatedSprite[] npcs;
+}

@@ -1,0 +1,192 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+/**
+ * Four equipment slots, each holding an item id; 0 marks an empty slot.
+ */
+public class QuickSlots {
+    private int[] slots;
+    private final int slotCount;
+
+    public QuickSlots() {
+        slotCount = 4;
+        this.slots = new int[4];
+        for (int i = 0; i < 4; i++) {
+            slots[i] = 0;
+        }
+    }
+
+    //装备
+    public boolean equip(int id, SaveableSprite player) {
+        // Only category 1 items can be equipped, and subCategory picks the slot, so it must be 1
+        // to 4 (subCategory 2 goes to slot index 1).
+        ItemInfo item = ItemDatabase.getItem(id);
+        if (item.category == 1) {
+            // An occupied slot is passed to toggle first, so the old item's bonus is subtracted
+            // before the new id takes its place.
+            if (this.slots[item.subCategory - 1] != 0) {
+                //卸载原有装备
+                toggle(this.slots[item.subCategory - 1], player);
+            }
+            this.slots[item.subCategory - 1] = id;
+            Inventory.applyItem(id, player);
+            return true;
+        } else {
+            // Other categories return false and leave every slot unchanged.
+            return false;
+        }
+    }
+
+    //反向卸载装备
+    public static void applyBonus(int id, SaveableSprite player) {
+        ItemInfo item = ItemDatabase.getItem(id);
+        // The effect string is '|'-separated and fields 0 to 10 are read; field 2 is read and
+        // discarded.
+        DelimitedList effect = new DelimitedList(item.effect, '|');
+        int hp = effect.getInt(0);
+        int level = effect.getInt(1);
+        effect.getInt(2);
+        int defense = effect.getInt(3);
+        int attack = effect.getInt(4);
+        int id1 = effect.getInt(5);
+        int speed = effect.getInt(6);
+        int stepSize = effect.getInt(7);
+        int timer = effect.getInt(8);
+        int x = effect.getInt(9);
+        int y = effect.getInt(10);
+        // Each field is subtracted from one player field, e.g. "5|0|0|3" takes 5 from slotIndex
+        // and 3 from rank.
+        player.slotIndex -= hp;
+        player.state2 -= level;
+        player.rank -= defense;
+        player.score -= attack;
+        ((ActorSprite) player).kind -= id1;
+        player.targetIndex -= speed;
+        player.speedLimit -= stepSize;
+        player.stepSize -= timer;
+        player.level -= x;
+        player.timer -= y;
+    }
+
+    public String nameOf(int index) {
+        int id = slotAt(index);
+        // Any id of 0 or below shows as "无" without an item lookup.
+        return (id > 0) ? ItemDatabase.getItem(id).name : "无";
+    }
+
+    /**
+     * Record layout: a count, then each slot id, as big-endian ints. Returns false only if writing
+     * to the memory buffer fails.
+     */
+    public boolean save() {
+        byte[] buf = (byte[]) null;
+        ByteArrayOutputStream bos = null;
+        DataOutputStream dos = null;
+        bos = new ByteArrayOutputStream();
+        dos = new DataOutputStream(bos);
+        try {
+            dos.writeInt(this.slots.length);
+            for (int i = 0; i < this.slots.length; i++) {
+                dos.writeInt(this.slots[i]);
+            }
+            buf = bos.toByteArray();
+        } catch (Exception writerr) {
+            System.out.println(writerr.toString());
+            return false;
+        } finally {
+            if (dos != null) {
+                try {
+                    dos.close();
+                } catch (Exception ex) {
+                }
+            }
+            if (bos != null) {
+                try {
+                    bos.close();
+                } catch (Exception ex) {
+                }
+            }
+        }
+
+        String bagName = "IMS";
+        String recordName = "SideArm";
+        RecordStoreUtil.saveRecord(bagName, recordName, RecordStoreUtil.encodeRecord(recordName, buf));
+        return true;
+    }
+
+    /**
+     * Each stored non-zero id goes back through equip, so its bonus is applied again. Current
+     * slots are not cleared first, so an occupied slot is toggled off before being replaced.
+     */
+    public boolean load(SaveableSprite player) {
+        int id = 0;
+        String bagName = "IMS";
+        String recordName = "SideArm";
+        byte[] buf = null;
+        buf = RecordStoreUtil.loadRecord(bagName, recordName);
+        ByteArrayInputStream bit = new ByteArrayInputStream(buf);
+        DataInputStream in = new DataInputStream(bit);
+        try {
+            int length = in.readInt();
+            for (int i = 0; i < length; i++) {
+                id = in.readInt();
+                if (id != 0) {
+                    equip(id, player);
+                }
+            }
+            return true;
+        } catch (Exception readerr) {
+            System.out.println(readerr.toString());
+            return false;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception ex) {
+                }
+            }
+            if (bit != null) {
+                try {
+                    bit.close();
+                } catch (Exception ex) {
+                }
+            }
+        }
+    }
+
+    /**
+     * index must be 0 to 3.
+     */
+    public int slotAt(int index) {
+        return this.slots[index];
+    }
+
+    /**
+     * Returns 1 when id is in no slot, 0 when store.addItem returns 0, and otherwise 2 after
+     * putting id back in the slot and applying it again.
+     */
+    public int toggle(int id, SaveableSprite player) {
+        int index;
+        for (index = 0; index < 4; index++) {
+            if (this.slots[index] == id) {
+                this.slots[index] = 0;
+                applyBonus(id, player);
+                break;
+            }
+        }
+        if (index >= 4) {
+            return 1;
+        }
+        // By this point the slot is already cleared and the bonus subtracted.
+        if (player.store.addItem(id) == 0) {
+            return 0;
+        }
+        this.slots[index] = id;
+        Inventory.applyItem(id, player);
+        return 2;
+    }
+}
