@@ -123,7 +123,7 @@ public class ActorSprite extends Sprite{
     /**
      * Moves one step against the current state's direction, with the same edge clamps.
      */
-    public void update(){
+    public void stepBack(){
         switch(this.state){
         case 1:
             this.move(0,speed);

@@ -28,8 +28,8 @@ public class AnimatedSprite extends ActorSprite {
 
 	}
 
-	public void playSound() {
-		GameController. scripts.play(text, "", 0);
+	public void onTouch() {
+		MainCanvas.scripts.runScript(text, "", 0);
 	}
 
 	/**

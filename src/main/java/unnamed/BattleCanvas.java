@@ -214,8 +214,8 @@ public class BattleCanvas extends Canvas
       case 3:
         // Items come from store category (2, 0), shown 2 rows at a time with their counts.
         drawSkillMenuList(g, 13, 160 - font.getHeight() * 2 - menuIcon3.getHeight(), 120, 3368959, 10079487, 
-          MainCanvas.gameMap.player.store.getItemNames(2, 0), 
-          MainCanvas.gameMap.player.store.findItemCounts(2, 0), 2, 
+          MainCanvas.gameMap.player.inventory.getItemNames(2, 0), 
+          MainCanvas.gameMap.player.inventory.findItemCounts(2, 0), 2, 
           focusScrollTop, focusIndex, false, 0, menuIcon3, null);
 
         break;
@@ -262,7 +262,7 @@ public class BattleCanvas extends Canvas
       }break;
     case 3:
       // The panel grows by one text line per extra result counted in rewardCount.
-      drawFramedPanel(g, 10, 51, getWidth() - 10 * 2, font.getHeight() * 3 + 12 + rewardCount * font.getHeight(), 13775177, frameTiles);
+      Draw.drawFrame(g, 10, 51, getWidth() - 10 * 2, font.getHeight() * 3 + 12 + rewardCount * font.getHeight(), 13775177, frameTiles);
 
       g.setColor(16776960);
       int rewardY = 0;
@@ -291,7 +291,7 @@ public class BattleCanvas extends Canvas
       }
       break;
     case 4:
-      drawFramedPanel(g, 10, 57, getWidth() - 10 * 2, font.getHeight() * 3 + 12, 2171169, frameTiles);
+      Draw.drawFrame(g, 10, 57, getWidth() - 10 * 2, font.getHeight() * 3 + 12, 2171169, frameTiles);
 
       g.setColor(16777215);
       g.drawString("主角死亡，按确认键满", getWidth() / 2, 57 + 6, 17);
@@ -432,7 +432,7 @@ public class BattleCanvas extends Canvas
 
     // Both portraits are cut from the enemy's "picorigin" sheet. The player's portrait uses its
     // own faceIndex. skillSheet then switches to the skill animation sheet.
-    this.playerFace = ImageUtils.cropTile(this.skillSheet, 11, 1, portraitWidth, portraitHeight, MainCanvas.gameMap.player.faceIndex);
+    this.playerFace = ImageUtils.cropTile(this.skillSheet, 11, 1, portraitWidth, portraitHeight, MainCanvas.gameMap.player.speed2);
     this.skillSheet = null;
 
     this.skillSheet = ImageUtils.loadImage(new StringBuffer().append("/pic/").append(enemyData.getString(section, "skillimg")).toString());
@@ -649,7 +649,7 @@ public class BattleCanvas extends Canvas
 					dropItemId = -1;
 				else {
 					rewardCount += 1;
-					MainCanvas.gameMap.player.store.addItem(dropItemId);
+					MainCanvas.gameMap.player.inventory.addItem(dropItemId);
 			}
 
 				enemyData.loadResource("role.ini");
@@ -658,15 +658,15 @@ public class BattleCanvas extends Canvas
 				// exp 150, nextLevelExp 0 and reward 80: the threshold is 200, exp becomes 200,
 				// nextLevelExp becomes 200, level becomes 2, and 30 is left over. The next
 				// threshold is 500, so the loop stops and exp ends at 230.
-				if (MainCanvas.gameMap.player.exp + rewardExp >= (MainCanvas.gameMap.player.level + 1) * 100 + MainCanvas.gameMap.player.nextLevelExp)
+				if (MainCanvas.gameMap.player.exp + rewardExp >= (MainCanvas.gameMap.player.level + 1) * 100 + MainCanvas.gameMap.player.expBase)
 				{
 					this.leveledUp = true;
 					rewardCount += 1;
 					int remainingExp = this.rewardExp;
-					while (remainingExp + MainCanvas.gameMap.player.exp >= (MainCanvas.gameMap.player.level + 1) * 100 + MainCanvas.gameMap.player.nextLevelExp) {
-						remainingExp -= (MainCanvas.gameMap.player.level + 1) * 100 + MainCanvas.gameMap.player.nextLevelExp - MainCanvas.gameMap.player.exp;
-						MainCanvas.gameMap.player.exp += (MainCanvas.gameMap.player.level + 1) * 100 + MainCanvas.gameMap.player.nextLevelExp - MainCanvas.gameMap.player.exp;
-						MainCanvas.gameMap.player.nextLevelExp = ((MainCanvas.gameMap.player.level + 1) * 100 + MainCanvas.gameMap.player.nextLevelExp);
+					while (remainingExp + MainCanvas.gameMap.player.exp >= (MainCanvas.gameMap.player.level + 1) * 100 + MainCanvas.gameMap.player.expBase) {
+						remainingExp -= (MainCanvas.gameMap.player.level + 1) * 100 + MainCanvas.gameMap.player.expBase - MainCanvas.gameMap.player.exp;
+						MainCanvas.gameMap.player.exp += (MainCanvas.gameMap.player.level + 1) * 100 + MainCanvas.gameMap.player.expBase - MainCanvas.gameMap.player.exp;
+						MainCanvas.gameMap.player.expBase = ((MainCanvas.gameMap.player.level + 1) * 100 + MainCanvas.gameMap.player.expBase);
 						MainCanvas.gameMap.player.level += 1;
 						MainCanvas.gameMap.player.maxHp = (enemyData.getInt("主角", "maxhp") + MainCanvas.gameMap.player.level * 10);
 						MainCanvas.gameMap.player.hp = MainCanvas.gameMap.player.maxHp;
@@ -921,30 +921,6 @@ public class BattleCanvas extends Canvas
     g.fillRect(x + 1, y + 1, width - 2, height - 2);
   }
 
-  /**
-   * fillColor −1 leaves the interior unfilled. frameTiles 0–3 are placed at the top-left,
-   * top-right, bottom-left and bottom-right corners.
-   */
-  private void drawFramedPanel(Graphics g, int x, int y, int width, int height, int fillColor, Image[] frameTiles)
-  {
-    g.setColor(0);
-    g.drawRect(x, y, width - 1, height - 1);
-    if (fillColor != -1) {
-      g.setColor(fillColor);
-      g.fillRect(x + 1, y + 1, width - 2, height - 2);
-    }
-    g.setColor(7566195);
-    g.drawRect(x + 2, y + 2, width - 5, height - 5);
-    g.drawRect(x + 4, y + 4, width - 9, height - 9);
-    g.setColor(2171169);
-    g.drawRect(x + 3, y + 3, width - 7, height - 7);
-    if (frameTiles != null) {
-      g.drawImage(frameTiles[0], x + 2, y + 2, 20);
-      g.drawImage(frameTiles[1], x + width - 2, y + 2, 24);
-      g.drawImage(frameTiles[2], x + 2, y + height - 2, 36);
-      g.drawImage(frameTiles[3], x + width - 2, y + height - 2, 40);
-    }
-  }
 
   /**
    * Empty slots use id 2 so an unused slot animates the idle row. The enemy plan is cleared to
@@ -1036,13 +1012,13 @@ public class BattleCanvas extends Canvas
     g.setColor(13421772);
     g.fillRect(x + width - 10, listTop + 6 + 2, 7, y + panelHeight - listTop - 12 - 7);
     if (topIndex > emptyThreshold)
-      drawArrow(g, (byte) 1, x + width - 10, listTop, 6, 6, 16776960);
+      Draw.drawArrow(g, (byte) 1, x + width - 10, listTop, 6, 6, 16776960);
     if (items != null && items.length != 0 && topIndex + rows < items.length) {
-      drawArrow(g, (byte) 2, x + width - 10, y + panelHeight - 10, 6, 6, 16776960);
+      Draw.drawArrow(g, (byte) 2, x + width - 10, y + panelHeight - 10, 6, 6, 16776960);
     }
 
     if (showNavDown) {
-      drawArrow(g, (byte) 3, x + 5, listTop + panelHeight / 2 - 3, 6, 6, 16776960);
+      Draw.drawArrow(g, (byte) 3, x + 5, listTop + panelHeight / 2 - 3, 6, 6, 16776960);
     }
   }
 
@@ -1106,61 +1082,16 @@ public class BattleCanvas extends Canvas
     g.setColor(13421772);
     g.fillRect(x + width - 10, listTop + 6 + 2, 7, y + panelHeight - listTop - 12 - 7);
     if (topIndex > emptyThreshold)
-      drawArrow(g, (byte) 1, x + width - 10, listTop, 6, 6, 16776960);
+      Draw.drawArrow(g, (byte) 1, x + width - 10, listTop, 6, 6, 16776960);
     if (items != null && items.length != 0 && topIndex + rows < items.length) {
-      drawArrow(g, (byte) 2, x + width - 10, y + panelHeight - 10, 6, 6, 16776960);
+      Draw.drawArrow(g, (byte) 2, x + width - 10, y + panelHeight - 10, 6, 6, 16776960);
     }
 
     if (showNavDown) {
-      drawArrow(g, (byte) 3, x + 5, listTop + panelHeight / 2 - 3, 6, 6, 16776960);
+      Draw.drawArrow(g, (byte) 3, x + 5, listTop + panelHeight / 2 - 3, 6, 6, 16776960);
     }
   }
 
-  /**
-   * Direction 0 is a filled box, 1 up, 2 down, 3 pointing left, 4 pointing right.
-   */
-  private void drawArrow(Graphics g, byte direction, int x, int y, int width, int height, int color)
-  {
-    switch (direction) {
-    case 0:
-      g.setColor(0);
-      g.drawRect(x, y, width, height);
-      g.setColor(color);
-      g.fillRect(x + 1, y + 1, width - 1, height - 1);
-      break;
-    case 1:
-      g.setColor(0);
-      g.drawLine(x, y + height, x + width / 2, y);
-      g.drawLine(x + width / 2, y, x + width, y + height);
-      g.drawLine(x + width, y + height, x, y + height);
-      g.setColor(color);
-      g.fillTriangle(x + 1, y + height - 1, x + width / 2, y + 1, x + width - 1, y + height - 1);
-      break;
-    case 2:
-      g.setColor(0);
-      g.drawLine(x, y, x + width, y);
-      g.drawLine(x + width, y, x + width / 2, y + height);
-      g.drawLine(x + width / 2, y + height, x, y);
-      g.setColor(color);
-      g.fillTriangle(x + 1, y + 1, x + width - 1, y + 1, x + width / 2, y + height - 1);
-      break;
-    case 3:
-      g.setColor(0);
-      g.drawLine(x, y + height / 2, x + width, y);
-      g.drawLine(x + width, y, x + width, y + height);
-      g.drawLine(x + width, y + height, x, y + height / 2);
-      g.setColor(color);
-      g.fillTriangle(x + 1, y + height / 2, x + width - 1, y + 1, x + width - 1, y + height - 1);
-      break;
-    case 4:
-      g.setColor(0);
-      g.drawLine(x, y, x + width, y + height / 2);
-      g.drawLine(x + width, y + height / 2, x, y + height);
-      g.drawLine(x, y + height, x, y);
-      g.setColor(color);
-      g.fillTriangle(x + 1, y + 1, x + width - 1, y + height / 2, x + 1, y + height - 1);
-    }
-  }
 
   /**
    * The thread starts the first time the canvas is shown and is not started again while alive.
@@ -1264,7 +1195,7 @@ public class BattleCanvas extends Canvas
         if (slotTypes[selectedSlot] == 3)
           MainCanvas.gameMap.player.mp += roleSkillCosts[slotSkillIds[selectedSlot]];
         if (slotTypes[selectedSlot] == 4) {
-        	MainCanvas.gameMap.player.store.addItem(slotSkillIds[selectedSlot]);
+        	MainCanvas.gameMap.player.inventory.addItem(slotSkillIds[selectedSlot]);
         }
         slotSkillIds[selectedSlot] = 2;
         slotLabels[selectedSlot] = "无";
@@ -1329,7 +1260,7 @@ public class BattleCanvas extends Canvas
           if (slotTypes[selectedSlot] == 3)
         	MainCanvas.gameMap.player.mp += roleSkillCosts[slotSkillIds[selectedSlot]];
           if (slotTypes[selectedSlot] == 4)
-        	  MainCanvas.gameMap.player.store.addItem(slotSkillIds[selectedSlot]);
+        	  MainCanvas.gameMap.player.inventory.addItem(slotSkillIds[selectedSlot]);
           if (selectedSlot < MainCanvas.gameMap.player.kind) {
             slotSkillIds[selectedSlot] = 0;
             slotLabels[selectedSlot] = roleSkillNames[slotSkillIds[selectedSlot]];
@@ -1353,7 +1284,7 @@ public class BattleCanvas extends Canvas
             if (slotTypes[selectedSlot] == 3)
             	MainCanvas.gameMap.player.mp += roleSkillCosts[slotSkillIds[selectedSlot]];
             if (slotTypes[selectedSlot] == 4) {
-            	MainCanvas.gameMap.player.store.addItem(slotSkillIds[selectedSlot]);
+            	MainCanvas.gameMap.player.inventory.addItem(slotSkillIds[selectedSlot]);
             }
             // The old slot has already been refunded above. If MP is still short, the slot is left
             // empty with a notice label and the cursor stays put.
@@ -1384,7 +1315,7 @@ public class BattleCanvas extends Canvas
           if (slotTypes[selectedSlot] == 3)
         	MainCanvas.gameMap.player.mp += roleSkillCosts[slotSkillIds[selectedSlot]];
           if (slotTypes[selectedSlot] == 4) {
-        	  MainCanvas.gameMap.player.store.addItem(slotSkillIds[selectedSlot]);
+        	  MainCanvas.gameMap.player.inventory.addItem(slotSkillIds[selectedSlot]);
           }
           if (selectedSlot < MainCanvas.gameMap.player.kind) {
             slotSkillIds[selectedSlot] = 1;
@@ -1403,18 +1334,18 @@ public class BattleCanvas extends Canvas
           }
           break;
         case 3:
-          if ((MainCanvas.gameMap.player.store.getItemNames(2, 0) != null) && 
-            (MainCanvas.gameMap.player.store.getItemNames(2, 0).length != 0)) {
+          if ((MainCanvas.gameMap.player.inventory.getItemNames(2, 0) != null) && 
+            (MainCanvas.gameMap.player.inventory.getItemNames(2, 0).length != 0)) {
             if (slotTypes[selectedSlot] == 3)
             	MainCanvas.gameMap.player.mp += roleSkillCosts[slotSkillIds[selectedSlot]];
             if (slotTypes[selectedSlot] == 4)
-            	MainCanvas.gameMap.player.store.addItem(slotSkillIds[selectedSlot]);
+            	MainCanvas.gameMap.player.inventory.addItem(slotSkillIds[selectedSlot]);
             if (selectedSlot < MainCanvas.gameMap.player.kind) {
               // The id and name are read before removeItem because removal can change the list
               // that focusIndex points into.
-              slotSkillIds[selectedSlot] = MainCanvas.gameMap.player.store.findItemIds(2, 0)[focusIndex];
-              slotLabels[selectedSlot] = MainCanvas.gameMap.player.store.getItemNames(2, 0)[focusIndex];
-              MainCanvas.gameMap.player.store.removeItem(MainCanvas.gameMap.player.store.findItemIds(2, 0)[focusIndex]);
+              slotSkillIds[selectedSlot] = MainCanvas.gameMap.player.inventory.findItemIds(2, 0)[focusIndex];
+              slotLabels[selectedSlot] = MainCanvas.gameMap.player.inventory.getItemNames(2, 0)[focusIndex];
+              MainCanvas.gameMap.player.inventory.removeItem(MainCanvas.gameMap.player.inventory.findItemIds(2, 0)[focusIndex]);
            
               slotTypes[selectedSlot] = 4;
 
@@ -1434,7 +1365,7 @@ public class BattleCanvas extends Canvas
           if (slotTypes[selectedSlot] == 3)
         	  MainCanvas.gameMap.player.mp += roleSkillCosts[slotSkillIds[selectedSlot]];
           if (slotTypes[selectedSlot] == 4) {
-        	  MainCanvas.gameMap.player.store.addItem(slotSkillIds[selectedSlot]);
+        	  MainCanvas.gameMap.player.inventory.addItem(slotSkillIds[selectedSlot]);
         	  	
           }
           slotSkillIds[selectedSlot] = 2;
@@ -1531,13 +1462,13 @@ public class BattleCanvas extends Canvas
           break;
         case 3:
           focusIndex += 1;
-          if (focusIndex > MainCanvas.gameMap.player.store.findItemIds(2, 0).length - 1) {
-            focusIndex = (MainCanvas.gameMap.player.store.findItemIds(2, 0).length - 1);
+          if (focusIndex > MainCanvas.gameMap.player.inventory.findItemIds(2, 0).length - 1) {
+            focusIndex = (MainCanvas.gameMap.player.inventory.findItemIds(2, 0).length - 1);
           }
           if (focusIndex > focusScrollTop + 2 - 1) {
             focusScrollTop += 1;
-            if (focusScrollTop > MainCanvas.gameMap.player.store.findItemIds(2, 0).length - 1)
-              focusScrollTop = (MainCanvas.gameMap.player.store.findItemIds(2, 0).length - 1);
+            if (focusScrollTop > MainCanvas.gameMap.player.inventory.findItemIds(2, 0).length - 1)
+              focusScrollTop = (MainCanvas.gameMap.player.inventory.findItemIds(2, 0).length - 1);
           }
           break;
         case 4:
@@ -1689,7 +1620,7 @@ public class BattleCanvas extends Canvas
         g.drawImage(this.bgTile, x * this.bgTile.getWidth(), y * this.bgTile.getHeight(), 20);
       }
     }
-    drawFramedPanel(g, 0, 0, getWidth(), 204, -1, this.frameTiles);
+    Draw.drawFrame(g, 0, 0, getWidth(), 204, -1, this.frameTiles);
 
     g.drawImage(this.enemyFace, 12, 18, 20);
 

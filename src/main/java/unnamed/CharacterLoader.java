@@ -30,8 +30,8 @@ public class CharacterLoader {
 
         int faceIndex = ini.getInt(section, "faceindex");
         SaveableSprite hero = new SaveableSprite(image, width, height,
-                MainCanvas.gameMap.startCol * MainCanvas.gameMap.tileWidth,
-                MainCanvas.gameMap.startRow * MainCanvas.gameMap.tileHeight,
+                MainCanvas.gameMap.mapCols * MainCanvas.gameMap.tileWidth,
+                MainCanvas.gameMap.mapRows * MainCanvas.gameMap.tileHeight,
                 dx, faceIndex);
 
         hero.name = heroName;
@@ -41,22 +41,22 @@ public class CharacterLoader {
         hero.typeCode = ini.getInt(section, "id");
         // ini keys are matched to fields by this listing, not by name. loadSave restores the same
         // fields from a record.
-        hero.rank = ini.getInt(section, "hp");
+        hero.hp = ini.getInt(section, "hp");
 
-        hero.level = ini.getInt(section, "maxhp");
+        hero.maxHp = ini.getInt(section, "maxhp");
 
         hero.state = (byte) ini.getInt(section, "direction");
 
-        hero.score = ini.getInt(section, "mp");
-        hero.timer = ini.getInt(section, "maxmp");
+        hero.mp = ini.getInt(section, "mp");
+        hero.maxMp = ini.getInt(section, "maxmp");
 
-        hero.speedLimit = ini.getInt(section, "att");
-        hero.stepSize = ini.getInt(section, "def");
+        hero.attack = ini.getInt(section, "att");
+        hero.defense = ini.getInt(section, "def");
 
-        hero.slotIndex = ini.getInt(section, "level");
-        hero.state2 = ini.getInt(section, "exp");
-        hero.targetIndex = ini.getInt(section, "money");
-        hero.limit = ini.getInt(section, "levelexp");
+        hero.level = ini.getInt(section, "level");
+        hero.exp = ini.getInt(section, "exp");
+        hero.money = ini.getInt(section, "money");
+        hero.expBase = ini.getInt(section, "levelexp");
 
         hero.color = heroColor;
 
@@ -166,8 +166,8 @@ public class CharacterLoader {
             SaveableSprite hero =
                     new SaveableSprite(image, width,
                             height,
-                            MainCanvas.gameMap.startCol * MainCanvas.gameMap.tileWidth,
-                            MainCanvas.gameMap.startRow * MainCanvas.gameMap.tileHeight,
+                            MainCanvas.gameMap.mapCols * MainCanvas.gameMap.tileWidth,
+                            MainCanvas.gameMap.mapRows * MainCanvas.gameMap.tileHeight,
                             kind,
                             owner);
 
@@ -178,22 +178,22 @@ public class CharacterLoader {
             hero.typeCode = type;
             hero.label = name;
 
-            hero.slotIndex = slotIndex;
-            hero.state2 = state2;
+            hero.level = slotIndex;
+            hero.exp = state2;
 
-            hero.rank = rank;
-            hero.level = level;
+            hero.hp = rank;
+            hero.maxHp = level;
 
-            hero.score = score;
-            hero.timer = timer;
+            hero.mp = score;
+            hero.maxMp = timer;
 
-            hero.speedLimit = speedLimit;
-            hero.stepSize = stepSize;
+            hero.attack = speedLimit;
+            hero.defense = stepSize;
 
-            hero.targetIndex = targetIndex;
-            hero.owner = owner;
+            hero.money = targetIndex;
+            hero.speed2 = owner;
             hero.color = color;
-            hero.limit = limit;
+            hero.expBase = limit;
 
             // The saved position is read after the attribute block and replaces the map start
             // position given to the constructor.
@@ -227,9 +227,9 @@ public class CharacterLoader {
             }
 
             //装配道具
-            hero.inventory.restore();
+            hero.inventory.load();
 
-            hero.equipment.restore(hero);
+            hero.equipment.load(hero);
 
             return hero;
         } catch (Exception e) {

@@ -128,9 +128,10 @@ public class EventQueue {
 		// Вывод диалога
 		case 1:
 			// Scripts on the stack are resumed from the deepest level outward. The walk moves to
-			// the next outer level only while runScript returns 2.
+			// the next outer level only while each level returns normally; another break (2)
+			// has queued its own resume and stops the walk.
 			for (int closeOut = ScriptRunner.stackDepth; closeOut >= 0; --closeOut) {
-				if (MainCanvas.scripts.runScript(ScriptRunner.scriptStack[closeOut], "", ScriptRunner.returnPositions[closeOut]) != 2) {
+				if (MainCanvas.scripts.runScript(ScriptRunner.scriptStack[closeOut], "", ScriptRunner.returnPositions[closeOut]) == 2) {
 					break;
 				}
 
@@ -165,12 +166,12 @@ public class EventQueue {
 
 		// Установка точки входа
 		case 12:
-			MainCanvas.gameMap.queueEvent(args1[index], args2[index], strArgs1[index], (byte) args3[index], strArgs2[index]);
+			MainCanvas.gameMap.addNpcEntry(args1[index], args2[index], strArgs1[index], (byte) args3[index], strArgs2[index]);
 			break;
 
 		// Центрирование карты на координатах
 		case 13:
-			MainCanvas.gameMap.scrollTo(args1[index], args2[index]);
+			MainCanvas.gameMap.removeNpcAt(args1[index], args2[index]);
 			break;
 
 		// Вывод диалогового окна
@@ -197,7 +198,7 @@ public class EventQueue {
 
 		// Смена состояния героя
 		case 41:
-			((ActorSprite) MainCanvas.gameMap.hero).setState((byte) args1[index]);
+			((ActorSprite) MainCanvas.gameMap.player).setState((byte) args1[index]);
 			break;
 
 		// Телепортирование грая
@@ -216,22 +217,22 @@ public class EventQueue {
 				args2[index] = MainCanvas.gameMap.mapRows - 1;
 			}
 
-			((Layer) MainCanvas.gameMap.hero).setPosition(Draw.spriteOffsetX(MainCanvas.gameMap.tileWidth, MainCanvas.gameMap.hero, args1[index]), Draw.spriteOffsetY(MainCanvas.gameMap.tileHeight, MainCanvas.gameMap.hero, args2[index]));
+			((Layer) MainCanvas.gameMap.player).setPosition(Draw.spriteOffsetX(MainCanvas.gameMap.tileWidth, MainCanvas.gameMap.player, args1[index]), Draw.spriteOffsetY(MainCanvas.gameMap.tileHeight, MainCanvas.gameMap.player, args2[index]));
 			break;
 			
 		// Скрытие грая
 		case 43: // 0 скрыть, 1 показать
 			if (args1[index] == 0) {
-				((Layer) MainCanvas.gameMap.hero).setVisible(false);
+				((Layer) MainCanvas.gameMap.player).setVisible(false);
 			} else if (args1[index] == 1) {
-				((Layer) MainCanvas.gameMap.hero).setVisible(true);
+				((Layer) MainCanvas.gameMap.player).setVisible(true);
 			}
 			break;
 
 		// Если это перемещение нпс
 		case 50:
 			// Находим его по имени
-			int heroDirectFindIndex = MainCanvas.gameMap.findLayer(strArgs1[index]);
+			int heroDirectFindIndex = MainCanvas.gameMap.indexOfNpc(strArgs1[index]);
 			if (heroDirectFindIndex != -1) {
 				MainCanvas.getInstance().moveNpcTo(heroDirectFindIndex, args1[index], args2[index]);
 				// Once the move has started, the slot's first argument holds the layer index
@@ -244,37 +245,37 @@ public class EventQueue {
 
 		// Изменение тайла
 		case 51:
-			MainCanvas.gameMap.setTileValue(strArgs1[index], strArgs2[index], args1[index], args2[index]);
+			MainCanvas.gameMap.spawnNpc(strArgs1[index], strArgs2[index], args1[index], args2[index]);
 			break;
 			
 		// Удаление нпс
 		case 52:
-			int heroDeleteFindIndex = MainCanvas.gameMap.findLayer(strArgs1[index]);
+			int heroDeleteFindIndex = MainCanvas.gameMap.indexOfNpc(strArgs1[index]);
 			if (heroDeleteFindIndex != -1) {
 				MainCanvas.getInstance().removeNpc(heroDeleteFindIndex);
 			}
 			break;
 
 		case 53: // видимость слоя: 0 скрыть, 1 показать
-			int layerVIndex = MainCanvas.gameMap.findLayer(strArgs1[index]);
+			int layerVIndex = MainCanvas.gameMap.indexOfNpc(strArgs1[index]);
 			if (layerVIndex != -1) {
 				if (args1[index] == 0) {
-					((Layer) MainCanvas.gameMap.layers[layerVIndex]).setVisible(false);
+					((Layer) MainCanvas.gameMap.npcs[layerVIndex]).setVisible(false);
 				} else if (args1[index] == 1) {
-					((Layer) MainCanvas.gameMap.layers[layerVIndex]).setVisible(true);
+					((Layer) MainCanvas.gameMap.npcs[layerVIndex]).setVisible(true);
 				}
 			}
 			break;
 
 		case 54: // установка текста слою
-			int layerTIndex = MainCanvas.gameMap.findLayer(strArgs1[index]);
+			int layerTIndex = MainCanvas.gameMap.indexOfNpc(strArgs1[index]);
 			if (layerTIndex != -1) {
-				MainCanvas.gameMap.layers[layerTIndex].text = strArgs2[index];
+				MainCanvas.gameMap.npcs[layerTIndex].text = strArgs2[index];
 			}
 			break;
 
 		case 55: // позиция слоя на карте: слой, x, y
-			int layerWIndex = MainCanvas.gameMap.findLayer(strArgs1[index]);
+			int layerWIndex = MainCanvas.gameMap.indexOfNpc(strArgs1[index]);
 
 			// The layer's bottom edge is aligned with the bottom of the tile. With a tileHeight of
 			// 16, a layer height of 32 and row 5, y = 80 - 16 = 64.
@@ -292,7 +293,7 @@ public class EventQueue {
 					args2[index] = MainCanvas.gameMap.mapRows - 1;
 				}
 
-				((Layer) MainCanvas.gameMap.layers[layerWIndex]).setPosition(args1[index] * MainCanvas.gameMap.tileWidth, args2[index] * MainCanvas.gameMap.tileHeight - (((Layer) MainCanvas.gameMap.layers[layerWIndex]).getHeight() - MainCanvas.gameMap.tileHeight));
+				((Layer) MainCanvas.gameMap.npcs[layerWIndex]).setPosition(args1[index] * MainCanvas.gameMap.tileWidth, args2[index] * MainCanvas.gameMap.tileHeight - (((Layer) MainCanvas.gameMap.npcs[layerWIndex]).getHeight() - MainCanvas.gameMap.tileHeight));
 			}
 			break;
 			
@@ -300,45 +301,45 @@ public class EventQueue {
 		case 56:
 
 			// Находим слой и задаём ему кадр
-			int spriteLayerIndex = MainCanvas.gameMap.findLayer(strArgs1[index]);
+			int spriteLayerIndex = MainCanvas.gameMap.indexOfNpc(strArgs1[index]);
 			if (spriteLayerIndex != -1) {
 				// Directions 1 to 4 map to frames 3, 0, 9 and 6. Any other value leaves the frame
 				// unchanged.
 				switch (args1[index]) {
 				case 1:
-					((Sprite) MainCanvas.gameMap.layers[spriteLayerIndex]).setFrame(3);
+					((Sprite) MainCanvas.gameMap.npcs[spriteLayerIndex]).setFrame(3);
 					break;
 				case 2:
-					((Sprite) MainCanvas.gameMap.layers[spriteLayerIndex]).setFrame(0);
+					((Sprite) MainCanvas.gameMap.npcs[spriteLayerIndex]).setFrame(0);
 					break;
 				case 3:
-					((Sprite) MainCanvas.gameMap.layers[spriteLayerIndex]).setFrame(9);
+					((Sprite) MainCanvas.gameMap.npcs[spriteLayerIndex]).setFrame(9);
 					break;
 				case 4:
-					((Sprite) MainCanvas.gameMap.layers[spriteLayerIndex]).setFrame(6);
+					((Sprite) MainCanvas.gameMap.npcs[spriteLayerIndex]).setFrame(6);
 					break;
 				}
 			}
 			break;
 
 		case 57: // Трансформация слоя и, при заданных координатах, его позиция
-			int layerTransIndex = MainCanvas.gameMap.findLayer(strArgs1[index]);
+			int layerTransIndex = MainCanvas.gameMap.indexOfNpc(strArgs1[index]);
 			if (layerTransIndex != -1) {
-				MainCanvas.gameMap.layers[layerTransIndex].updateTransform(args1[index]);
+				MainCanvas.gameMap.npcs[layerTransIndex].updateTransform(args1[index]);
 			}
 			// A -1 in either coordinate means only the transform is applied.
 			if (layerTransIndex != -1 && args2[index] != -1 && args3[index] != -1) {
 
-				((Layer) MainCanvas.gameMap.layers[layerTransIndex]).setPosition(args2[index], args3[index]);
+				((Layer) MainCanvas.gameMap.npcs[layerTransIndex]).setPosition(args2[index], args3[index]);
 			}
 			break;
 
 		case 60: // Повышаем уровень героя
-			MainCanvas.gameMap.hero.level += args1[index];
+			MainCanvas.gameMap.player.level += args1[index];
 			break;
 
 		case 61: // Сравниваем уровень героя с порогом, результат в $result
-			if (MainCanvas.gameMap.hero.level >= args1[index]) {
+			if (MainCanvas.gameMap.player.level >= args1[index]) {
 				MainCanvas.scripts.setVariable("$result", 1);
 			} else {
 				MainCanvas.scripts.setVariable("$result", 0);
@@ -348,12 +349,12 @@ public class EventQueue {
 		case 62: // Добавляем предмет инвентарю кол-во раз
 			// A count of zero or less adds nothing.
 			for (int d = 0; d < args2[index]; d++) {
-				MainCanvas.gameMap.hero.inventory.addItem(args1[index]);
+				MainCanvas.gameMap.player.inventory.addItem(args1[index]);
 			}
 			break;
 
 		case 63: // Проверяем предмет
-			if (0 < args2[index] && MainCanvas.gameMap.hero.inventory.hasItem(args1[index])) {
+			if (0 < args2[index] && MainCanvas.gameMap.player.inventory.getCount(args1[index]) > 0) {
 				// Результат проверки не используется
 				// args1[index] - id, args2[index] - кол-во
 
@@ -361,8 +362,8 @@ public class EventQueue {
 			break;
 
 		case 64: // Убираем предмет, результат в $result
-			// $result receives removeItem's return value as is.
-			int checkResult = MainCanvas.gameMap.hero.inventory.removeItem(args1[index]);
+			// $result is 1 when an item was removed, else 0.
+			int checkResult = MainCanvas.gameMap.player.inventory.removeItem(args1[index]) ? 1 : 0;
 
 			if (checkResult == 0) {
 				MainCanvas.scripts.setVariable("$result", 0);
@@ -372,21 +373,21 @@ public class EventQueue {
 			break;
 
 		case 65: // Отнимаем от уровня значение
-			if (MainCanvas.gameMap.hero.level >= args1[index]) {
-				MainCanvas.gameMap.hero.level -= args1[index];
+			if (MainCanvas.gameMap.player.level >= args1[index]) {
+				MainCanvas.gameMap.player.level -= args1[index];
 			} else {
 				// The level never goes below 0.
-				MainCanvas.gameMap.hero.level = 0;
+				MainCanvas.gameMap.player.level = 0;
 			}
 
 			break;
 
 		case 66: // Отнимаем от золота значение
-			if (MainCanvas.gameMap.hero.gold >= args1[index]) {
-				MainCanvas.gameMap.hero.gold -= args1[index];
+			if (MainCanvas.gameMap.player.money >= args1[index]) {
+				MainCanvas.gameMap.player.money -= args1[index];
 			} else {
 				// When gold is less than the amount, gold is set to 1 rather than going negative.
-				MainCanvas.gameMap.hero.gold = 1;
+				MainCanvas.gameMap.player.money = 1;
 			}
 			break;
 

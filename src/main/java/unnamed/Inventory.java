@@ -142,29 +142,29 @@ public class Inventory {
 
                 // aTargetSprite must also be an ActorSprite, or the cast below throws
                 // ClassCastException.
-                aTargetSprite.slotIndex += slotIndex_Change;
-                aTargetSprite.state2     += state2_Change;
+                aTargetSprite.level += slotIndex_Change;
+                aTargetSprite.exp     += state2_Change;
                 
                 //上限値
-                aTargetSprite.level += level_Change;
-                aTargetSprite.timer += timer_Change;
+                aTargetSprite.maxHp += level_Change;
+                aTargetSprite.maxMp += timer_Change;
                 
                 //rank は level を超えないようにする
-                aTargetSprite.rank += rank_Change;
+                aTargetSprite.hp += rank_Change;
                 // Capped against level as already changed above, so an item that raises both is
                 // checked against the new level. Nothing clamps values from below.
-                if( aTargetSprite.rank > aTargetSprite.level ) aTargetSprite.rank = aTargetSprite.level;
+                if( aTargetSprite.hp > aTargetSprite.maxHp ) aTargetSprite.hp = aTargetSprite.maxHp;
                 
                 //score は timer を超えないようにする
-                aTargetSprite.score += score_Change;
+                aTargetSprite.mp += score_Change;
                 // Same order as for rank: timer has already been updated before score is capped.
-                if( aTargetSprite.score > aTargetSprite.timer ) aTargetSprite.score = aTargetSprite.timer;
+                if( aTargetSprite.mp > aTargetSprite.maxMp ) aTargetSprite.mp = aTargetSprite.maxMp;
                 
                 ((ActorSprite) aTargetSprite).kind += kind_Change;
-                aTargetSprite.targetIndex += targetIndex_Change;
-                aTargetSprite.speedLimit += speedLimit_Change;
+                aTargetSprite.money += targetIndex_Change;
+                aTargetSprite.attack += speedLimit_Change;
                 
-                aTargetSprite.stepSize += stepSize_Change;
+                aTargetSprite.defense += stepSize_Change;
 
         }
         
@@ -174,9 +174,6 @@ public class Inventory {
                 
                 //アイテムＩＤを取得しておく
                 int[] matchIds = findItemIds(type,sub);
-                
-                // null when nothing is held.
-                if( matchIds == null ) return null;
                 
                 //アイテム名配列作る
                 String[] names = new String[matchIds.length];
@@ -285,10 +282,10 @@ public class Inventory {
                 
         }
         
-        /** カテゴリで絞り込んだ道具のＩＤ。道具がない場合は戻り値はnull */
+        /** カテゴリで絞り込んだ道具のＩＤ。道具がない場合は空の配列 */
         public int[] findItemIds(int categId, int subCategId){
                 
-                if( itemIds == null ) return null;
+                if( itemIds == null ) return new int[0];
 
                 //一致したアイテムＩＤを入れる配列
                 int[] matchIds = new int[1];
@@ -327,7 +324,7 @@ public class Inventory {
          */
         public int[] findItemCounts(int categId, int subCategId){
                 
-                if( itemIds == null ) return null;
+                if( itemIds == null ) return new int[0];
                 
                 //アイテムカウント配列を作る
                 int[] matchCounts = new int[1];

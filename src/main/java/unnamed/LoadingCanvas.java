@@ -181,8 +181,8 @@ public class LoadingCanvas extends Canvas implements Runnable
                     stepReady = false;
                     step2 = step;
 
-                    // Clears the stored hero, save and npc records so a new game starts with no
-                    // leftover data.
+                    // Clears the stored hero, save, npc and item records so a new game starts with
+                    // no leftover data.
                     RecordStoreUtil.deleteRecordStore("role");
 
                     RecordStoreUtil.deleteRecordStore("hook");
@@ -190,6 +190,7 @@ public class LoadingCanvas extends Canvas implements Runnable
                     RecordStoreUtil.deleteRecordStore("npc");
 
                     RecordStoreUtil.deleteRecordStore("tmp");
+                    RecordStoreUtil.deleteRecordStore("IMS");
                     runStep("初始化存储数据");
 
                     step++;
@@ -349,7 +350,7 @@ public class LoadingCanvas extends Canvas implements Runnable
                     stepReady = false;
                     step2 = step;
 
-                    MainCanvas.gameMap.saveMap();
+                    MainCanvas.gameMap.saveNpcs();
 
                     runStep("保存地图");
                     step++;
@@ -359,7 +360,7 @@ public class LoadingCanvas extends Canvas implements Runnable
                     stepReady = false;
                     step2 = step;
 
-                    MainCanvas.gameMap.hero.save("role");
+                    MainCanvas.gameMap.player.save("role");
 
                     runStep("保存主角数据");
                     step++;
@@ -369,7 +370,7 @@ public class LoadingCanvas extends Canvas implements Runnable
                     stepReady = false;
                     step2 = step;
 
-                    MainCanvas.scripts.saveProgress();
+                    MainCanvas.scripts.saveVariables();
                     runStep("保存进度");
                     step++;
                 }

@@ -50,7 +50,7 @@ public class MainCanvas extends GameCanvas implements Runnable
     private int scrollMarginX;
     private int scrollMarginY;
     private static boolean eventTriggered = false;
-    public boolean inputEnabled; //是否允许输入
+    public volatile boolean inputEnabled; //是否允许输入
     private static MainCanvas instance;
     private LayerManager layers;
     public static MapScene gameMap;
@@ -59,7 +59,7 @@ public class MainCanvas extends GameCanvas implements Runnable
      * This holds either a getKeyStates() bitmask or, while input is disabled, a raw key code from
      * keyPressed.
      */
-    private int keyState;
+    private volatile int keyState;
     private long frameStartTime;
     private long frameEndTime;
     private long triggerTime;
@@ -330,7 +330,7 @@ public class MainCanvas extends GameCanvas implements Runnable
                 // overlay drawn next is therefore not painted over by another frame.
                 running = false;
                 inputEnabled = false;
-                drawFrame(graphics, getWidth() / 2 - (font.getHeight() * 4), 102 - font.getHeight() * 2 - 4, font.getHeight() * 8, font.getHeight() + 14, 2171169, borderImages);
+                Draw.drawFrame(graphics, getWidth() / 2 - (font.getHeight() * 4), 102 - font.getHeight() * 2 - 4, font.getHeight() * 8, font.getHeight() + 14, 2171169, borderImages);
                 graphics.setColor(16777215);
                 graphics.drawString("进入菜单", getWidth() / 2, 102 - font.getHeight() + 3, Graphics.BOTTOM | Graphics.HCENTER);
                 flushGraphics();
@@ -418,7 +418,7 @@ public class MainCanvas extends GameCanvas implements Runnable
         keyState = getKeyStates();
         // Up-left and down-left both move only left, and both face state 3. The vertical half of a
         // diagonal is dropped.
-        if ((((keyState & Canvas.UP_PRESSED) != 0 && (keyState & Canvas.LEFT_PRESSED) != 0) || ((keyState & Canvas.DOWN_PRESSED) != 0 && (keyState & Canvas.LEFT_PRESSED) != 0)) && moveStep == 0)
+        if ((((keyState & GameCanvas.UP_PRESSED) != 0 && (keyState & GameCanvas.LEFT_PRESSED) != 0) || ((keyState & GameCanvas.DOWN_PRESSED) != 0 && (keyState & GameCanvas.LEFT_PRESSED) != 0)) && moveStep == 0)
         {
             ((ActorSprite) gameMap.player).state = 3;//左上或左下
             scrollingLeft = true;
@@ -443,7 +443,7 @@ public class MainCanvas extends GameCanvas implements Runnable
             moveStep++;
             return;
         }
-        if ((((keyState & Canvas.UP_PRESSED) != 0 && (keyState & Canvas.RIGHT_PRESSED) != 0) || ((keyState & Canvas.DOWN_PRESSED) != 0 && (keyState & Canvas.RIGHT_PRESSED) != 0)) && moveStep == 0)
+        if ((((keyState & GameCanvas.UP_PRESSED) != 0 && (keyState & GameCanvas.RIGHT_PRESSED) != 0) || ((keyState & GameCanvas.DOWN_PRESSED) != 0 && (keyState & GameCanvas.RIGHT_PRESSED) != 0)) && moveStep == 0)
         {
             ((ActorSprite) gameMap.player).state = 4;//右上或右下
             scrollingRight = true;
@@ -460,7 +460,7 @@ public class MainCanvas extends GameCanvas implements Runnable
             moveStep++;
             return;
         }
-        if (((keyState & Canvas.UP_PRESSED) != 0 && moveStep == 0))
+        if (((keyState & GameCanvas.UP_PRESSED) != 0 && moveStep == 0))
         {
             ((ActorSprite) gameMap.player).state = 1; //上
             scrollingUp = true;
@@ -482,7 +482,7 @@ public class MainCanvas extends GameCanvas implements Runnable
             moveStep++;
             return;
         }
-        if (((keyState & Canvas.DOWN_PRESSED) != 0 && moveStep == 0))
+        if (((keyState & GameCanvas.DOWN_PRESSED) != 0 && moveStep == 0))
         {
             ((ActorSprite) gameMap.player).state = 2;//下
             scrollingDown = true;
@@ -504,7 +504,7 @@ public class MainCanvas extends GameCanvas implements Runnable
             moveStep++;
             return;
         }
-        if (((keyState & Canvas.LEFT_PRESSED) != 0 && moveStep == 0))
+        if (((keyState & GameCanvas.LEFT_PRESSED) != 0 && moveStep == 0))
         {
             ((ActorSprite) gameMap.player).state = 3;//左
             scrollingLeft = true;
@@ -526,7 +526,7 @@ public class MainCanvas extends GameCanvas implements Runnable
             moveStep++;
             return;
         }
-        if (((keyState & Canvas.RIGHT_PRESSED) != 0 && moveStep == 0))
+        if (((keyState & GameCanvas.RIGHT_PRESSED) != 0 && moveStep == 0))
         {
             ((ActorSprite) gameMap.player).state = 4;//右
             scrollingRight = true;
@@ -551,7 +551,7 @@ public class MainCanvas extends GameCanvas implements Runnable
         // With no key held, the standing frame for the last facing is restored.
         if (keyState == 0)
         {
-            ((ActorSprite) gameMap.player).setDirection(((ActorSprite) gameMap.player).state);
+            ((ActorSprite) gameMap.player).setState(((ActorSprite) gameMap.player).state);
             moveStep = 0;
             scrollingDown = false;
             scrollingUp = false;
@@ -813,7 +813,7 @@ public class MainCanvas extends GameCanvas implements Runnable
             System.out.println("没有选定的NPC要移动");
             return;
         }
-        pathFinder.update(gameMap.npcs[pendingNpcIndex], ((ActorSprite) gameMap.npcs[pendingNpcIndex]).hitPoints, ((ActorSprite) gameMap.npcs[pendingNpcIndex]).defense, ((ActorSprite) gameMap.npcs[pendingNpcIndex]).npcSpeed);
+        pathFinder.update(gameMap.npcs[pendingNpcIndex], ((ActorSprite) gameMap.npcs[pendingNpcIndex]).hitPoints, ((ActorSprite) gameMap.npcs[pendingNpcIndex]).defense, ((ActorSprite) gameMap.npcs[pendingNpcIndex]).kind);
         gameMap.npcs[pendingNpcIndex].setPosition(pathFinder.spriteX - gameMap.tileWidth / 2, pathFinder.spriteY - gameMap.tileHeight / 2 - (gameMap.npcs[pendingNpcIndex].getHeight() - gameMap.tileHeight));
         if (gameMap.npcs[pendingNpcIndex].getY() < viewY + scrollMarginY && viewY > 0)
         {
@@ -1067,7 +1067,7 @@ public class MainCanvas extends GameCanvas implements Runnable
             String mapName = dataInStream.readUTF();
             gameMap = null;
             gameMap = new MapScene(mapName);
-            gameMap.loadMapAt(mapName, 0, 0);
+            gameMap.loadMap(mapName, 0, 0);
             String playerName = dataInStream.readUTF();
             // The player comes from its own "role" record. Only the position is then taken from
             // this save.
@@ -1144,7 +1144,7 @@ public class MainCanvas extends GameCanvas implements Runnable
         Settings.mode = 7;
         inputEnabled = false;
         //绘制字符提示
-        drawFrame(graphics, getWidth() / 2 - (font.getHeight() * 4), 102 - font.getHeight() * 2 - 4, font.getHeight() * 8, font.getHeight() * 2 + 14, 2171169, borderImages);
+        Draw.drawFrame(graphics, getWidth() / 2 - (font.getHeight() * 4), 102 - font.getHeight() * 2 - 4, font.getHeight() * 8, font.getHeight() * 2 + 14, 2171169, borderImages);
         graphics.setColor(16777215);
         graphics.drawString("正在进入", getWidth() / 2, 102 - font.getHeight() + 3, Graphics.BOTTOM | Graphics.HCENTER);
         graphics.drawString(mapName + "地图", getWidth() / 2, 105, Graphics.BOTTOM | Graphics.HCENTER);
@@ -1154,7 +1154,7 @@ public class MainCanvas extends GameCanvas implements Runnable
         gameMap.saveNpcs();
         removeLayers(); //地图切换 图层卸载
         System.out.println("before load new map:" + Runtime.getRuntime().freeMemory());
-        gameMap.loadMapAt(mapName, rx, ry);
+        gameMap.loadMap(mapName, rx, ry);
         // The view starts with the player scrollMargin px from the top-left, clamped to the map.
         // For example, player x 100 gives viewX 70. A 320-pixel-wide map on a 240-pixel-wide
         // screen caps viewX at 80.
@@ -1228,7 +1228,7 @@ public class MainCanvas extends GameCanvas implements Runnable
             if (headname.equals("主角"))
             {
                 text = gameMap.player.name + "：" + text;
-                headindex = gameMap.player.headIndex;
+                headindex = gameMap.player.speed2;
             }
             else if (headname.equals("张员外"))
             {
@@ -1275,7 +1275,7 @@ public class MainCanvas extends GameCanvas implements Runnable
                 // Any other speaker is looked up as an NPC by name, and its own portrait index and
                 // label are used.
                 int index = gameMap.indexOfNpc(headname);
-                headindex = gameMap.npcs[index].headIndex;
+                headindex = gameMap.npcs[index].speed2;
                 text = gameMap.npcs[index].label + "：" + text;
             }
             Image src = ImageUtils.loadImage("/pic/head_16x16.png");
@@ -1293,7 +1293,7 @@ public class MainCanvas extends GameCanvas implements Runnable
         {
             if (oldindex != pageindex)
             {
-                drawFrame(graphics, 5, 204 - font.getHeight() * 2 - 38, getWidth() - 10, font.getHeight() * 2 + 14, 2171169, borderImages);
+                Draw.drawFrame(graphics, 5, 204 - font.getHeight() * 2 - 38, getWidth() - 10, font.getHeight() * 2 + 14, 2171169, borderImages);
                 graphics.setColor(16777215); //设置前景色
                 graphics.drawString(texts[pageindex], 45, 204 - font.getHeight() * 2 - 32, Graphics.TOP | Graphics.LEFT);
                 if (pageindex + 1 < texts.length)
@@ -1372,7 +1372,7 @@ public class MainCanvas extends GameCanvas implements Runnable
                 // indexed [column][row].
                 if (gameMap.objectLayer.getCell(j, i) != 0)
                 {
-                    pathFinder.blocked[j][i] =1;
+                    pathFinder.walls[j][i] =1;
                 }
             }
         }
@@ -1383,7 +1383,7 @@ public class MainCanvas extends GameCanvas implements Runnable
                 if (gameMap.npcs[i].isVisible())
                 {
                     // Visible NPCs block the tile they stand on. Hidden NPCs do not.
-                    pathFinder.blocked[Draw.toTile(gameMap.npcs[i].getX())][Draw.tileRowOf(gameMap, gameMap.npcs[i])] = 1;
+                    pathFinder.walls[Draw.toTile(gameMap.npcs[i].getX())][Draw.tileRowOf(gameMap, gameMap.npcs[i])] = 1;
                 }
             }
         }
@@ -1431,7 +1431,7 @@ public class MainCanvas extends GameCanvas implements Runnable
             {
                 if (gameMap.objectLayer.getCell(j, i) != 0)
                 {
-                    pathFinder.blocked[j][i] = 1;
+                    pathFinder.walls[j][i] = 1;
                 }
             }
         }
@@ -1442,13 +1442,13 @@ public class MainCanvas extends GameCanvas implements Runnable
             {
                 if (gameMap.npcs[i].isVisible())
                 {
-                    pathFinder.blocked[Draw.toTile(gameMap.npcs[i].getX())][Draw.tileRowOf(gameMap, gameMap.npcs[i])] = 1;
+                    pathFinder.walls[Draw.toTile(gameMap.npcs[i].getX())][Draw.tileRowOf(gameMap, gameMap.npcs[i])] = 1;
                 }
                 if (gameMap.player.isVisible())
                 {
                     // The player's row is taken half a tile above the sprite's bottom. For
                     // example, with y 16, height 32 and tileHeight 16, (16 + 32 - 8) >> 4 = 2.
-                    pathFinder.blocked[Draw.toTile(gameMap.player.getX())][(gameMap.player.getY() + gameMap.player.getHeight() - gameMap.tileHeight / 2) >> 4] = 1;
+                    pathFinder.walls[Draw.toTile(gameMap.player.getX())][(gameMap.player.getY() + gameMap.player.getHeight() - gameMap.tileHeight / 2) >> 4] = 1;
                 }
             }
         }
@@ -1487,7 +1487,7 @@ public class MainCanvas extends GameCanvas implements Runnable
         {
             if (oldindex != pageindex)
             {
-                drawFrame(graphics, 5, 204 - font.getHeight() * 2 - 38, c, font.getHeight() * 2 + 14, 2171169, borderImages);
+                Draw.drawFrame(graphics, 5, 204 - font.getHeight() * 2 - 38, c, font.getHeight() * 2 + 14, 2171169, borderImages);
                 graphics.setColor(255, 255, 255); //设置前景色
                 graphics.drawString(texts[pageindex], 27, 204 - font.getHeight() * 2 - 32, Graphics.TOP | Graphics.LEFT);
                 if (pageindex + 1 < texts.length)
@@ -1540,7 +1540,7 @@ public class MainCanvas extends GameCanvas implements Runnable
         {
             gameMap = new MapScene(mapName);
         }
-        gameMap.loadMapAt(mapName, 0, 0);
+        gameMap.loadMap(mapName, 0, 0);
         if (gameMap.player == null)
         {
             gameMap.player = CharacterLoader.loadSave("role", heroName);
@@ -1557,7 +1557,7 @@ public class MainCanvas extends GameCanvas implements Runnable
                 ((ActorSprite) gameMap.player).defense = inifile.getInt(mapName, "roley");
                 ((ActorSprite) gameMap.player).state = (byte) inifile.getInt(mapName, "roledir");
                 gameMap.player.setPosition(Draw.spriteOffsetX(gameMap.tileWidth, gameMap.player, ((ActorSprite) gameMap.player).hitPoints),Draw.spriteOffsetY(gameMap.tileHeight, gameMap.player, ((ActorSprite) gameMap.player).defense));
-                ((ActorSprite) gameMap.player).setDirection(((ActorSprite) gameMap.player).state);
+                ((ActorSprite) gameMap.player).setState(((ActorSprite) gameMap.player).state);
                 inifile = null;
                 System.gc();
                 System.out.println("after role loaded :" + Runtime.getRuntime().freeMemory());
@@ -1670,7 +1670,7 @@ public class MainCanvas extends GameCanvas implements Runnable
                     // The frame loop is stopped before BattleCanvas is shown, and showNotify
                     // restarts it later.
                     running = false;
-                    drawFrame(graphics, getWidth() / 2 - (font.getHeight() * 4), 102 - font.getHeight() * 2 - 4, font.getHeight() * 8, font.getHeight() + 14, 2171169, borderImages);
+                    Draw.drawFrame(graphics, getWidth() / 2 - (font.getHeight() * 4), 102 - font.getHeight() * 2 - 4, font.getHeight() * 8, font.getHeight() + 14, 2171169, borderImages);
                     graphics.setColor(16777215);
                     graphics.drawString("进入战斗", getWidth() / 2, 102 - font.getHeight() + 3, Graphics.BOTTOM | Graphics.HCENTER);
                     flushGraphics();
@@ -1691,7 +1691,7 @@ public class MainCanvas extends GameCanvas implements Runnable
             inputEnabled = false;
             Settings.mode = 7;
             running = false;
-            drawFrame(graphics, getWidth() / 2 - (font.getHeight() * 4), 102 - font.getHeight() * 2 - 4, font.getHeight() * 8, font.getHeight() + 14, 2171169, borderImages);
+            Draw.drawFrame(graphics, getWidth() / 2 - (font.getHeight() * 4), 102 - font.getHeight() * 2 - 4, font.getHeight() * 8, font.getHeight() + 14, 2171169, borderImages);
             graphics.setColor(16777215);
             graphics.drawString("进入战斗", getWidth() / 2, 102 - font.getHeight() + 3, Graphics.BOTTOM | Graphics.HCENTER);
             flushGraphics();
@@ -1699,33 +1699,6 @@ public class MainCanvas extends GameCanvas implements Runnable
             ScreenManager.screenState = 7;
             ScreenManager.display.setCurrent(new BattleCanvas(id));
             return true;
-        }
-    }
-    /**
-     * 绘制带边框的对话框背景
-     */
-    private void drawFrame(Graphics g, int x, int y, int width, int height, int fillColor, Image[] corners)
-    {
-        g.setColor(0);
-        // A 1-pixel outer border is drawn and filled unless fillColor is -1, then three nested
-        // inset borders follow. With a width of 100, the outer rectangle spans x to x + 99.
-        g.drawRect(x, y, width - 1, height - 1);
-        if (fillColor != -1)
-        {
-            g.setColor(fillColor);
-            g.fillRect(x + 1, y + 1, width - 2, height - 2);
-        }
-        g.setColor(7566195);
-        g.drawRect(x + 2, y + 2, width - 5, height - 5);
-        g.drawRect(x + 4, y + 4, width - 9, height - 9);
-        g.setColor(2171169);
-        g.drawRect(x + 3, y + 3, width - 7, height - 7);
-        if (corners != null)
-        {
-            g.drawImage(corners[0], x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(corners[1], x + width - 2, y + 2, Graphics.TOP | Graphics.RIGHT);
-            g.drawImage(corners[2], x + 2, y + height - 2, Graphics.BOTTOM | Graphics.LEFT);
-            g.drawImage(corners[3], x + width - 2, y + height - 2, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
     /**
@@ -1747,7 +1720,7 @@ public class MainCanvas extends GameCanvas implements Runnable
         inputEnabled = false;
         // The shop id is passed as a string.
         ShopCanvas.shopId = shopId + "";
-        drawFrame(graphics, getWidth() / 2 - (font.getHeight() * 4), 102 - font.getHeight() * 2 - 4, font.getHeight() * 8, font.getHeight() + 14, 2171169, borderImages);
+        Draw.drawFrame(graphics, getWidth() / 2 - (font.getHeight() * 4), 102 - font.getHeight() * 2 - 4, font.getHeight() * 8, font.getHeight() + 14, 2171169, borderImages);
         graphics.setColor(16777215);
         graphics.drawString("进入商店", getWidth() / 2, 102 - font.getHeight() + 3, Graphics.BOTTOM | Graphics.HCENTER);
         flushGraphics();

@@ -53,7 +53,7 @@ public class MapScene {
                             .toString());
             in_data = new DataInputStream(in_stream);
             // The resource length is not known in advance, so a first pass counts the bytes to
-            // size the buffer, and the stream is then rewound or reopened for the real read.
+            // size the buffer, and the stream is then reopened for the real read.
             int numBytes = 0;
             try {
                 while (in_data.read() != -1) {
@@ -64,19 +64,16 @@ public class MapScene {
                 System.out.println(readerr.toString());
             }
 
-            if (in_data.markSupported()) {
-                in_data.reset();
-            } else {
-                try {
-                    in_data = null;
-                    in_stream = null;
-                    in_stream = getClass().getResourceAsStream(
-                            (new StringBuffer()).append("/dat/").append(strDat)
-                                    .toString());
-                    in_data = new DataInputStream(in_stream);
-                } catch (Exception readerr) {
-                    System.out.println(readerr.toString());
-                }
+            try {
+                in_data.close();
+                in_data = null;
+                in_stream = null;
+                in_stream = getClass().getResourceAsStream(
+                        (new StringBuffer()).append("/dat/").append(strDat)
+                                .toString());
+                in_data = new DataInputStream(in_stream);
+            } catch (Exception readerr) {
+                System.out.println(readerr.toString());
             }
 
             content = new byte[numBytes];
@@ -355,8 +352,8 @@ public class MapScene {
                         32,
                         picindex);
                 int faceindex = ini.getInt(section, "faceindex");
-                // Sprite bounds come from Game.gameMap's size, not from this instance.
-                this.npcs[i] = new AnimatedSprite(srcImage, w, h, Game.gameMap.tileWidth * Game.gameMap.mapCols, Game.gameMap.tileHeight * Game.gameMap.mapRows, (byte) speed, faceindex);
+                // Sprite bounds come from MainCanvas.gameMap's size, not from this instance.
+                this.npcs[i] = new AnimatedSprite(srcImage, w, h, MainCanvas.gameMap.tileWidth * MainCanvas.gameMap.mapCols, MainCanvas.gameMap.tileHeight * MainCanvas.gameMap.mapRows, (byte) speed, faceindex);
                 srcImage = null;
                 ((ActorSprite) this.npcs[i]).name = picorigin;
                 this.npcs[i].label = ini.getString(section, "name");
@@ -433,7 +430,7 @@ public class MapScene {
         titleImg = null;
         System.gc();
         int faceindex = ini.getInt(npcMask, "faceindex");
-        this.npcs[this.npcs.length - 1] = new AnimatedSprite(srcImage, w, h, Game.gameMap.tileWidth * Game.gameMap.mapCols, Game.gameMap.tileHeight * Game.gameMap.mapRows, (byte) speed, faceindex);
+        this.npcs[this.npcs.length - 1] = new AnimatedSprite(srcImage, w, h, MainCanvas.gameMap.tileWidth * MainCanvas.gameMap.mapCols, MainCanvas.gameMap.tileHeight * MainCanvas.gameMap.mapRows, (byte) speed, faceindex);
         srcImage = null;
         ((ActorSprite) this.npcs[this.npcs.length - 1]).name = picorigin;
         this.npcs[this.npcs.length - 1].label = ini.getString(npcMask, "name");

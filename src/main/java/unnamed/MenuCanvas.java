@@ -49,7 +49,7 @@ public class MenuCanvas extends Canvas implements Runnable {
 	private int works = 0;
 
 	/**
-	 * Index into hero.skills of the one skill shown. It stays within 3..length-1, so the first
+	 * Index into hero.ids of the one skill shown. It stays within 3..length-1, so the first
 	 * three entries are never listed.
 	 */
 	private int skillScroll = 3;
@@ -176,7 +176,7 @@ public class MenuCanvas extends Canvas implements Runnable {
 		fillerTile = null;
 		topTile = null;
 
-		topMenu.closeMenu();
+		topMenu.resetSelection();
 		((Layer) topMenu).setPosition(13, -12);
 		((MovingSprite) topMenu).configureMove(10,true);
 
@@ -205,19 +205,19 @@ public class MenuCanvas extends Canvas implements Runnable {
 
 	private String loadHeroStatus() {
 
-		int hlvl = GameController.gameMap.hero.level;
-		int expr = GameController.gameMap.hero.exp;
-		int hp = GameController.gameMap.hero.hp;
-		int mp = GameController.gameMap.hero.mp;
-		int money = GameController.gameMap.hero.gold;
-		int atk = GameController.gameMap.hero.attack;
-		int def = GameController.gameMap.hero.defense;
+		int hlvl = MainCanvas.gameMap.player.level;
+		int expr = MainCanvas.gameMap.player.exp;
+		int hp = MainCanvas.gameMap.player.hp;
+		int mp = MainCanvas.gameMap.player.mp;
+		int money = MainCanvas.gameMap.player.money;
+		int atk = MainCanvas.gameMap.player.attack;
+		int def = MainCanvas.gameMap.player.defense;
 
 		StringBuffer sb = new StringBuffer();
 		sb.append("等级:").append(hlvl).append("<br>");
 		// Experience still needed is (level+1)*100 + expBase - exp. For example, level 2, expBase
 		// 50 and exp 120 give 300+50-120 = 230.
-		sb.append("下一级:").append((GameController.gameMap.hero.level + 1) * 100 + GameController.gameMap.hero.expBase - expr).append("<br>");
+		sb.append("下一级:").append((MainCanvas.gameMap.player.level + 1) * 100 + MainCanvas.gameMap.player.expBase - expr).append("<br>");
 		sb.append("经验:").append(expr).append("<br>");
 		sb.append("体:").append(hp).append(" 能:").append(mp).append("<br>");
 		sb.append("金钱:").append(money).append("<br>");
@@ -229,7 +229,7 @@ public class MenuCanvas extends Canvas implements Runnable {
 
 	private String loadHeroSkills() {
 
-		int[] skills = GameController.gameMap.hero.skills;
+		int[] skills = MainCanvas.gameMap.player.ids;
 		// With three or fewer entries nothing lies past the skipped first three slots, so a
 		// placeholder is returned.
 		if (skills.length <= 3) {
@@ -268,7 +268,7 @@ public class MenuCanvas extends Canvas implements Runnable {
 	}
 
 	private void nextSkill() {
-		if (skillScroll < GameController.gameMap.hero.skills.length - 1) {
+		if (skillScroll < MainCanvas.gameMap.player.ids.length - 1) {
 			skillScroll++;
 		}
 		skillPanel.setText(loadHeroSkills());
@@ -312,7 +312,7 @@ public class MenuCanvas extends Canvas implements Runnable {
 			subMenus[3].setLightTheme(true);
 			state = to;
 			subMenus[3].visible = true;
-			subMenus[3].configureMove(10,true);
+			subMenus[3].reset(10,true);
 			busy = true;
 		}
 		if (from == 3 && to == 5) {
@@ -329,7 +329,7 @@ public class MenuCanvas extends Canvas implements Runnable {
 			statusPanel.setText(loadHeroStatus());
 			skillPanel.setText(loadHeroSkills());
 			skillPanel.selected = true;
-			subMenus[4].configureMove(10,true);
+			subMenus[4].reset(10,true);
 			busy = true;
 		}
 		
@@ -362,7 +362,7 @@ public class MenuCanvas extends Canvas implements Runnable {
 			subMenus[1].setLightTheme(false);
 			state = to;
 			subMenus[2].visible = true;
-			subMenus[2].configureMove(10,true);
+			subMenus[2].reset(10,true);
 			busy = true;
 			return;
 		}
@@ -377,7 +377,7 @@ public class MenuCanvas extends Canvas implements Runnable {
 			subMenus[0].setLightTheme(true);
 			state = to;
 			subMenus[0].visible = true;
-			subMenus[0].configureMove(10,true);
+			subMenus[0].reset(10,true);
 			busy = true;
 			return;
 		}
@@ -398,9 +398,9 @@ public class MenuCanvas extends Canvas implements Runnable {
 	private void reloadEquips() {
 		int i = subMenus[0].getSelectedId();
 
-		String[] texts = GameController.gameMap.hero.inventory.getItemNames(i, 0);
-		int[] ids = GameController.gameMap.hero.inventory.findItemIds(i, 0);
-		int[] count = GameController.gameMap.hero.inventory.findItemCounts(i, 0);
+		String[] texts = MainCanvas.gameMap.player.inventory.getItemNames(i, 0);
+		int[] ids = MainCanvas.gameMap.player.inventory.findItemIds(i, 0);
+		int[] count = MainCanvas.gameMap.player.inventory.findItemCounts(i, 0);
 		subMenus[1].setItems(ids.length, texts, ids);
 		subMenus[1].appendItemIds(count);
 
@@ -443,8 +443,8 @@ public class MenuCanvas extends Canvas implements Runnable {
 		ids = new int[itemcount];
 		for (int i = 0; i < itemcount; i++) {
 			
-			texts[i] = GameController.gameMap.hero.bag.getItemName(i);
-			ids[i] = GameController.gameMap.hero.bag.getItemId(i);
+			texts[i] = MainCanvas.gameMap.player.equipment.nameOf(i);
+			ids[i] = MainCanvas.gameMap.player.equipment.slotAt(i);
 		}
 		subMenus[4].appendItemTexts(texts);
 		subMenus[4].setItemIds(ids);
@@ -568,8 +568,8 @@ public class MenuCanvas extends Canvas implements Runnable {
 				if (idx == 0) {
 
 					if (subMenus[0].getSelectedIndex() == 0) {
-						GameController.gameMap.hero.bag.addItem(id, GameController.gameMap.hero);
-						GameController.gameMap.hero.inventory.removeItem(id);
+						MainCanvas.gameMap.player.equipment.equip(id, MainCanvas.gameMap.player);
+						MainCanvas.gameMap.player.inventory.removeItem(id);
 						reloadEquips();
 						enterState(2, 1);
 
@@ -581,8 +581,8 @@ public class MenuCanvas extends Canvas implements Runnable {
 				}
 				if (idx == 1) {
 					if (subMenus[0].getSelectedIndex() == 1) {
-						Inventory.applyItem(id, GameController.gameMap.hero);
-						GameController.gameMap.hero.inventory.removeItem(id);
+						Inventory.applyItem(id, MainCanvas.gameMap.player);
+						MainCanvas.gameMap.player.inventory.removeItem(id);
 						reloadEquips();
 						enterState(2, 1);
 						itemDescription = itemName + "已经使用了";
@@ -592,7 +592,7 @@ public class MenuCanvas extends Canvas implements Runnable {
 
 				}
 				if (idx == 2) {
-					GameController.gameMap.hero.inventory.removeItem(id);
+					MainCanvas.gameMap.player.inventory.removeItem(id);
 					reloadEquips();
 					enterState(2, 1);
 					itemDescription = itemName + "已经丢弃了";
@@ -685,10 +685,10 @@ public class MenuCanvas extends Canvas implements Runnable {
 			case -5:
 			case 53:
 				int idx = subMenus[4].getSelectedIndex();
-				int itemId = GameController.gameMap.hero.bag.getItemId(idx);
+				int itemId = MainCanvas.gameMap.player.equipment.slotAt(idx);
 				// Only positive ids are applied.
 				if (itemId > 0) {
-					GameController.gameMap.hero.bag.applyItem(itemId, GameController.gameMap.hero);
+					MainCanvas.gameMap.player.equipment.toggle(itemId, MainCanvas.gameMap.player);
 					reloadItems();
 					reloadEquips();
 					statusPanel.setText(loadHeroStatus());
@@ -820,8 +820,8 @@ public class MenuCanvas extends Canvas implements Runnable {
 
 		for (int i = 0; i < subMenus.length; i++) {
 			
-			if(!subMenus[i].hasItems){
-			busy = subMenus[i].update();
+			if(!subMenus[i].finished){
+			busy = subMenus[i].animate();
 			}
 		}
 
@@ -881,8 +881,8 @@ public class MenuCanvas extends Canvas implements Runnable {
 			if (subMenus[i] != null && subMenus[i].visible) {
 				subMenus[i].draw(g);
 				
-				if(subMenus[i].hasItems){
-					subMenus[i].paintMenu(g);
+				if(subMenus[i].finished){
+					subMenus[i].drawText(g);
 				}
 			}
 		}
@@ -931,8 +931,8 @@ public class MenuCanvas extends Canvas implements Runnable {
 			
 			subMenus[4].draw(g);
 			
-			if(subMenus[4].hasItems){
-				subMenus[4].paintMenu(g);
+			if(subMenus[4].finished){
+				subMenus[4].drawText(g);
 			}
 		}
 		
@@ -1027,7 +1027,7 @@ public class MenuCanvas extends Canvas implements Runnable {
 	 */
 	public synchronized static Displayable create() {
 
-		GameController.release();
+		MainCanvas.release();
 		instance = null;
 		thread = null;
 		instance = new MenuCanvas();

@@ -60,16 +60,16 @@ public class QuickSlots {
         int y = effect.getInt(10);
         // Each field is subtracted from one player field, e.g. "5|0|0|3" takes 5 from slotIndex
         // and 3 from rank.
-        player.slotIndex -= hp;
-        player.state2 -= level;
-        player.rank -= defense;
-        player.score -= attack;
+        player.level -= hp;
+        player.exp -= level;
+        player.hp -= defense;
+        player.mp -= attack;
         ((ActorSprite) player).kind -= id1;
-        player.targetIndex -= speed;
-        player.speedLimit -= stepSize;
-        player.stepSize -= timer;
-        player.level -= x;
-        player.timer -= y;
+        player.money -= speed;
+        player.attack -= stepSize;
+        player.defense -= timer;
+        player.maxHp -= x;
+        player.maxMp -= y;
     }
 
     public String nameOf(int index) {
@@ -119,11 +119,10 @@ public class QuickSlots {
     }
 
     /**
-     * Each stored non-zero id goes back through equip, so its bonus is applied again. Current
-     * slots are not cleared first, so an occupied slot is toggled off before being replaced.
+     * Puts each stored id back in its slot. The bonuses are not applied again: the hero's saved
+     * stats already hold them.
      */
     public boolean load(SaveableSprite player) {
-        int id = 0;
         String bagName = "IMS";
         String recordName = "SideArm";
         byte[] buf = null;
@@ -133,10 +132,7 @@ public class QuickSlots {
         try {
             int length = in.readInt();
             for (int i = 0; i < length; i++) {
-                id = in.readInt();
-                if (id != 0) {
-                    equip(id, player);
-                }
+                this.slots[i] = in.readInt();
             }
             return true;
         } catch (Exception readerr) {
@@ -182,7 +178,7 @@ public class QuickSlots {
             return 1;
         }
         // By this point the slot is already cleared and the bonus subtracted.
-        if (player.store.addItem(id) == 0) {
+        if (player.inventory.addItem(id) == 0) {
             return 0;
         }
         this.slots[index] = id;

@@ -56,7 +56,7 @@ public class ShopCanvas extends Canvas implements Runnable {
 		menus = new Menu[4];
 
 		menus[0] = new Menu("SHOP_TOP");
-		menus[0].startAnimation(10, true);
+		menus[0].reset(10, true);
 
 		menus[1] = new Menu("SHOP_LEFT");
 
@@ -170,7 +170,7 @@ public class ShopCanvas extends Canvas implements Runnable {
 			currentPage = toIndex;
 			menus[2].visible = true;
 			messageBox.selected = true;
-			menus[2].startAnimation(10, true);
+			menus[2].reset(10, true);
 			busy = true;
 		} else if (fromIndex == 2 && toIndex == 1) {
 			menus[1].setLightTheme(true);
@@ -183,7 +183,7 @@ public class ShopCanvas extends Canvas implements Runnable {
 			menus[2].setLightTheme(false);
 			currentPage = toIndex;
 			menus[3].visible = true;
-			menus[3].startAnimation(10, true);
+			menus[3].reset(10, true);
 			busy = true;
 		} else if (fromIndex == 3 && toIndex == 2) {
 			menus[2].setLightTheme(true);
@@ -194,7 +194,7 @@ public class ShopCanvas extends Canvas implements Runnable {
 			menus[1].setLightTheme(true);
 			currentPage = toIndex;
 			menus[1].visible = true;
-			menus[1].startAnimation(10, true);
+			menus[1].reset(10, true);
 			busy = true;
 		} else if (fromIndex == 1 && toIndex == 0) {
 			menus[1].setLightTheme(false);
@@ -206,8 +206,8 @@ public class ShopCanvas extends Canvas implements Runnable {
 	private void refreshItemList() {
 		int cat = menus[1].getSelectedId();
 		String names[] = MainCanvas.gameMap.player.inventory.getItemNames(cat, 0);
-		int ids[] = MainCanvas.gameMap.player.inventory.getItemIds(cat, 0);
-		int nums[] = MainCanvas.gameMap.player.inventory.getItemCounts(cat, 0);
+		int ids[] = MainCanvas.gameMap.player.inventory.findItemIds(cat, 0);
+		int nums[] = MainCanvas.gameMap.player.inventory.findItemCounts(cat, 0);
 		menus[2].setItems(ids.length, names, ids);
 		menus[2].appendItemIds(nums);
 		this.showItemInfo();
@@ -253,7 +253,7 @@ public class ShopCanvas extends Canvas implements Runnable {
 			// Experience still missing before the next level. Example: level 3, expOffset 0, exp
 			// 350 gives 400 + 0 - 350 = 50.
 			final int levelGap = (MainCanvas.gameMap.player.level + 1) * 100
-					+ MainCanvas.gameMap.player.expOffset - MainCanvas.gameMap.player.exp;
+					+ MainCanvas.gameMap.player.expBase - MainCanvas.gameMap.player.exp;
 			// The purchase adds levelGap - 1, so a gap of 1 or less would add nothing or subtract
 			// experience; the player is told to level up first.
 			if (levelGap <= 1) {
@@ -512,8 +512,8 @@ public class ShopCanvas extends Canvas implements Runnable {
 	private void updateBusy() {
 		// check if any animations are running
 		for (int i = 0; i < menus.length; i++) {
-			if (!menus[i].ready)
-				busy = menus[i].updateAnimation();
+			if (!menus[i].finished)
+				busy = menus[i].animate();
 		}
 	}
 
@@ -561,16 +561,16 @@ public class ShopCanvas extends Canvas implements Runnable {
 			if (menus[i] != null && menus[i].visible) {
 				menus[i].draw(graphics);
 
-				if (menus[i].ready)
-					menus[i].drawCursor(graphics);
+				if (menus[i].finished)
+					menus[i].drawText(graphics);
 			}
 		}
 
 		if (messageBox != null && messageBox.selected) {
 			messageBox.draw(graphics);
 
-			if (messageBox.ready)
-				messageBox.drawCursor(graphics);
+			if (messageBox.finished)
+				messageBox.drawText(graphics);
 		}
 
 		numberFont.drawString(graphics, String

@@ -11,6 +11,6 @@ public class SkillData {
 	public int cost = 0;
 	public int exp = 0;
 	public int range = 0;
-	public int damage = 0;
+	public int requiredLevel = 0;
 
 }

@@ -22,7 +22,7 @@ public class SkillTable {
       data.exp = ini.getInt(section, "picindex");
       data.power = ini.getInt(section, "power");
       data.cost = ini.getInt(section, "reducemp");
-      data.damage = ini.getInt(section, "level");
+      data.requiredLevel = ini.getInt(section, "level");
 
       skills[i] = data;
     }
