@@ -655,6 +655,12 @@ public class MainCanvas extends GameCanvas implements Runnable
                                     {
                                         gameMap.player.triggerScript(gameMap.npcNames[i]);
                                     }
+                                    else
+                                    {
+                                        // Not fired yet: no latch, so fire can still be pressed
+                                        // while standing here.
+                                        continue;
+                                    }
                                     // This busy-waits on the game thread until fire is released,
                                     // so one press fires the script only once.
                                     while ((keyState & FIRE_PRESSED) != 0)
@@ -1227,7 +1233,7 @@ public class MainCanvas extends GameCanvas implements Runnable
             int headindex = -1;
             if (headname.equals("主角"))
             {
-                text = gameMap.player.name + "：" + text;
+                text = gameMap.player.label + "：" + text;
                 headindex = gameMap.player.speed2;
             }
             else if (headname.equals("张员外"))
@@ -1282,7 +1288,7 @@ public class MainCanvas extends GameCanvas implements Runnable
             head = ImageUtils.cropTile(src, 11, 1, 16, 16, headindex);
             src = null;
         }
-        text = TextUtils.replaceAll(text, "主角", gameMap.player.name);
+        text = TextUtils.replaceAll(text, "主角", gameMap.player.label);
         int pageindex = 0;
         // Starting oldindex at 1 makes it differ from pageindex 0, so the first page is drawn
         // straight away.
