@@ -18,7 +18,7 @@ public class Menu extends TextPanel {
 
     public Menu(String section) {
         IniFile ini = new IniFile("Menu.INI");
-        setup(ini.getInt(section, "EndX"), ini.getInt(section, "EndY"), ini.getInt(section, "Width"), ini.getInt(section, "Height"), DIM_COLOR, true);
+        setup(ini.getInt(section, "EndX"), ini.getInt(section, "EndY"), ini.getInt(section, "Width"), ini.getInt(section, "Height"), DIM_COLOR, false);
         setStart(ini.getInt(section, "X"), ini.getInt(section, "Y"));
         visible = ini.getInt(section, "IsVisible") == 1;
         setItems(ini.getInt(section, "MenuNumber"), ArrayUtil.parseStringList(ini.getString(section, "MenuText")), ArrayUtil.parseIntList(ini.getString(section, "MenuID")));

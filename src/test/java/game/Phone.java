@@ -148,6 +148,21 @@ public class Phone {
         Thread.sleep(millis);
     }
 
+    /** Waits until the screen of that class has ended its slide-in animations. */
+    public static void idle(final Class screenClass) throws Exception {
+        waitFor(screenClass.getName() + " idle", 10000, new Condition() {
+            public boolean holds() throws Exception {
+                return screenClass.isInstance(screen()) && !((Boolean) field(screenClass, "busy")).booleanValue();
+            }
+        });
+    }
+
+    /** Presses the key on a menu or shop screen and waits for its animations to end. */
+    public static void choose(Class screenClass, int keyCode) throws Exception {
+        press(keyCode);
+        idle(screenClass);
+    }
+
     /** Reads a private field of an object, or of a class when target is a Class. */
     public static Object field(Object target, String name) throws Exception {
         Class type = target instanceof Class ? (Class) target : target.getClass();
