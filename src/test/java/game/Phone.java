@@ -11,6 +11,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import unnamed.BattleCanvas;
 import unnamed.MainCanvas;
 import unnamed.SaveableSprite;
 import unnamed.ScreenManager;
@@ -161,6 +162,38 @@ public class Phone {
     public static void choose(Class screenClass, int keyCode) throws Exception {
         press(keyCode);
         idle(screenClass);
+    }
+
+    /** Walks from the start to 小混混 at (13, 5), bumps him and turns his dialog into the fight. */
+    public static void fightTheBandit() throws Exception {
+        walk(RIGHT, 8);
+        walk(UP, 3);
+        for (int i = 0; i < 10 && !(screen() instanceof BattleCanvas); i++) {
+            press(FIRE);
+            sleep(300);
+        }
+        waitForScreen(BattleCanvas.class);
+        waitForTurn();
+    }
+
+    /** 1 choose actions, 2 fight, 3 victory, 4 defeat. */
+    public static int phase() throws Exception {
+        return ((Byte) field(screen(), "phase")).intValue();
+    }
+
+    /** Waits until the battle takes keys again: the next round, the victory or the defeat. */
+    public static void waitForTurn() throws Exception {
+        waitFor("the battle's turn", 30000, new Condition() {
+            public boolean holds() throws Exception {
+                return screen() instanceof BattleCanvas && phase() != 2 && ((Boolean) field(screen(), "inputEnabled")).booleanValue();
+            }
+        });
+    }
+
+    /** The right soft key starts the round with the actions chosen so far. */
+    public static void fightRound() throws Exception {
+        press(RIGHT_SOFT);
+        waitForTurn();
     }
 
     /** Reads a private field of an object, or of a class when target is a Class. */
