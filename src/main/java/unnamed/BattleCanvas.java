@@ -184,6 +184,7 @@ public class BattleCanvas extends Canvas
     g.setFont(Settings.font);
     // Stop before drawing anything else once releaseResources has nulled the images.
     if (!running) {
+      g.translate(0, -g.getTranslateY());
       return;
     }
 
@@ -300,6 +301,9 @@ public class BattleCanvas extends Canvas
     }
 
     g.setColor(16777215);
+    // The emulator hands each paint the same underlying graphics, so the offset is undone here or
+    // it would add up from one frame to the next.
+    g.translate(0, -g.getTranslateY());
   }
 
   private void drawBarRight(Graphics g, int x, int y, int width, int height, int maxValue, int currentValue, int color)

@@ -186,6 +186,10 @@ public class MenuCanvas extends Canvas implements Runnable {
 		}
 
 		layerManager = null;
+		// The kept Graphics shares the emulator's display graphics: its offset goes with the menu.
+		if (g != null) {
+			g.translate(-g.getTranslateX(), -g.getTranslateY());
+		}
 		g = null;
 		state = 5;
 

@@ -140,6 +140,10 @@ public class ShopCanvas extends Canvas implements Runnable {
 		menus = null;
 		messageBox = null;
 		layerManager = null;
+		// The kept Graphics shares the emulator's display graphics: its offset goes with the shop.
+		if (graphics != null) {
+			graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+		}
 		graphics = null;
 		thread = null;
 		instance = null;
