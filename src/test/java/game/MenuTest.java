@@ -43,6 +43,14 @@ public class MenuTest {
     }
 
     @Test
+    public void theBottomLeftCornerTapWorksAsTheLeftSoftKey() throws Exception {
+        ((MainCanvas) Phone.screen()).pointerReleased(10, 310);
+        Phone.idle(MenuCanvas.class);
+        ((MenuCanvas) Phone.screen()).pointerReleased(10, 310);
+        Phone.waitOnMap();
+    }
+
+    @Test
     public void statusShowsTheHerosStats() throws Exception {
         open();
         Phone.choose(MenuCanvas.class, Phone.FIRE);
