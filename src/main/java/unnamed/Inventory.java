@@ -122,8 +122,8 @@ public class Inventory {
         public static void applyItem(int itemId, SaveableSprite aTargetSprite){
                 
                 // effect is a '|'-separated list read by position, and field 2 is not read. Fields
-                // 0 to 10 map to slotIndex, state2, (unused), rank, score, kind, targetIndex,
-                // speedLimit, stepSize, level and timer.
+                // 0 to 10 map to level, exp, (unused), hp, mp, kind, money, attack, defense, maxHp
+                // and maxMp.
                 ItemInfo aItemInfo = ItemDatabase.getItem(itemId);
                 DelimitedList info = new DelimitedList(aItemInfo.effect, '|');
                 
@@ -149,15 +149,15 @@ public class Inventory {
                 aTargetSprite.maxHp += level_Change;
                 aTargetSprite.maxMp += timer_Change;
                 
-                //rank は level を超えないようにする
+                //hp は maxHp を超えないようにする
                 aTargetSprite.hp += rank_Change;
-                // Capped against level as already changed above, so an item that raises both is
-                // checked against the new level. Nothing clamps values from below.
+                // Capped against maxHp as already changed above, so an item that raises both is
+                // checked against the new maxHp. Nothing clamps values from below.
                 if( aTargetSprite.hp > aTargetSprite.maxHp ) aTargetSprite.hp = aTargetSprite.maxHp;
                 
-                //score は timer を超えないようにする
+                //mp は maxMp を超えないようにする
                 aTargetSprite.mp += score_Change;
-                // Same order as for rank: timer has already been updated before score is capped.
+                // Same order as for hp: maxMp has already been updated before mp is capped.
                 if( aTargetSprite.mp > aTargetSprite.maxMp ) aTargetSprite.mp = aTargetSprite.maxMp;
                 
                 ((ActorSprite) aTargetSprite).kind += kind_Change;

@@ -1119,7 +1119,7 @@ public class MainCanvas extends GameCanvas implements Runnable
         }
     }
     /**
-     * This removes the current map's layers and must run before loadMapAt replaces them. Otherwise
+     * This removes the current map's layers and must run before loadMap replaces them. Otherwise
      * the old layers would stay in the manager.
      */
     private void removeLayers()

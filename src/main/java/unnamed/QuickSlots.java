@@ -58,8 +58,8 @@ public class QuickSlots {
         int timer = effect.getInt(8);
         int x = effect.getInt(9);
         int y = effect.getInt(10);
-        // Each field is subtracted from one player field, e.g. "5|0|0|3" takes 5 from slotIndex
-        // and 3 from rank.
+        // Each field is subtracted from one player field, e.g. "5|0|0|3" takes 5 from level
+        // and 3 from hp.
         player.level -= hp;
         player.exp -= level;
         player.hp -= defense;
