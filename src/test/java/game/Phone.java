@@ -107,13 +107,32 @@ public class Phone {
     }
 
     /**
-     * A press released at once: the game canvas still reads it once, so the hero takes exactly one
-     * step of a tile (4 frames of 80 ms).
+     * A press released at once: the game canvas still reads it once, so on the map the hero takes
+     * exactly one step of a tile (4 frames of 80 ms). On the map it waits until the hero has stood
+     * still for two frames after starting, or was blocked; elsewhere it waits 500 ms.
      */
     public static void tap(int keyCode) throws Exception {
+        boolean onMap = screen() instanceof MainCanvas;
+        int x = onMap ? hero().getX() : 0, y = onMap ? hero().getY() : 0;
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
-        Thread.sleep(500);
+        if (!onMap) {
+            Thread.sleep(500);
+            return;
+        }
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end && hero().getX() == x && hero().getY() == y) {
+            Thread.sleep(10);
+        }
+        long still = System.currentTimeMillis();
+        while (System.currentTimeMillis() - still < 170) {
+            if (hero().getX() != x || hero().getY() != y) {
+                x = hero().getX();
+                y = hero().getY();
+                still = System.currentTimeMillis();
+            }
+            Thread.sleep(10);
+        }
     }
 
     public static void walk(int keyCode, int tiles) throws Exception {
