@@ -193,13 +193,8 @@ public class Inventory {
                 
                 byte[] invData = null;
                 
-                //道具がなければ保存しない
-                if( itemIds == null ) {
-                        System.out.println("无道具");
-                        // With nothing to save, false is returned and any earlier record stays as
-                        // it was.
-                        return false;
-                }
+                // With nothing held, a record of 0 entries replaces any earlier one.
+                int kinds = (itemIds == null) ? 0 : itemIds.length;
                 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
@@ -208,8 +203,8 @@ public class Inventory {
                         
                         // Record layout is an entry count followed by an (id, count) int pair per
                         // entry, 4 bytes each; 2 entries take 4 + 2*8 = 20 bytes.
-                        dos.writeInt(itemIds.length);
-                        for (int index = 0; index < itemIds.length; index++) {
+                        dos.writeInt(kinds);
+                        for (int index = 0; index < kinds; index++) {
                                 dos.writeInt(itemIds[index]);
                                 dos.writeInt(counts[index]);
                         }

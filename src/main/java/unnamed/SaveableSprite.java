@@ -102,8 +102,6 @@ public class SaveableSprite extends AnimatedSprite {
             return;
         }
         RecordStoreUtil.saveRecord(store, name, RecordStoreUtil.encodeRecord(name, bos.toByteArray()));
-        // An empty inventory writes no record, so the old one is dropped first.
-        RecordStoreUtil.deleteRecordStore("IMS");
         inventory.save();
         equipment.save();
     }
