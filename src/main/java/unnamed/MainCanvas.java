@@ -273,8 +273,8 @@ public class MainCanvas extends GameCanvas implements Runnable
     private void sortLayers()
     {
         // Indices start at 1 because index 0 is the upper layer that appendLayers adds first. In
-        // LayerManager a lower index is drawn on top, and insert removes a layer that is already
-        // present before re-adding it.
+        // LayerManager a lower index is drawn on top. Each layer is removed before it is inserted
+        // again, so that it stands in the manager once.
         int obj1Index = 1;
         int obj2Index = 1;
         if (gameMap.npcs == null)
@@ -300,10 +300,12 @@ public class MainCanvas extends GameCanvas implements Runnable
             {
                 obj1Index++;
             }
+            layers.remove(gameMap.npcs[i]);
             layers.insert(gameMap.npcs[i], obj2Index);
             // The counter is reset so that each NPC's depth is computed on its own.
             obj2Index = 1;
         }
+        layers.remove(gameMap.player);
         layers.insert(gameMap.player, obj1Index);
         obj1Index = 1;
     }

@@ -2,6 +2,8 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.game.LayerManager;
+
 import org.junit.Test;
 
 import unnamed.BattleCanvas;
@@ -18,6 +20,8 @@ public class FieldTest {
         assertEquals("野外", MainCanvas.gameMap.mapName);
         assertEquals(4, Phone.tileX());
         assertEquals(4, Phone.tileY());
+        // The field has no NPCs: its upper, hero, object and ground layers alone.
+        assertEquals(4, ((LayerManager) Phone.field(Phone.screen(), "layers")).getSize());
 
         for (int i = 0; i < 80 && !(Phone.screen() instanceof BattleCanvas); i++) {
             Phone.tap(i / 4 % 2 == 0 ? Phone.RIGHT : Phone.LEFT);

@@ -3,6 +3,9 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.game.Layer;
+import javax.microedition.lcdui.game.LayerManager;
+
 import org.junit.Test;
 
 import unnamed.MainCanvas;
@@ -19,7 +22,7 @@ public class TriggerTest {
 
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.dismissDialogs());
-        assertTrue(MainCanvas.gameMap.indexOfNpc("村民乙") != -1);
+        Layer villager = MainCanvas.gameMap.npcs[MainCanvas.gameMap.indexOfNpc("村民乙")];
 
         Phone.walk(Phone.LEFT, 2);
         Phone.walk(Phone.DOWN, 3);
@@ -30,5 +33,14 @@ public class TriggerTest {
         Phone.walk(Phone.DOWN, 1);
         assertEquals(1, Phone.dismissDialogs());
         assertEquals(2, Phone.variable("$steps"));
+
+        // 村民乙 at (9, 10) says his line and leaves: his sprite is gone from the map's layers.
+        Phone.walk(Phone.RIGHT, 4);
+        assertEquals(1, Phone.dismissDialogs());
+        assertEquals(-1, MainCanvas.gameMap.indexOfNpc("村民乙"));
+        LayerManager layers = (LayerManager) Phone.field(Phone.screen(), "layers");
+        for (int i = 0; i < layers.getSize(); i++) {
+            assertTrue(layers.getLayerAt(i) != villager);
+        }
     }
 }
