@@ -207,13 +207,13 @@ public class EventQueue {
 			if (args1[index] < 0) {
 				args1[index] = 0;
 			}
-			if (args1[index] > MainCanvas.gameMap.mapCols) {
+			if (args1[index] >= MainCanvas.gameMap.mapCols) {
 				args1[index] = MainCanvas.gameMap.mapCols - 1;
 			}
 			if (args2[index] < 0) {
 				args2[index] = 0;
 			}
-			if (args2[index] > MainCanvas.gameMap.mapRows) {
+			if (args2[index] >= MainCanvas.gameMap.mapRows) {
 				args2[index] = MainCanvas.gameMap.mapRows - 1;
 			}
 
@@ -283,13 +283,13 @@ public class EventQueue {
 				if (args1[index] < 0) {
 					args1[index] = 0;
 				}
-				if (args1[index] > MainCanvas.gameMap.mapCols) {
+				if (args1[index] >= MainCanvas.gameMap.mapCols) {
 					args1[index] = MainCanvas.gameMap.mapCols - 1;
 				}
 				if (args2[index] < 0) {
 					args2[index] = 0;
 				}
-				if (args2[index] > MainCanvas.gameMap.mapRows) {
+				if (args2[index] >= MainCanvas.gameMap.mapRows) {
 					args2[index] = MainCanvas.gameMap.mapRows - 1;
 				}
 
@@ -409,7 +409,7 @@ public class EventQueue {
 	// Одно событие из очереди, не всю очередь
 	public boolean step() {
 		// Blocking events stay at head until Settings.mode is 1. Only then are input and the busy
-		// flag released and the event removed.
+		// flag released and the event removed. An NPC walk whose NPC was not found goes at once.
 		switch (types[head]) {
 
 		case 7: // Бой
@@ -434,6 +434,9 @@ public class EventQueue {
 			if (Settings.mode == 1) {
 				MainCanvas.getInstance().inputEnabled = true;
 				busy = false;
+				remove(-1);
+			} else if (!busy) {
+				// No NPC of that name was found, so no walk is waited for.
 				remove(-1);
 			}
 			break;

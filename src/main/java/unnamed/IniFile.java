@@ -67,6 +67,7 @@ public class IniFile {
 				// Сохраняем в содержимое, сразу индексируем секции
 				length = content.length();
 				indexSections();
+				return true;
 			} catch (Exception e) {
 				// При ошибке содержимое - один символ '0'
 				System.out.println(e);
@@ -97,7 +98,7 @@ public class IniFile {
 		fileName = name;
 		// Each record holds a UTF name, an int byte count, then that many bytes. The first record
 		// whose name matches is used.
-		content.delete(0, content.length());
+		clear();
 
 		if (fileName != null) {
 			RecordStore rs = RecordStoreUtil.openRecordStore(recordStoreName);
@@ -221,8 +222,7 @@ public class IniFile {
 
 	// Поиск ключа в секции - возвращает позицию первого символа значения
 	private int findKey(int offset, String key) {
-		// The search starts on the line after the given offset. It continues to the end of the
-		// text, past any later section headers.
+		// The search starts on the line after the given offset and ends at the next section header.
 		String newKey = "";
 
 		int i = offset;
@@ -231,7 +231,7 @@ public class IniFile {
 			// A -1 from nextLineStart means no '\n' remains, which ends the search.
 			i = nextLineStart(i);
 			// Когда строки кончились
-			if (i == -1) {
+			if (i == -1 || i < length && content.charAt(i) == '[') {
 				return -1;
 			}
 
@@ -355,11 +355,11 @@ public class IniFile {
 
 		i = nextLineStart(i);
 		for (int a = 0; a < n; a++) {
-			if (i < length) {
+			if (i >= 0 && i < length) {
 				i = nextLineStart(i);
 			}
 		}
-		while (i < length) {
+		while (i >= 0 && i < length) {
 
 			if (content.charAt(i) == '=') {
 				return readValue(i + 1);
@@ -405,11 +405,11 @@ public class IniFile {
 
 		i = nextLineStart(i);
 		for (int a = 0; a < n; a++) {
-			if (i < length) {
+			if (i >= 0 && i < length) {
 				i = nextLineStart(i);
 			}
 		}
-		while (i < length) {
+		while (i >= 0 && i < length) {
 
 			if (content.charAt(i) == '=') {
 				String newKey = readValue(i + 1);
@@ -435,11 +435,12 @@ public class IniFile {
 		}
 		i = nextLineStart(i);
 		for (int a = 0; a < n; a++) {
-			if (i < length) {
+			if (i >= 0 && i < length) {
 				i = nextLineStart(i);
 			}
 		}
-		return readKey(i);
+		// Past the last line there is no key, as at the end of the text.
+		return i < 0 ? "" : readKey(i);
 	}
 
 	// Функции записи
@@ -504,7 +505,7 @@ public class IniFile {
 
 	/**
 	 * The entry goes on the line after the one at i, so new keys come first in their section.
-	 * Section offsets are not rebuilt here.
+	 * Section offsets are rebuilt, since later sections move.
 	 */
 	private boolean insertEntry(int i, String key, String v) {
 		StringBuffer string = new StringBuffer();
@@ -514,6 +515,7 @@ public class IniFile {
 
 		content.insert(i, string.toString());
 		length = content.length();
+		indexSections();
 		string = null;
 		return true;
 	}
@@ -535,11 +537,16 @@ public class IniFile {
 		// И добавляем новое
 		content.insert(i, value);
 		length = content.length();
+		indexSections();
 		return true;
 	}
 
 	// Считает строки секции до пустой строки, пробела, комментария или конца файла
 	public int countValues(String section) {
+		// A missing section has no values.
+		if (findSection(section) == -1) {
+			return 0;
+		}
 		// Устанавливаемся к нужной секции
 		int next = nextLineStart(findSection(section));
 		int counter = 0;

@@ -22,7 +22,7 @@ public class NumberUtil {
           nReturnValue = (rand.nextInt() & 0x7FFFFFFF) % nLargest;
           break;
         case 2: //负数
-          nReturnValue = (rand.nextInt() & 0x80000000) % nLargest;
+          nReturnValue = (rand.nextInt() | 0x80000000) % nLargest;
           break;
         default:
           break;

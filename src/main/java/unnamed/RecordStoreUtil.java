@@ -56,9 +56,9 @@ public class RecordStoreUtil {
       RecordStore.deleteRecordStore(name);
     } catch (Exception ex) {
       System.out.println(ex.toString());
+      // For example, the store did not exist or was still open.
+      return false;
     }
-    // Returns true whenever the name fits, even if the delete threw, for example because the store
-    // did not exist.
     return true;
   }
 

@@ -105,7 +105,7 @@ public class ScriptRunner {
 
    /**
     * Reads the script resource from under "/gps/" into fileContent as UTF-16 text. On any read
-    * error the content becomes the single character "0", and the method still returns true.
+    * error the content becomes the single character "0", and the method returns false.
     */
    public boolean loadScript(String scriptFile) {
       this.fileName = scriptFile;
@@ -129,6 +129,7 @@ public class ScriptRunner {
             System.out.println(ex);
             this.fileLength = 1;
             this.fileContent.append(0);
+            return false;
          } finally {
             try {
                if (dis != null) {
@@ -196,7 +197,7 @@ public class ScriptRunner {
       String token;
       do {
          token = this.readToken(-1);
-         if (token.charAt(token.length() - 1) == 58 && token.substring(0, token.length() - 1).equals(labelName)) {
+         if (token.length() > 0 && token.charAt(token.length() - 1) == 58 && token.substring(0, token.length() - 1).equals(labelName)) {
             return this.position;
          }
       } while (this.position < this.fileLength - 1);
@@ -373,6 +374,10 @@ public class ScriptRunner {
       // created for "call". Eight levels fit in the arrays.
       scriptStack[stackDepth] = scriptFile;
       if (!this.loadScript(scriptFile)) {
+         // A called script that cannot be loaded gives its level back, as a return does.
+         if (stackDepth > 0) {
+            --stackDepth;
+         }
          return 1;
       } else {
          // callPos lets a script resume where a previous "break" left off.
@@ -384,7 +389,8 @@ public class ScriptRunner {
          while(true) {
             String cmd = this.readToken(-1);
             String trimmed = this.getCommandName(cmd);
-            if (cmd.charAt(cmd.length() - 1) != ':') {
+            // An empty token is the end of the file, which ends the script like "return".
+            if (cmd.length() == 0 || cmd.charAt(cmd.length() - 1) != ':') {
                if (cmd.equals("break")) {
                   // Saves the resume point for this depth and hands it to the engine along with
                   // the break event. This position is the one to pass back in as callPos.
@@ -393,7 +399,7 @@ public class ScriptRunner {
                   return 2;
                }
 
-               if (cmd.equals("return") || cmd == null) {
+               if (cmd.equals("return") || cmd.length() == 0) {
                   break;
                }
 
