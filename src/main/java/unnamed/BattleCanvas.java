@@ -237,7 +237,7 @@ public class BattleCanvas extends Canvas
 
       if (!roundEnded) {
         drawPanel(g, attackerX + roleFrameWidth / 2, attackerY - font.getHeight() - 4, 
-          font.stringWidth(roleSkillNames[currentSlotKind]) + 10, font.getHeight() + 4, 16777215);
+          font.stringWidth(currentSlotName) + 10, font.getHeight() + 4, 16777215);
 
         g.setColor(0);
         g.drawString(currentSlotName, attackerX + roleFrameWidth / 2 + 4, attackerY - 2 - font.getHeight(), 20);
@@ -248,7 +248,7 @@ public class BattleCanvas extends Canvas
           font.stringWidth(enemySkillNames[skillIndex]) + 10, font.getHeight() + 4, 16777215);
 
         g.setColor(0);
-        g.drawString(enemySkillNames[skillIndex], enemyAttackX - roleFrameWidth / 2 - font.stringWidth(enemySkillNames[skillIndex]), enemyAttackY - font.getHeight() - 2, 20);
+        g.drawString(enemySkillNames[skillIndex], enemyAttackX - skillFrameWidth / 2 - font.stringWidth(enemySkillNames[skillIndex]) + 4, enemyAttackY - font.getHeight() - 2, 20);
       }
 
       // Once both sides are finished, skip the pause so the outcome animation runs at full rate.
@@ -1350,6 +1350,12 @@ public class BattleCanvas extends Canvas
               slotSkillIds[selectedSlot] = MainCanvas.gameMap.player.inventory.findItemIds(2, 0)[focusIndex];
               slotLabels[selectedSlot] = MainCanvas.gameMap.player.inventory.getItemNames(2, 0)[focusIndex];
               MainCanvas.gameMap.player.inventory.removeItem(MainCanvas.gameMap.player.inventory.findItemIds(2, 0)[focusIndex]);
+              // The last copy of the last listed item leaves the list, and the cursor with it.
+              if (focusIndex > MainCanvas.gameMap.player.inventory.findItemIds(2, 0).length - 1 && focusIndex > 0) {
+                focusIndex -= 1;
+                if (focusIndex < focusScrollTop)
+                  focusScrollTop = focusIndex;
+              }
            
               slotTypes[selectedSlot] = 4;
 

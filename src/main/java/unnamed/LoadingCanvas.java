@@ -295,6 +295,11 @@ public class LoadingCanvas extends Canvas implements Runnable
                         runStep("载入保存数据");
 
                         step++;
+                    } else {
+                        // A save that cannot be read ends like no save at all.
+                        hasSave=false;
+                        runStep("无存盘数据");
+                        step++;
                     }
                 }
             }

@@ -572,8 +572,9 @@ public class MenuCanvas extends Canvas implements Runnable {
 				if (idx == 0) {
 
 					if (subMenus[0].getSelectedIndex() == 0) {
-						MainCanvas.gameMap.player.equipment.equip(id, MainCanvas.gameMap.player);
-						MainCanvas.gameMap.player.inventory.removeItem(id);
+						if (MainCanvas.gameMap.player.equipment.equip(id, MainCanvas.gameMap.player)) {
+							MainCanvas.gameMap.player.inventory.removeItem(id);
+						}
 						reloadEquips();
 						enterState(2, 1);
 

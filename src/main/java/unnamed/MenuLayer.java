@@ -61,6 +61,10 @@ public class MenuLayer extends MovingSprite {
     this.arrived = isVisible;
     setItemSize(tileWidth, tileHeight);
     computePosition();
+    if (isMultiPage) { // the page arrows, the same tiles as the shop's
+      leftArrow = ImageUtils.loadTile("/pic/tile24-12.png", 11, 1, 24, 12, 9);
+      rightArrow = ImageUtils.loadTile("/pic/tile24-12.png", 11, 1, 24, 12, 10);
+    }
   }
 
   /**

@@ -27,10 +27,13 @@ public class QuickSlots {
         ItemInfo item = ItemDatabase.getItem(id);
         if (item.category == 1) {
             // An occupied slot is passed to toggle first, so the old item's bonus is subtracted
-            // before the new id takes its place.
+            // before the new id takes its place. When the store cannot take the old item, toggle
+            // puts it back and nothing is equipped.
             if (this.slots[item.subCategory - 1] != 0) {
                 //卸载原有装备
-                toggle(this.slots[item.subCategory - 1], player);
+                if (toggle(this.slots[item.subCategory - 1], player) == 2) {
+                    return false;
+                }
             }
             this.slots[item.subCategory - 1] = id;
             Inventory.applyItem(id, player);

@@ -581,9 +581,9 @@ public class ShopCanvas extends Canvas implements Runnable {
 				.valueOf(MainCanvas.gameMap.player.money), 85, 192);
 		if (!running)
 			return;
-		graphics.drawImage(arrowLeft, -19, 187 + extra,
+		graphics.drawImage(arrowLeft, -19, 187,
 				Graphics.LEFT | Graphics.TOP);
-		graphics.drawImage(arrowRight, 171, 187 + extra,
+		graphics.drawImage(arrowRight, 171, 187,
 				Graphics.LEFT | Graphics.TOP);
 
 		this.repaint();

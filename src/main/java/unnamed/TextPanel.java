@@ -110,13 +110,10 @@ public class TextPanel {
    public void setSize(int w, int h) {
       this.width = w;
       this.height = h;
-      int oldPixelCount = this.pixelCount;
       this.pixelCount = this.width * this.height;
       if (this.useBuffer) {
          this.pixels = new int[this.pixelCount];
-         if (oldPixelCount != this.pixelCount) {
-            this.setFillColor(this.fillColor);
-         }
+         this.setFillColor(this.fillColor);
       } else {
          this.pixels = null;
       }

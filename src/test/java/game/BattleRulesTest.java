@@ -28,6 +28,22 @@ public class BattleRulesTest {
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(40, Phone.hero().mp);
 
+        // The item tab lists 金创药 and 回神丹: the only 回神丹 leaves the list, and the next
+        // confirm takes 金创药. The left soft key gives both back.
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        String[] labels = (String[]) Phone.field(Phone.screen(), "slotLabels");
+        assertEquals("回神丹", labels[0]);
+        assertEquals("金创药", labels[1]);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(1, Phone.hero().inventory.getCount(6));
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.LEFT);
+
         // One attack: 25 - 4 / 2, or 25 - (4 + 2) / 2 on a defending enemy.
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);

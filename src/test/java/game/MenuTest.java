@@ -7,6 +7,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import unnamed.Inventory;
 import unnamed.MainCanvas;
 import unnamed.MenuCanvas;
 
@@ -83,6 +84,40 @@ public class MenuTest {
         assertEquals(defense, Phone.hero().defense);
         assertEquals(1, Phone.hero().inventory.getCount(2));
         assertEquals(0, Phone.hero().equipment.slotAt(1));
+    }
+
+    @Test
+    public void aFullBagKeepsTheOldWeaponInItsSlot() throws Exception {
+        Inventory bag = Phone.hero().inventory;
+        int attack = Phone.hero().attack;
+        bag.addItem(8);
+        int added = 0;
+        while (bag.addItem(7) == 0) {
+            added++;
+        }
+        int[] equips = bag.findItemIds(1, 0);
+        int index = 0;
+        while (equips[index] != 8) {
+            index++;
+        }
+        open();
+        // 物品 -> 装备 -> 大刀 -> 装备, while 铁剑 holds the weapon slot and the bag cannot take it
+        Phone.choose(MenuCanvas.class, Phone.RIGHT);
+        Phone.choose(MenuCanvas.class, Phone.FIRE);
+        Phone.choose(MenuCanvas.class, Phone.FIRE);
+        for (int i = 0; i < index; i++) {
+            Phone.choose(MenuCanvas.class, Phone.DOWN);
+        }
+        Phone.choose(MenuCanvas.class, Phone.FIRE);
+        Phone.choose(MenuCanvas.class, Phone.FIRE);
+        int slot = Phone.hero().equipment.slotAt(0), swords = bag.getCount(8);
+        for (int i = 0; i < added; i++) {
+            bag.removeItem(7);
+        }
+        bag.removeItem(8);
+        assertEquals(1, slot);
+        assertEquals(1, swords);
+        assertEquals(attack, Phone.hero().attack);
     }
 
     @Test

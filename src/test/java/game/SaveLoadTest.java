@@ -7,6 +7,7 @@ import org.junit.Test;
 import unnamed.LoadingCanvas;
 import unnamed.MainCanvas;
 import unnamed.MenuCanvas;
+import unnamed.RecordStoreUtil;
 
 /** 系统 -> 保存, then later 系统 -> 读取 from the menu. */
 public class SaveLoadTest {
@@ -63,5 +64,18 @@ public class SaveLoadTest {
         MainCanvas.scripts.setVariable("$talked", 9);
         system(1);
         assertEquals(saved, snapshot());
+
+        // A save whose hero record is gone cannot be read: loading ends as with no save, on the
+        // menu.
+        RecordStoreUtil.deleteRecordStore("role");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.idle(MenuCanvas.class);
+        Phone.choose(MenuCanvas.class, Phone.RIGHT);
+        Phone.choose(MenuCanvas.class, Phone.RIGHT);
+        Phone.choose(MenuCanvas.class, Phone.FIRE);
+        Phone.choose(MenuCanvas.class, Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(LoadingCanvas.class);
+        Phone.waitForScreen(MenuCanvas.class);
     }
 }
