@@ -47,13 +47,12 @@ public class ImageUtils {
          for(int column = 0; column < columns; column++) {
          try {
             // Tiles fill the array row by row: row 1, column 2 of a 4-column grid lands at index
-            // 6. A failed crop does not advance i, so later tiles move down a slot and the array
-            // ends with nulls.
+            // 6. A failed crop leaves its slot null, and later tiles keep their places.
             array[i] = Image.createImage(source, x + column*w, y + row*h, w, h, 0);
-            i++;
          } catch(Exception e) {
             e.printStackTrace();
          }
+         i++;
        }
       }
       return array;

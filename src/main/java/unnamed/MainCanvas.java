@@ -1338,9 +1338,9 @@ public class MainCanvas extends GameCanvas implements Runnable
      */
     public void moveHeroTo(int x, int y)
     {
-        // Targets past mapCols or mapRows become the last column or row, and negative targets
+        // Targets from mapCols or mapRows on become the last column or row, and negative targets
         // become 0.
-        if (x > gameMap.mapCols)
+        if (x >= gameMap.mapCols)
         {
             x = gameMap.mapCols - 1;
         }
@@ -1348,7 +1348,7 @@ public class MainCanvas extends GameCanvas implements Runnable
         {
             x = 0;
         }
-        if (y > gameMap.mapRows)
+        if (y >= gameMap.mapRows)
         {
             y = gameMap.mapRows - 1;
         }
@@ -1404,7 +1404,7 @@ public class MainCanvas extends GameCanvas implements Runnable
      */
     public void moveNpcTo(int index, int x, int y)
     {
-        if (x > gameMap.mapCols)
+        if (x >= gameMap.mapCols)
         {
             x = gameMap.mapCols - 1;
         }
@@ -1412,7 +1412,7 @@ public class MainCanvas extends GameCanvas implements Runnable
         {
             x = 0;
         }
-        if (y > gameMap.mapRows)
+        if (y >= gameMap.mapRows)
         {
             y = gameMap.mapRows - 1;
         }
@@ -1452,13 +1452,13 @@ public class MainCanvas extends GameCanvas implements Runnable
                 {
                     pathFinder.walls[Draw.toTile(gameMap.npcs[i].getX())][Draw.tileRowOf(gameMap, gameMap.npcs[i])] = 1;
                 }
-                if (gameMap.player.isVisible())
-                {
-                    // The player's row is taken half a tile above the sprite's bottom. For
-                    // example, with y 16, height 32 and tileHeight 16, (16 + 32 - 8) >> 4 = 2.
-                    pathFinder.walls[Draw.toTile(gameMap.player.getX())][(gameMap.player.getY() + gameMap.player.getHeight() - gameMap.tileHeight / 2) >> 4] = 1;
-                }
             }
+        }
+        if (gameMap.player.isVisible())
+        {
+            // The player's row is taken half a tile above the sprite's bottom. For
+            // example, with y 16, height 32 and tileHeight 16, (16 + 32 - 8) >> 4 = 2.
+            pathFinder.walls[Draw.toTile(gameMap.player.getX())][(gameMap.player.getY() + gameMap.player.getHeight() - gameMap.tileHeight / 2) >> 4] = 1;
         }
     }
     /**

@@ -438,6 +438,7 @@ public class MapScene {
         this.npcs[this.npcs.length - 1].power = ini.getInt(npcMask, "hp");
         this.npcs[this.npcs.length - 1].x = ini.getInt(npcMask, "maxhp");
         ((ActorSprite) this.npcs[this.npcs.length - 1]).state = (byte) ini.getInt(npcMask, "direction");
+        this.npcs[this.npcs.length - 1].setState(((ActorSprite) this.npcs[this.npcs.length - 1]).state);
         this.npcs[this.npcs.length - 1].y = ini.getInt(npcMask, "mp");
         this.npcs[this.npcs.length - 1].maxHp = ini.getInt(npcMask, "maxmp");
         this.npcs[this.npcs.length - 1].cost = ini.getInt(npcMask, "att");
@@ -540,11 +541,11 @@ public class MapScene {
                     ini.setString("npclist", this.npcs[i].label, this.npcs[i].label);
                     ini.setString(this.npcs[i].label, "name", this.npcs[i].label);
                     ini.setInt(this.npcs[i].label, "id", this.npcs[i].hp);
-                    // Shifting right by 4 divides by 16, e.g. getX() 160 gives 10.
-                    ini.setInt(this.npcs[i].label, "x", this.npcs[i].getX() >> 4);
-                    // + binds tighter than >>, so this is (getY() + getHeight() - tileHeight) >>
-                    // 4. For example, y 100, height 32 and tileHeight 16 give 116 >> 4 = 7.
-                    ini.setInt(this.npcs[i].label, "y", this.npcs[i].getY() + (this.npcs[i].getHeight() - this.tileHeight) >> 4);
+                    // Pixels back to tiles, e.g. getX() 160 with 16 px tiles gives 10.
+                    ini.setInt(this.npcs[i].label, "x", this.npcs[i].getX() / this.tileWidth);
+                    // The row of the sprite's bottom tile: y 100, height 32 and tileHeight 16 give
+                    // 116 / 16 = 7.
+                    ini.setInt(this.npcs[i].label, "y", (this.npcs[i].getY() + (this.npcs[i].getHeight() - this.tileHeight)) / this.tileHeight);
                     ini.setInt(this.npcs[i].label, "hp", this.npcs[i].power);
                     ini.setInt(this.npcs[i].label, "maxhp", this.npcs[i].x);
                     ini.setInt(this.npcs[i].label, "mp", this.npcs[i].y);

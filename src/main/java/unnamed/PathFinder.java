@@ -902,6 +902,9 @@ public class PathFinder {
 				
 				moveSprite(sprite, iMoveVal);
 				
+			} else {
+				// No path leads to the target (a wall, or out of reach), so the walk ends here.
+				Settings.mode = 1;
 			}
 		}
 	}

@@ -33,4 +33,14 @@ public class ScriptCallTest {
         assertEquals(0, ScriptRunner.stackDepth);
         assertEquals(1, MainCanvas.scripts.runScript("nosuch.gps", "", 0));
     }
+
+    /** A walk to a tile that no path reaches ends where the hero stands. */
+    @Test
+    public void aWalkIntoATreeEndsInPlace() throws Exception {
+        int x = Phone.hero().getX(), y = Phone.hero().getY();
+        Phone.hero().triggerScript("walkwall.gps");
+        Phone.waitOnMap();
+        assertEquals(x, Phone.hero().getX());
+        assertEquals(y, Phone.hero().getY());
+    }
 }
