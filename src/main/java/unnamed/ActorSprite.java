@@ -12,13 +12,13 @@ public class ActorSprite extends Sprite{
     public int maxY = 0;
     public String name;
     public byte state;
-    public int hitPoints;
-    public int defense;
-    public byte kind; // actor kind
+    public int tileX;
+    public int tileY;
     public byte speed;
+    public byte step;
     private boolean animToggle = false;
 
-    public ActorSprite(Image img, int width, int height,int mx,int my,byte kind){
+    public ActorSprite(Image img, int width, int height,int mx,int my,byte speed){
       super(img, width, height);
          maxX=mx;
          maxY=my;
@@ -26,8 +26,8 @@ public class ActorSprite extends Sprite{
          // Only the bottom-left 16x16 square collides.
          defineCollisionRectangle(0, this.getHeight()-16, 16, 16);
 
-         this.kind=kind;
-         speed=4;
+         this.speed=speed;
+         step=4;
     }
     /**
      * Up alternates frames 4 and 5, and y is clamped at 0.
@@ -39,7 +39,7 @@ public class ActorSprite extends Sprite{
         case 5:this.setFrame(4);break;
         default:this.setFrame(4);
         }
-        this.move(0,-speed);
+        this.move(0,-step);
 
         if(this.getY()<=0){
             this.setPosition(this.getX(),0);
@@ -53,7 +53,7 @@ public class ActorSprite extends Sprite{
         case 2:this.setFrame(1);break;
         default:this.setFrame(1);
         }
-        this.move(0,speed);
+        this.move(0,step);
 
         // Clamped so the bottom edge stays at or above maxY.
         if(this.getY()>maxY-this.getHeight()){
@@ -82,7 +82,7 @@ public class ActorSprite extends Sprite{
 
         }
 
-        this.move(-speed,0);
+        this.move(-step,0);
 
         if(this.getX()<=0){
             this.setPosition(0,this.getY());
@@ -113,7 +113,7 @@ public class ActorSprite extends Sprite{
 
         }
 
-        this.move(speed,0);
+        this.move(step,0);
 
         if(this.getX()>maxX-this.getWidth()){
             this.setPosition(maxX - this.getWidth(),this.getY());
@@ -126,25 +126,25 @@ public class ActorSprite extends Sprite{
     public void stepBack(){
         switch(this.state){
         case 1:
-            this.move(0,speed);
+            this.move(0,step);
 
         if(this.getY()>maxY-this.getHeight()){
             this.setPosition(this.getX(), maxY-this.getHeight());
         }break;
         case 2:
-            this.move(0,-speed);
+            this.move(0,-step);
 
         if(this.getY()<=0){
             this.setPosition(this.getX(),0);
         }break;
         case 3:
-            this.move(speed,0);
+            this.move(step,0);
 
         if(this.getX()>maxX-this.getWidth()){
             this.setPosition(maxX - this.getWidth(),this.getY());
         }break;
         case 4:
-            this.move(-speed,0);
+            this.move(-step,0);
 
         if(this.getX()<=0){
             this.setPosition(0,this.getY());

@@ -4,32 +4,32 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Actor sprite with combat stats. speed2 keeps the constructor's speed apart from the superclass.
+ * Actor sprite with combat stats.
  */
 public class AnimatedSprite extends ActorSprite {
 
-	public int power;
-	public int cost;
-
-	public int maxHp;
 	public int hp;
-	public int level;
-	public int x;
-	public int y;
-	public int exp;
-	public int speed2;
+	public int attack;
+
+	public int maxMp;
+	public int id;
+	public int defense;
+	public int maxHp;
+	public int mp;
+	public int picIndex;
+	public int faceIndex;
 	public String label;
-	public String text;
+	public String script;
 
-	public AnimatedSprite(Image image, int tileWidth, int tileHeight, int drawX, int drawY, byte dir, int speed) {
-		super(image, tileWidth, tileHeight, drawX, drawY, dir);
+	public AnimatedSprite(Image image, int width, int height, int maxX, int maxY, byte speed, int faceIndex) {
+		super(image, width, height, maxX, maxY, speed);
 
-		this.speed2 = speed;
+		this.faceIndex = faceIndex;
 
 	}
 
 	public void onTouch() {
-		MainCanvas.scripts.runScript(text, "", 0);
+		MainCanvas.scripts.runScript(script, "", 0);
 	}
 
 	/**

@@ -436,7 +436,7 @@ public class BattleCanvas extends Canvas
 
     // Both portraits are cut from the enemy's "picorigin" sheet. The player's portrait uses its
     // own faceIndex. skillSheet then switches to the skill animation sheet.
-    this.playerFace = ImageUtils.cropTile(this.skillSheet, 11, 1, portraitWidth, portraitHeight, MainCanvas.gameMap.player.speed2);
+    this.playerFace = ImageUtils.cropTile(this.skillSheet, 11, 1, portraitWidth, portraitHeight, MainCanvas.gameMap.player.faceIndex);
     this.skillSheet = null;
 
     this.skillSheet = ImageUtils.loadImage(new StringBuffer().append("/pic/").append(enemyData.getString(section, "skillimg")).toString());
@@ -468,15 +468,15 @@ public class BattleCanvas extends Canvas
     enemyData.loadResource("roleskill.ini");
     this.roleFrameWidth = enemyData.getInt("option", "framewidth");
     this.roleFrameHeight = enemyData.getInt("option", "frameheight");
-    this.roleSkillNames = new String[MainCanvas.gameMap.player.ids.length];
-    this.newSkillIds = new int[MainCanvas.gameMap.player.ids.length];
-    this.roleSkillCosts = new int[MainCanvas.gameMap.player.ids.length];
-    this.roleFrameIndex = new int[MainCanvas.gameMap.player.ids.length];
-    this.roleFrameLength = new int[MainCanvas.gameMap.player.ids.length];
+    this.roleSkillNames = new String[MainCanvas.gameMap.player.skillIds.length];
+    this.newSkillIds = new int[MainCanvas.gameMap.player.skillIds.length];
+    this.roleSkillCosts = new int[MainCanvas.gameMap.player.skillIds.length];
+    this.roleFrameIndex = new int[MainCanvas.gameMap.player.skillIds.length];
+    this.roleFrameLength = new int[MainCanvas.gameMap.player.skillIds.length];
     String sectionName2 = null;
     this.roleSpriteSheet = ImageUtils.loadImage(new StringBuffer().append("/pic/").append(enemyData.getString("option", "skillimg")).toString());
-    for (int i = 0; i < MainCanvas.gameMap.player.ids.length; i++) {
-      sectionName2 = String.valueOf(MainCanvas.gameMap.player.ids[i]);
+    for (int i = 0; i < MainCanvas.gameMap.player.skillIds.length; i++) {
+      sectionName2 = String.valueOf(MainCanvas.gameMap.player.skillIds[i]);
       this.roleSkillNames[i] = enemyData.getString(sectionName2, "name");
       this.newSkillIds[i] = enemyData.getInt(sectionName2, "power");
       this.roleSkillCosts[i] = enemyData.getInt(sectionName2, "reducemp");
@@ -485,11 +485,11 @@ public class BattleCanvas extends Canvas
     }
 
     enemyData = null;
-    // Slot arrays have one entry per player.kind, so the number of actions per round equals kind.
-    this.slotTypes = new byte[MainCanvas.gameMap.player.kind];
+    // Slot arrays have one entry per player.speed, so the number of actions per round equals speed.
+    this.slotTypes = new byte[MainCanvas.gameMap.player.speed];
 
-    this.slotLabels = new String[MainCanvas.gameMap.player.kind];
-    this.slotSkillIds = new int[MainCanvas.gameMap.player.kind];
+    this.slotLabels = new String[MainCanvas.gameMap.player.speed];
+    this.slotSkillIds = new int[MainCanvas.gameMap.player.speed];
     resetTurn();
 
     // enemy level varies around the player's level once past level 2
@@ -681,11 +681,11 @@ public class BattleCanvas extends Canvas
 						// The slot count grows at levels 7, 13, 19 and so on, since the check is
 						// (level - 1) % 6 == 0.
 						if ((MainCanvas.gameMap.player.level - 1) % 6 == 0)
-							MainCanvas.gameMap.player.kind += 1;
+							MainCanvas.gameMap.player.speed += 1;
 						for (int i = 0; i < SkillTable.getSkillCount(); i++) {
-							// Every skill at or below the new level whose addId call returns true
+							// Every skill at or below the new level whose addSkill call returns true
 							// is listed as newly learned and adds one line to the result panel.
-							if ((SkillTable.getSkillAt(i).requiredLevel <= MainCanvas.gameMap.player.level) && (MainCanvas.gameMap.player.addId(SkillTable.getSkillAt(i).id)))
+							if ((SkillTable.getSkillAt(i).requiredLevel <= MainCanvas.gameMap.player.level) && (MainCanvas.gameMap.player.addSkill(SkillTable.getSkillAt(i).id)))
 							{
 								rewardCount += 1;
 								if (this.newSkillIds == null) {
@@ -1265,7 +1265,7 @@ public class BattleCanvas extends Canvas
         	MainCanvas.gameMap.player.mp += roleSkillCosts[slotSkillIds[selectedSlot]];
           if (slotTypes[selectedSlot] == 4)
         	  MainCanvas.gameMap.player.inventory.addItem(slotSkillIds[selectedSlot]);
-          if (selectedSlot < MainCanvas.gameMap.player.kind) {
+          if (selectedSlot < MainCanvas.gameMap.player.speed) {
             slotSkillIds[selectedSlot] = 0;
             slotLabels[selectedSlot] = roleSkillNames[slotSkillIds[selectedSlot]];
             slotTypes[selectedSlot] = 1;
@@ -1321,7 +1321,7 @@ public class BattleCanvas extends Canvas
           if (slotTypes[selectedSlot] == 4) {
         	  MainCanvas.gameMap.player.inventory.addItem(slotSkillIds[selectedSlot]);
           }
-          if (selectedSlot < MainCanvas.gameMap.player.kind) {
+          if (selectedSlot < MainCanvas.gameMap.player.speed) {
             slotSkillIds[selectedSlot] = 1;
             slotLabels[selectedSlot] = roleSkillNames[slotSkillIds[selectedSlot]];
             slotTypes[selectedSlot] = 2;
@@ -1344,7 +1344,7 @@ public class BattleCanvas extends Canvas
             	MainCanvas.gameMap.player.mp += roleSkillCosts[slotSkillIds[selectedSlot]];
             if (slotTypes[selectedSlot] == 4)
             	MainCanvas.gameMap.player.inventory.addItem(slotSkillIds[selectedSlot]);
-            if (selectedSlot < MainCanvas.gameMap.player.kind) {
+            if (selectedSlot < MainCanvas.gameMap.player.speed) {
               // The id and name are read before removeItem because removal can change the list
               // that focusIndex points into.
               slotSkillIds[selectedSlot] = MainCanvas.gameMap.player.inventory.findItemIds(2, 0)[focusIndex];

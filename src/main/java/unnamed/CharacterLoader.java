@@ -23,8 +23,8 @@ public class CharacterLoader {
         int width = ini.getInt(section, "w");
         int height = ini.getInt(section, "h");
         String heroName = ini.getString(section, "picorigin");
-        int heroColor = ini.getInt(section, "picindex");
-        byte dx = (byte) ini.getInt(section, "speed");//移动速度
+        int picIndex = ini.getInt(section, "picindex");
+        byte speed = (byte) ini.getInt(section, "speed");//移动速度
         Image image = ImageUtils.loadImage("/pic/" + heroName);
 
 
@@ -32,13 +32,13 @@ public class CharacterLoader {
         SaveableSprite hero = new SaveableSprite(image, width, height,
                 MainCanvas.gameMap.mapCols * MainCanvas.gameMap.tileWidth,
                 MainCanvas.gameMap.mapRows * MainCanvas.gameMap.tileHeight,
-                dx, faceIndex);
+                speed, faceIndex);
 
         hero.name = heroName;
 
         hero.label = ini.getString(section, "name");
 
-        hero.typeCode = ini.getInt(section, "id");
+        hero.id = ini.getInt(section, "id");
         // ini keys are matched to fields by this listing, not by name. loadSave restores the same
         // fields from a record.
         hero.hp = ini.getInt(section, "hp");
@@ -58,7 +58,7 @@ public class CharacterLoader {
         hero.money = ini.getInt(section, "money");
         hero.expBase = ini.getInt(section, "levelexp");
 
-        hero.color = heroColor;
+        hero.picIndex = picIndex;
 
         // Only the value 1 makes the hero visible. A missing or other value hides it.
         if (ini.getInt(section, "visible") == 1) {
@@ -91,14 +91,14 @@ public class CharacterLoader {
         int num = ini.getInt(section, "partnernum");
         // Partner names are read by their position within section 同伴列表.
         if (num != 0) {
-            hero.names = new String[num];
+            hero.partnerNames = new String[num];
             for (int i = 0; i < num; i++) {
-                hero.names[i] = ini.getStringAt(section, i);
+                hero.partnerNames[i] = ini.getStringAt(section, i);
             }
         }
 
 
-        hero.ids = ArrayUtil.parseIntList(ini.getString("主角", "skill"));
+        hero.skillIds = ArrayUtil.parseIntList(ini.getString("主角", "skill"));
         ini = null;
 
         return hero;
@@ -128,31 +128,31 @@ public class CharacterLoader {
 
             //依次载入主角的各项属性
             byte dir = dis.readByte();
-            byte kind = dis.readByte();
+            byte speed = dis.readByte();
 
-            int type = dis.readInt();
-            String name = dis.readUTF();
+            int id = dis.readInt();
+            String label = dis.readUTF();
 
-            int slotIndex = dis.readInt();
+            int level = dis.readInt();
 
-            int state2 = dis.readInt();//exp
+            int exp = dis.readInt();
 
             int width = dis.readInt();
             int height = dis.readInt();
 
-            int rank = dis.readInt();
+            int hp = dis.readInt();
 
-            int level = dis.readInt();
-            int score = dis.readInt();
-            int timer = dis.readInt();
+            int maxHp = dis.readInt();
+            int mp = dis.readInt();
+            int maxMp = dis.readInt();
 
-            int speedLimit = dis.readInt();
-            int stepSize = dis.readInt();
-            int targetIndex = dis.readInt();
-            int owner = dis.readInt();
+            int attack = dis.readInt();
+            int defense = dis.readInt();
+            int money = dis.readInt();
+            int faceIndex = dis.readInt();
 
-            int color = dis.readInt();
-            int limit = dis.readInt();
+            int picIndex = dis.readInt();
+            int expBase = dis.readInt();
 
             Image image = ImageUtils.loadImage("/pic/" + heroName);
 
@@ -161,39 +161,37 @@ public class CharacterLoader {
                 return null;
             }
 
-            // kind and owner fill the constructor slots that loadHero fills with speed and
-            // faceindex.
             SaveableSprite hero =
                     new SaveableSprite(image, width,
                             height,
                             MainCanvas.gameMap.mapCols * MainCanvas.gameMap.tileWidth,
                             MainCanvas.gameMap.mapRows * MainCanvas.gameMap.tileHeight,
-                            kind,
-                            owner);
+                            speed,
+                            faceIndex);
 
             hero.name = heroName;
             hero.state = dir;
-            hero.kind = kind;
+            hero.speed = speed;
 
-            hero.typeCode = type;
-            hero.label = name;
+            hero.id = id;
+            hero.label = label;
 
-            hero.level = slotIndex;
-            hero.exp = state2;
+            hero.level = level;
+            hero.exp = exp;
 
-            hero.hp = rank;
-            hero.maxHp = level;
+            hero.hp = hp;
+            hero.maxHp = maxHp;
 
-            hero.mp = score;
-            hero.maxMp = timer;
+            hero.mp = mp;
+            hero.maxMp = maxMp;
 
-            hero.attack = speedLimit;
-            hero.defense = stepSize;
+            hero.attack = attack;
+            hero.defense = defense;
 
-            hero.money = targetIndex;
-            hero.speed2 = owner;
-            hero.color = color;
-            hero.expBase = limit;
+            hero.money = money;
+            hero.faceIndex = faceIndex;
+            hero.picIndex = picIndex;
+            hero.expBase = expBase;
 
             // The saved position is read after the attribute block and replaces the map start
             // position given to the constructor.
@@ -207,22 +205,22 @@ public class CharacterLoader {
 
             //载入同伴名字
             int num = dis.readInt();
-            // A count of 0 leaves names, and below ids, as the constructor set them.
+            // A count of 0 leaves partnerNames, and below skillIds, as the constructor set them.
             if (num != 0) {
-                hero.names = null;
-                hero.names = new String[num];
+                hero.partnerNames = null;
+                hero.partnerNames = new String[num];
                 for (int i = 0; i < num; i++) {
-                    hero.names[i] = dis.readUTF();
+                    hero.partnerNames[i] = dis.readUTF();
                 }
             }
 
             //载入技能
             num = dis.readInt();
             if (num != 0) {
-                hero.ids = null;
-                hero.ids = new int[num];
+                hero.skillIds = null;
+                hero.skillIds = new int[num];
                 for (int i = 0; i < num; i++) {
-                    hero.ids[i] = dis.readInt();
+                    hero.skillIds[i] = dis.readInt();
                 }
             }
 

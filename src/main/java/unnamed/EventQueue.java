@@ -198,7 +198,7 @@ public class EventQueue {
 
 		// Смена состояния героя
 		case 41:
-			((ActorSprite) MainCanvas.gameMap.player).setState((byte) args1[index]);
+			MainCanvas.gameMap.player.setState((byte) args1[index]);
 			break;
 
 		// Телепортирование грая
@@ -270,7 +270,7 @@ public class EventQueue {
 		case 54: // установка текста слою
 			int layerTIndex = MainCanvas.gameMap.indexOfNpc(strArgs1[index]);
 			if (layerTIndex != -1) {
-				MainCanvas.gameMap.npcs[layerTIndex].text = strArgs2[index];
+				MainCanvas.gameMap.npcs[layerTIndex].script = strArgs2[index];
 			}
 			break;
 

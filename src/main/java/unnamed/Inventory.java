@@ -122,49 +122,47 @@ public class Inventory {
         public static void applyItem(int itemId, SaveableSprite aTargetSprite){
                 
                 // effect is a '|'-separated list read by position, and field 2 is not read. Fields
-                // 0 to 10 map to level, exp, (unused), hp, mp, kind, money, attack, defense, maxHp
+                // 0 to 10 map to level, exp, (unused), hp, mp, speed, money, attack, defense, maxHp
                 // and maxMp.
                 ItemInfo aItemInfo = ItemDatabase.getItem(itemId);
                 DelimitedList info = new DelimitedList(aItemInfo.effect, '|');
                 
-                int slotIndex_Change = info.getInt(0);
-                int state2_Change    = info.getInt(1);
+                int level_Change = info.getInt(0);
+                int exp_Change    = info.getInt(1);
 
-                int rank_Change      = info.getInt(3);
-                int score_Change     = info.getInt(4);
-                int kind_Change      = info.getInt(5);
-                int targetIndex_Change = info.getInt(6);
-                int speedLimit_Change  = info.getInt(7);
+                int hp_Change      = info.getInt(3);
+                int mp_Change     = info.getInt(4);
+                int speed_Change      = info.getInt(5);
+                int money_Change = info.getInt(6);
+                int attack_Change  = info.getInt(7);
                 
-                int stepSize_Change  = info.getInt(8);
-                int level_Change       = info.getInt(9);
-                int timer_Change     = info.getInt(10);
+                int defense_Change  = info.getInt(8);
+                int maxHp_Change       = info.getInt(9);
+                int maxMp_Change     = info.getInt(10);
 
-                // aTargetSprite must also be an ActorSprite, or the cast below throws
-                // ClassCastException.
-                aTargetSprite.level += slotIndex_Change;
-                aTargetSprite.exp     += state2_Change;
+                aTargetSprite.level += level_Change;
+                aTargetSprite.exp     += exp_Change;
                 
                 //上限値
-                aTargetSprite.maxHp += level_Change;
-                aTargetSprite.maxMp += timer_Change;
+                aTargetSprite.maxHp += maxHp_Change;
+                aTargetSprite.maxMp += maxMp_Change;
                 
                 //hp は maxHp を超えないようにする
-                aTargetSprite.hp += rank_Change;
+                aTargetSprite.hp += hp_Change;
                 // Capped against maxHp as already changed above, so an item that raises both is
                 // checked against the new maxHp. Nothing clamps values from below.
                 if( aTargetSprite.hp > aTargetSprite.maxHp ) aTargetSprite.hp = aTargetSprite.maxHp;
                 
                 //mp は maxMp を超えないようにする
-                aTargetSprite.mp += score_Change;
+                aTargetSprite.mp += mp_Change;
                 // Same order as for hp: maxMp has already been updated before mp is capped.
                 if( aTargetSprite.mp > aTargetSprite.maxMp ) aTargetSprite.mp = aTargetSprite.maxMp;
                 
-                ((ActorSprite) aTargetSprite).kind += kind_Change;
-                aTargetSprite.money += targetIndex_Change;
-                aTargetSprite.attack += speedLimit_Change;
+                aTargetSprite.speed += speed_Change;
+                aTargetSprite.money += money_Change;
+                aTargetSprite.attack += attack_Change;
                 
-                aTargetSprite.defense += stepSize_Change;
+                aTargetSprite.defense += defense_Change;
 
         }
         

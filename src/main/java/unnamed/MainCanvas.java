@@ -352,10 +352,10 @@ public class MainCanvas extends GameCanvas implements Runnable
         {
             if (scrollingLeft)
             {
-                ((ActorSprite) gameMap.player).moveLeft();
+                gameMap.player.moveLeft();
                 if (gameMap.player.collidesWith(gameMap.objectLayer, false))
                 {
-                    ((ActorSprite) gameMap.player).stepBack();
+                    gameMap.player.stepBack();
                 }
                 // The camera follows by gameMap.mode pixels once the player is within scrollMargin
                 // (30 px) of the view edge. It stops following once the view is at the map edge.
@@ -367,10 +367,10 @@ public class MainCanvas extends GameCanvas implements Runnable
             }
             if (scrollingRight)
             {
-                ((ActorSprite) gameMap.player).moveRight();
+                gameMap.player.moveRight();
                 if (gameMap.player.collidesWith(gameMap.objectLayer, false))
                 {
-                    ((ActorSprite) gameMap.player).stepBack();
+                    gameMap.player.stepBack();
                 }
                 if (gameMap.player.getX() > viewX + getWidth() - (scrollMarginX + gameMap.player.getWidth()) && getWidth() + viewX < gameMap.mapCols * gameMap.tileWidth)
                 {
@@ -380,10 +380,10 @@ public class MainCanvas extends GameCanvas implements Runnable
             }
             if (scrollingUp)
             {
-                ((ActorSprite) gameMap.player).moveUp();
+                gameMap.player.moveUp();
                 if (gameMap.player.collidesWith(gameMap.objectLayer, false))
                 {
-                    ((ActorSprite) gameMap.player).stepBack();
+                    gameMap.player.stepBack();
                 }
                 if (gameMap.player.getY() < viewY + scrollMarginY && viewY > 0)
                 {
@@ -393,10 +393,10 @@ public class MainCanvas extends GameCanvas implements Runnable
             }
             if (scrollingDown)
             {
-                ((ActorSprite) gameMap.player).moveDown();
+                gameMap.player.moveDown();
                 if (gameMap.player.collidesWith(gameMap.objectLayer, false))
                 {
-                    ((ActorSprite) gameMap.player).stepBack();
+                    gameMap.player.stepBack();
                 }
                 if (gameMap.player.getY() > viewY + 204 - (scrollMarginY + gameMap.player.getHeight()) && 204 + viewY < gameMap.mapRows * gameMap.tileHeight)
                 {
@@ -422,12 +422,12 @@ public class MainCanvas extends GameCanvas implements Runnable
         // diagonal is dropped.
         if ((((keyState & GameCanvas.UP_PRESSED) != 0 && (keyState & GameCanvas.LEFT_PRESSED) != 0) || ((keyState & GameCanvas.DOWN_PRESSED) != 0 && (keyState & GameCanvas.LEFT_PRESSED) != 0)) && moveStep == 0)
         {
-            ((ActorSprite) gameMap.player).state = 3;//左上或左下
+            gameMap.player.state = 3;//左上或左下
             scrollingLeft = true;
-            ((ActorSprite) gameMap.player).moveLeft();
+            gameMap.player.moveLeft();
             if (gameMap.player.collidesWith(gameMap.objectLayer, false))
             {
-                ((ActorSprite) gameMap.player).stepBack();
+                gameMap.player.stepBack();
                 // On a blocked step all direction flags are cleared, but moveStep still becomes 1.
                 // The next three frames then move nothing yet still count toward the encounter
                 // check.
@@ -447,12 +447,12 @@ public class MainCanvas extends GameCanvas implements Runnable
         }
         if ((((keyState & GameCanvas.UP_PRESSED) != 0 && (keyState & GameCanvas.RIGHT_PRESSED) != 0) || ((keyState & GameCanvas.DOWN_PRESSED) != 0 && (keyState & GameCanvas.RIGHT_PRESSED) != 0)) && moveStep == 0)
         {
-            ((ActorSprite) gameMap.player).state = 4;//右上或右下
+            gameMap.player.state = 4;//右上或右下
             scrollingRight = true;
-            ((ActorSprite) gameMap.player).moveRight();
+            gameMap.player.moveRight();
             if (gameMap.player.collidesWith(gameMap.objectLayer, false))
             {
-                ((ActorSprite) gameMap.player).stepBack();
+                gameMap.player.stepBack();
             }
             if (gameMap.player.getX() > viewX + getWidth() - (scrollMarginX + gameMap.player.getWidth()) && getWidth() + viewX < gameMap.mapCols * gameMap.tileWidth)
             {
@@ -464,12 +464,12 @@ public class MainCanvas extends GameCanvas implements Runnable
         }
         if (((keyState & GameCanvas.UP_PRESSED) != 0 && moveStep == 0))
         {
-            ((ActorSprite) gameMap.player).state = 1; //上
+            gameMap.player.state = 1; //上
             scrollingUp = true;
-            ((ActorSprite) gameMap.player).moveUp();
+            gameMap.player.moveUp();
             if (gameMap.player.collidesWith(gameMap.objectLayer, false))
             {
-                ((ActorSprite) gameMap.player).stepBack();
+                gameMap.player.stepBack();
                 moveStep = 0;
                 scrollingDown = false;
                 scrollingUp = false;
@@ -486,12 +486,12 @@ public class MainCanvas extends GameCanvas implements Runnable
         }
         if (((keyState & GameCanvas.DOWN_PRESSED) != 0 && moveStep == 0))
         {
-            ((ActorSprite) gameMap.player).state = 2;//下
+            gameMap.player.state = 2;//下
             scrollingDown = true;
-            ((ActorSprite) gameMap.player).moveDown();
+            gameMap.player.moveDown();
             if (gameMap.player.collidesWith(gameMap.objectLayer, false))
             {
-                ((ActorSprite) gameMap.player).stepBack();
+                gameMap.player.stepBack();
                 moveStep = 0;
                 scrollingDown = false;
                 scrollingUp = false;
@@ -508,12 +508,12 @@ public class MainCanvas extends GameCanvas implements Runnable
         }
         if (((keyState & GameCanvas.LEFT_PRESSED) != 0 && moveStep == 0))
         {
-            ((ActorSprite) gameMap.player).state = 3;//左
+            gameMap.player.state = 3;//左
             scrollingLeft = true;
-            ((ActorSprite) gameMap.player).moveLeft();
+            gameMap.player.moveLeft();
             if (gameMap.player.collidesWith(gameMap.objectLayer, false))
             {
-                ((ActorSprite) gameMap.player).stepBack();
+                gameMap.player.stepBack();
                 moveStep = 0;
                 scrollingDown = false;
                 scrollingUp = false;
@@ -530,12 +530,12 @@ public class MainCanvas extends GameCanvas implements Runnable
         }
         if (((keyState & GameCanvas.RIGHT_PRESSED) != 0 && moveStep == 0))
         {
-            ((ActorSprite) gameMap.player).state = 4;//右
+            gameMap.player.state = 4;//右
             scrollingRight = true;
-            ((ActorSprite) gameMap.player).moveRight();
+            gameMap.player.moveRight();
             if (gameMap.player.collidesWith(gameMap.objectLayer, false))
             {
-                ((ActorSprite) gameMap.player).stepBack();
+                gameMap.player.stepBack();
                 moveStep = 0;
                 scrollingDown = false;
                 scrollingUp = false;
@@ -553,7 +553,7 @@ public class MainCanvas extends GameCanvas implements Runnable
         // With no key held, the standing frame for the last facing is restored.
         if (keyState == 0)
         {
-            ((ActorSprite) gameMap.player).setState(((ActorSprite) gameMap.player).state);
+            gameMap.player.setState(gameMap.player.state);
             moveStep = 0;
             scrollingDown = false;
             scrollingUp = false;
@@ -599,7 +599,7 @@ public class MainCanvas extends GameCanvas implements Runnable
                         {
                             // The touched NPC is given frame 0, 3, 6 or 9 according to the
                             // player's facing (1 to 4), so it turns toward the player.
-                            switch (((ActorSprite) gameMap.player).state)
+                            switch (gameMap.player.state)
                             {
                                 case 1:
                                     gameMap.npcs[i].setFrame(0);
@@ -614,7 +614,7 @@ public class MainCanvas extends GameCanvas implements Runnable
                                     gameMap.npcs[i].setFrame(9);
                                     break;
                             }
-                            ((ActorSprite) gameMap.player).stepBack();
+                            gameMap.player.stepBack();
                             moveStep = 0;
                             scrollingUp = false;
                             scrollingDown = false;
@@ -633,7 +633,7 @@ public class MainCanvas extends GameCanvas implements Runnable
                 {
                     // A trigger requires the player's facing to equal its direction. A direction
                     // of 0 accepts any facing.
-                    if (((ActorSprite) gameMap.player).state == gameMap.npcDirs[i] || gameMap.npcDirs[i] == 0)
+                    if (gameMap.player.state == gameMap.npcDirs[i] || gameMap.npcDirs[i] == 0)
                     {
                         isRecover = true;//有事件触发
                         // eventTriggered latches after one firing. The trigger cannot fire again
@@ -778,7 +778,7 @@ public class MainCanvas extends GameCanvas implements Runnable
     private void autoMoveHero()
     {
         // hitPoints and defense hold the target column and row here, as set by moveHeroTo.
-        pathFinder.update(gameMap.player, ((ActorSprite) gameMap.player).hitPoints, ((ActorSprite) gameMap.player).defense, ((ActorSprite) gameMap.player).speed);
+        pathFinder.update(gameMap.player, gameMap.player.tileX, gameMap.player.tileY, gameMap.player.step);
         // PathFinder coordinates are treated as the tile centre. The sprite is placed so that its
         // bottom tile sits on that tile and taller sprites extend upward. For example, with
         // tileHeight 16, a height of 32 and a spriteY of 40, y = 40 - 8 - 16 = 16 and the bottom
@@ -821,7 +821,7 @@ public class MainCanvas extends GameCanvas implements Runnable
             System.out.println("没有选定的NPC要移动");
             return;
         }
-        pathFinder.update(gameMap.npcs[pendingNpcIndex], ((ActorSprite) gameMap.npcs[pendingNpcIndex]).hitPoints, ((ActorSprite) gameMap.npcs[pendingNpcIndex]).defense, ((ActorSprite) gameMap.npcs[pendingNpcIndex]).kind);
+        pathFinder.update(gameMap.npcs[pendingNpcIndex], gameMap.npcs[pendingNpcIndex].tileX, gameMap.npcs[pendingNpcIndex].tileY, gameMap.npcs[pendingNpcIndex].speed);
         gameMap.npcs[pendingNpcIndex].setPosition(pathFinder.spriteX - gameMap.tileWidth / 2, pathFinder.spriteY - gameMap.tileHeight / 2 - (gameMap.npcs[pendingNpcIndex].getHeight() - gameMap.tileHeight));
         if (gameMap.npcs[pendingNpcIndex].getY() < viewY + scrollMarginY && viewY > 0)
         {
@@ -1236,7 +1236,7 @@ public class MainCanvas extends GameCanvas implements Runnable
             if (headname.equals("主角"))
             {
                 text = gameMap.player.label + "：" + text;
-                headindex = gameMap.player.speed2;
+                headindex = gameMap.player.faceIndex;
             }
             else if (headname.equals("张员外"))
             {
@@ -1283,7 +1283,7 @@ public class MainCanvas extends GameCanvas implements Runnable
                 // Any other speaker is looked up as an NPC by name, and its own portrait index and
                 // label are used.
                 int index = gameMap.indexOfNpc(headname);
-                headindex = gameMap.npcs[index].speed2;
+                headindex = gameMap.npcs[index].faceIndex;
                 text = gameMap.npcs[index].label + "：" + text;
             }
             Image src = ImageUtils.loadImage("/pic/head_16x16.png");
@@ -1366,8 +1366,8 @@ public class MainCanvas extends GameCanvas implements Runnable
         {
             return;
         }
-        ((ActorSprite) gameMap.player).hitPoints = x;
-        ((ActorSprite) gameMap.player).defense = y;
+        gameMap.player.tileX = x;
+        gameMap.player.tileY = y;
         Settings.mode = 4;
         pathFinder = new PathFinder();
         pathFinder.setMap(gameMap);
@@ -1426,8 +1426,8 @@ public class MainCanvas extends GameCanvas implements Runnable
         {
             return;
         }
-        ((ActorSprite) gameMap.npcs[index]).hitPoints = x;
-        ((ActorSprite) gameMap.npcs[index]).defense = y;
+        gameMap.npcs[index].tileX = x;
+        gameMap.npcs[index].tileY = y;
         Settings.mode = 6;
         pendingNpcIndex = index;
         pathFinder = new PathFinder();
@@ -1561,11 +1561,11 @@ public class MainCanvas extends GameCanvas implements Runnable
                 gameMap.player = CharacterLoader.loadHero("role.ini");
                 IniFile inifile = new IniFile();
                 inifile.loadResource("map.ini");
-                ((ActorSprite) gameMap.player).hitPoints = inifile.getInt(mapName, "rolex");
-                ((ActorSprite) gameMap.player).defense = inifile.getInt(mapName, "roley");
-                ((ActorSprite) gameMap.player).state = (byte) inifile.getInt(mapName, "roledir");
-                gameMap.player.setPosition(Draw.spriteOffsetX(gameMap.tileWidth, gameMap.player, ((ActorSprite) gameMap.player).hitPoints),Draw.spriteOffsetY(gameMap.tileHeight, gameMap.player, ((ActorSprite) gameMap.player).defense));
-                ((ActorSprite) gameMap.player).setState(((ActorSprite) gameMap.player).state);
+                gameMap.player.tileX = inifile.getInt(mapName, "rolex");
+                gameMap.player.tileY = inifile.getInt(mapName, "roley");
+                gameMap.player.state = (byte) inifile.getInt(mapName, "roledir");
+                gameMap.player.setPosition(Draw.spriteOffsetX(gameMap.tileWidth, gameMap.player, gameMap.player.tileX),Draw.spriteOffsetY(gameMap.tileHeight, gameMap.player, gameMap.player.tileY));
+                gameMap.player.setState(gameMap.player.state);
                 inifile = null;
                 System.gc();
                 System.out.println("after role loaded :" + Runtime.getRuntime().freeMemory());

@@ -93,8 +93,8 @@ public class MapScene {
             // The player's movement bounds are the map size in pixels, e.g. 20 columns of 16 px
             // give maxX 320.
             if (this.player != null) {
-                ((ActorSprite) this.player).maxX = this.tileWidth * this.mapCols;
-                ((ActorSprite) this.player).maxY = this.tileHeight * this.mapRows;
+                this.player.maxX = this.tileWidth * this.mapCols;
+                this.player.maxY = this.tileHeight * this.mapRows;
             }
             this.mapPic = inifile.getString(mapName, "mappic");
             System.out.println((new StringBuffer()).append("before map img loaded: ").append(Runtime.getRuntime().freeMemory()).toString());
@@ -243,19 +243,19 @@ public class MapScene {
             // hitPoints and defense hold the player's tile x and y here, and are converted to
             // pixels by Draw.
             if (rolex == 0) {
-                ((ActorSprite) this.player).hitPoints = inifile.getInt(mapName, "rolex");
+                this.player.tileX = inifile.getInt(mapName, "rolex");
             } else {
-                ((ActorSprite) this.player).hitPoints = rolex;
+                this.player.tileX = rolex;
             }
             if (roley == 0) {
-                ((ActorSprite) this.player).defense = inifile.getInt(mapName, "roley");
+                this.player.tileY = inifile.getInt(mapName, "roley");
             } else {
-                ((ActorSprite) this.player).defense = roley;
+                this.player.tileY = roley;
             }
-            ((ActorSprite) this.player).state = (byte) inifile.getInt(mapName, "roledir");
-            this.player.setPosition(Draw.spriteOffsetX(this.tileWidth, this.player, ((ActorSprite) player).hitPoints),
-                    Draw.spriteOffsetY(this.tileHeight, this.player, ((ActorSprite) player).defense));
-            this.player.setState(((ActorSprite) this.player).state);
+            this.player.state = (byte) inifile.getInt(mapName, "roledir");
+            this.player.setPosition(Draw.spriteOffsetX(this.tileWidth, this.player, player.tileX),
+                    Draw.spriteOffsetY(this.tileHeight, this.player, player.tileY));
+            this.player.setState(this.player.state);
         }
         String strNpc = inifile.getString(mapName, "npcfile");
         inifile = (IniFile) null;
@@ -355,32 +355,32 @@ public class MapScene {
                 // Sprite bounds come from MainCanvas.gameMap's size, not from this instance.
                 this.npcs[i] = new AnimatedSprite(srcImage, w, h, MainCanvas.gameMap.tileWidth * MainCanvas.gameMap.mapCols, MainCanvas.gameMap.tileHeight * MainCanvas.gameMap.mapRows, (byte) speed, faceindex);
                 srcImage = null;
-                ((ActorSprite) this.npcs[i]).name = picorigin;
+                this.npcs[i].name = picorigin;
                 this.npcs[i].label = ini.getString(section, "name");
                 // The ini keys land in differently named fields: id to hp, hp to power, maxhp to
                 // x, mp to y, maxmp to maxHp, att to cost, def to level. saveNpcs writes them back
                 // with the same mapping, so change both together.
-                this.npcs[i].hp = ini.getInt(section, "id");
-                this.npcs[i].power = ini.getInt(section, "hp");
-                this.npcs[i].x = ini.getInt(section, "maxhp");
-                ((ActorSprite) this.npcs[i]).state = (byte) ini.getInt(section, "direction");
+                this.npcs[i].id = ini.getInt(section, "id");
+                this.npcs[i].hp = ini.getInt(section, "hp");
+                this.npcs[i].maxHp = ini.getInt(section, "maxhp");
+                this.npcs[i].state = (byte) ini.getInt(section, "direction");
                 // state must be assigned before setState, which reads it back.
-                this.npcs[i].setState(((ActorSprite) this.npcs[i]).state);
-                this.npcs[i].y = ini.getInt(section, "mp");
-                this.npcs[i].maxHp = ini.getInt(section, "maxmp");
-                this.npcs[i].cost = ini.getInt(section, "att");
-                this.npcs[i].level = ini.getInt(section, "def");
-                this.npcs[i].exp = picindex;
-                ((ActorSprite) this.npcs[i]).hitPoints = ini.getInt(section, "x");
-                ((ActorSprite) this.npcs[i]).defense = ini.getInt(section, "y");
+                this.npcs[i].setState(this.npcs[i].state);
+                this.npcs[i].mp = ini.getInt(section, "mp");
+                this.npcs[i].maxMp = ini.getInt(section, "maxmp");
+                this.npcs[i].attack = ini.getInt(section, "att");
+                this.npcs[i].defense = ini.getInt(section, "def");
+                this.npcs[i].picIndex = picindex;
+                this.npcs[i].tileX = ini.getInt(section, "x");
+                this.npcs[i].tileY = ini.getInt(section, "y");
                 if (ini.getInt(section, "visible") == 1) {
                     this.npcs[i].setVisible(true);
                 } else {
                     this.npcs[i].setVisible(false);
                 }
-                this.npcs[i].setPosition(Draw.spriteOffsetX(this.tileWidth, this.npcs[i], ((ActorSprite) this.npcs[i]).hitPoints),
-                        Draw.spriteOffsetY(this.tileHeight, this.npcs[i], ((ActorSprite) this.npcs[i]).defense));
-                this.npcs[i].text = ini.getString(section, "gps");
+                this.npcs[i].setPosition(Draw.spriteOffsetX(this.tileWidth, this.npcs[i], this.npcs[i].tileX),
+                        Draw.spriteOffsetY(this.tileHeight, this.npcs[i], this.npcs[i].tileY));
+                this.npcs[i].script = ini.getString(section, "gps");
                 imgNpcs = null;
             }
             titleImage = null;
@@ -432,20 +432,20 @@ public class MapScene {
         int faceindex = ini.getInt(npcMask, "faceindex");
         this.npcs[this.npcs.length - 1] = new AnimatedSprite(srcImage, w, h, MainCanvas.gameMap.tileWidth * MainCanvas.gameMap.mapCols, MainCanvas.gameMap.tileHeight * MainCanvas.gameMap.mapRows, (byte) speed, faceindex);
         srcImage = null;
-        ((ActorSprite) this.npcs[this.npcs.length - 1]).name = picorigin;
+        this.npcs[this.npcs.length - 1].name = picorigin;
         this.npcs[this.npcs.length - 1].label = ini.getString(npcMask, "name");
-        this.npcs[this.npcs.length - 1].hp = ini.getInt(npcMask, "id");
-        this.npcs[this.npcs.length - 1].power = ini.getInt(npcMask, "hp");
-        this.npcs[this.npcs.length - 1].x = ini.getInt(npcMask, "maxhp");
-        ((ActorSprite) this.npcs[this.npcs.length - 1]).state = (byte) ini.getInt(npcMask, "direction");
-        this.npcs[this.npcs.length - 1].setState(((ActorSprite) this.npcs[this.npcs.length - 1]).state);
-        this.npcs[this.npcs.length - 1].y = ini.getInt(npcMask, "mp");
-        this.npcs[this.npcs.length - 1].maxHp = ini.getInt(npcMask, "maxmp");
-        this.npcs[this.npcs.length - 1].cost = ini.getInt(npcMask, "att");
-        this.npcs[this.npcs.length - 1].level = ini.getInt(npcMask, "def");
-        this.npcs[this.npcs.length - 1].exp = picindex;
-        ((ActorSprite) this.npcs[this.npcs.length - 1]).hitPoints = ini.getInt(npcMask, "x");
-        ((ActorSprite) this.npcs[this.npcs.length - 1]).defense = ini.getInt(npcMask, "y");
+        this.npcs[this.npcs.length - 1].id = ini.getInt(npcMask, "id");
+        this.npcs[this.npcs.length - 1].hp = ini.getInt(npcMask, "hp");
+        this.npcs[this.npcs.length - 1].maxHp = ini.getInt(npcMask, "maxhp");
+        this.npcs[this.npcs.length - 1].state = (byte) ini.getInt(npcMask, "direction");
+        this.npcs[this.npcs.length - 1].setState(this.npcs[this.npcs.length - 1].state);
+        this.npcs[this.npcs.length - 1].mp = ini.getInt(npcMask, "mp");
+        this.npcs[this.npcs.length - 1].maxMp = ini.getInt(npcMask, "maxmp");
+        this.npcs[this.npcs.length - 1].attack = ini.getInt(npcMask, "att");
+        this.npcs[this.npcs.length - 1].defense = ini.getInt(npcMask, "def");
+        this.npcs[this.npcs.length - 1].picIndex = picindex;
+        this.npcs[this.npcs.length - 1].tileX = ini.getInt(npcMask, "x");
+        this.npcs[this.npcs.length - 1].tileY = ini.getInt(npcMask, "y");
         if (ini.getInt(npcMask, "visible") == 1) {
             this.npcs[this.npcs.length - 1].setVisible(true);
         } else {
@@ -456,10 +456,10 @@ public class MapScene {
             this.npcs[this.npcs.length - 1].setPosition(Draw.spriteOffsetX(this.tileWidth, this.npcs[this.npcs.length - 1], x),
                     Draw.spriteOffsetY(this.tileHeight, this.npcs[this.npcs.length - 1], y));
         } else {
-            this.npcs[this.npcs.length - 1].setPosition(Draw.spriteOffsetX(this.tileWidth, this.npcs[this.npcs.length - 1], ((ActorSprite) this.npcs[this.npcs.length - 1]).hitPoints),
-                    Draw.spriteOffsetY(this.tileHeight, this.npcs[this.npcs.length - 1], ((ActorSprite) this.npcs[this.npcs.length - 1]).defense));
+            this.npcs[this.npcs.length - 1].setPosition(Draw.spriteOffsetX(this.tileWidth, this.npcs[this.npcs.length - 1], this.npcs[this.npcs.length - 1].tileX),
+                    Draw.spriteOffsetY(this.tileHeight, this.npcs[this.npcs.length - 1], this.npcs[this.npcs.length - 1].tileY));
         }
-        this.npcs[this.npcs.length - 1].text = ini.getString(npcMask, "gps");
+        this.npcs[this.npcs.length - 1].script = ini.getString(npcMask, "gps");
     }
 
     /**
@@ -540,32 +540,30 @@ public class MapScene {
                     // the same label end up in one section.
                     ini.setString("npclist", this.npcs[i].label, this.npcs[i].label);
                     ini.setString(this.npcs[i].label, "name", this.npcs[i].label);
-                    ini.setInt(this.npcs[i].label, "id", this.npcs[i].hp);
+                    ini.setInt(this.npcs[i].label, "id", this.npcs[i].id);
                     // Pixels back to tiles, e.g. getX() 160 with 16 px tiles gives 10.
                     ini.setInt(this.npcs[i].label, "x", this.npcs[i].getX() / this.tileWidth);
                     // The row of the sprite's bottom tile: y 100, height 32 and tileHeight 16 give
                     // 116 / 16 = 7.
                     ini.setInt(this.npcs[i].label, "y", (this.npcs[i].getY() + (this.npcs[i].getHeight() - this.tileHeight)) / this.tileHeight);
-                    ini.setInt(this.npcs[i].label, "hp", this.npcs[i].power);
-                    ini.setInt(this.npcs[i].label, "maxhp", this.npcs[i].x);
-                    ini.setInt(this.npcs[i].label, "mp", this.npcs[i].y);
-                    ini.setInt(this.npcs[i].label, "maxmp", this.npcs[i].maxHp);
-                    ini.setInt(this.npcs[i].label, "att", this.npcs[i].cost);
-                    ini.setInt(this.npcs[i].label, "def", this.npcs[i].level);
-                    // The speed key is saved from kind and faceindex from speed2; loading reads
-                    // speed into the constructor.
-                    ini.setInt(this.npcs[i].label, "speed", ((ActorSprite) this.npcs[i]).kind);
-                    ini.setInt(this.npcs[i].label, "picindex", this.npcs[i].exp);
+                    ini.setInt(this.npcs[i].label, "hp", this.npcs[i].hp);
+                    ini.setInt(this.npcs[i].label, "maxhp", this.npcs[i].maxHp);
+                    ini.setInt(this.npcs[i].label, "mp", this.npcs[i].mp);
+                    ini.setInt(this.npcs[i].label, "maxmp", this.npcs[i].maxMp);
+                    ini.setInt(this.npcs[i].label, "att", this.npcs[i].attack);
+                    ini.setInt(this.npcs[i].label, "def", this.npcs[i].defense);
+                    ini.setInt(this.npcs[i].label, "speed", this.npcs[i].speed);
+                    ini.setInt(this.npcs[i].label, "picindex", this.npcs[i].picIndex);
                     ini.setInt(this.npcs[i].label, "w", this.npcs[i].getWidth());
                     ini.setInt(this.npcs[i].label, "h", this.npcs[i].getHeight());
                     if (this.npcs[i].isVisible())
                         ini.setInt(this.npcs[i].label, "visible", 1);
                     else
                         ini.setInt(this.npcs[i].label, "visible", 0);
-                    ini.setInt(this.npcs[i].label, "faceindex", this.npcs[i].speed2);
-                    ini.setString(this.npcs[i].label, "picorigin", ((ActorSprite) this.npcs[i]).name);
-                    ini.setInt(this.npcs[i].label, "direction", ((ActorSprite) this.npcs[i]).state);
-                    ini.setString(this.npcs[i].label, "gps", this.npcs[i].text);
+                    ini.setInt(this.npcs[i].label, "faceindex", this.npcs[i].faceIndex);
+                    ini.setString(this.npcs[i].label, "picorigin", this.npcs[i].name);
+                    ini.setInt(this.npcs[i].label, "direction", this.npcs[i].state);
+                    ini.setString(this.npcs[i].label, "gps", this.npcs[i].script);
                 }
             } else {
                 // With no sprites only the count is zeroed; the other sections of the resource are

@@ -49,7 +49,7 @@ public class MenuCanvas extends Canvas implements Runnable {
 	private int works = 0;
 
 	/**
-	 * Index into hero.ids of the one skill shown. It stays within 3..length-1, so the first
+	 * Index into hero.skillIds of the one skill shown. It stays within 3..length-1, so the first
 	 * three entries are never listed.
 	 */
 	private int skillScroll = 3;
@@ -233,7 +233,7 @@ public class MenuCanvas extends Canvas implements Runnable {
 
 	private String loadHeroSkills() {
 
-		int[] skills = MainCanvas.gameMap.player.ids;
+		int[] skills = MainCanvas.gameMap.player.skillIds;
 		// With three or fewer entries nothing lies past the skipped first three slots, so a
 		// placeholder is returned.
 		if (skills.length <= 3) {
@@ -272,7 +272,7 @@ public class MenuCanvas extends Canvas implements Runnable {
 	}
 
 	private void nextSkill() {
-		if (skillScroll < MainCanvas.gameMap.player.ids.length - 1) {
+		if (skillScroll < MainCanvas.gameMap.player.skillIds.length - 1) {
 			skillScroll++;
 		}
 		skillPanel.setText(loadHeroSkills());

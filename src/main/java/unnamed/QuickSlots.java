@@ -50,29 +50,29 @@ public class QuickSlots {
         // The effect string is '|'-separated and fields 0 to 10 are read; field 2 is read and
         // discarded.
         DelimitedList effect = new DelimitedList(item.effect, '|');
-        int hp = effect.getInt(0);
-        int level = effect.getInt(1);
+        int level = effect.getInt(0);
+        int exp = effect.getInt(1);
         effect.getInt(2);
-        int defense = effect.getInt(3);
-        int attack = effect.getInt(4);
-        int id1 = effect.getInt(5);
-        int speed = effect.getInt(6);
-        int stepSize = effect.getInt(7);
-        int timer = effect.getInt(8);
-        int x = effect.getInt(9);
-        int y = effect.getInt(10);
+        int hp = effect.getInt(3);
+        int mp = effect.getInt(4);
+        int speed = effect.getInt(5);
+        int money = effect.getInt(6);
+        int attack = effect.getInt(7);
+        int defense = effect.getInt(8);
+        int maxHp = effect.getInt(9);
+        int maxMp = effect.getInt(10);
         // Each field is subtracted from one player field, e.g. "5|0|0|3" takes 5 from level
         // and 3 from hp.
-        player.level -= hp;
-        player.exp -= level;
-        player.hp -= defense;
-        player.mp -= attack;
-        ((ActorSprite) player).kind -= id1;
-        player.money -= speed;
-        player.attack -= stepSize;
-        player.defense -= timer;
-        player.maxHp -= x;
-        player.maxMp -= y;
+        player.level -= level;
+        player.exp -= exp;
+        player.hp -= hp;
+        player.mp -= mp;
+        player.speed -= speed;
+        player.money -= money;
+        player.attack -= attack;
+        player.defense -= defense;
+        player.maxHp -= maxHp;
+        player.maxMp -= maxMp;
     }
 
     public String nameOf(int index) {

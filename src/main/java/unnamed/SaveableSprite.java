@@ -6,28 +6,22 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Image;
 
 /**
- * The hero. name is the sheet file and the save key, label the shown name, speed2 the face index
- * and kind the actions per battle round. defense here is the combat stat; ActorSprite.defense stays
- * the tile row that map code sets. items are in inventory, worn pieces in equipment.
+ * The hero. name is the sheet file and the save key, label the shown name and speed the actions
+ * per battle round. items are in inventory, worn pieces in equipment.
  */
 public class SaveableSprite extends AnimatedSprite {
-    public int mp;
-    public int maxMp;
-    public int attack;
-    public int defense;
+    public int level;
+    public int exp;
     public int money;
     /** The experience base: the next level comes at (level + 1) * 100 + expBase. */
     public int expBase;
-    public int typeCode;
-    /** The row of the hero's sheet (picindex). */
-    public int color;
-    public String[] names;
-    public int[] ids;
+    public String[] partnerNames;
+    public int[] skillIds;
     public Inventory inventory = new Inventory();
     public QuickSlots equipment = new QuickSlots();
 
-    public SaveableSprite(Image image, int width, int height, int maxX, int maxY, byte kind, int faceIndex) {
-        super(image, width, height, maxX, maxY, kind, faceIndex);
+    public SaveableSprite(Image image, int width, int height, int maxX, int maxY, byte speed, int faceIndex) {
+        super(image, width, height, maxX, maxY, speed, faceIndex);
     }
 
     /**
@@ -47,14 +41,14 @@ public class SaveableSprite extends AnimatedSprite {
     /**
      * Adds a learned skill once; false when the hero already has it.
      */
-    public boolean addId(int skillId) {
-        for (int i = 0; i < ids.length; i++) {
-            if (ids[i] == skillId) {
+    public boolean addSkill(int skillId) {
+        for (int i = 0; i < skillIds.length; i++) {
+            if (skillIds[i] == skillId) {
                 return false;
             }
         }
-        ids = ArrayUtil.expandIntArray(ids, 1);
-        ids[ids.length - 1] = skillId;
+        skillIds = ArrayUtil.expandIntArray(skillIds, 1);
+        skillIds[skillIds.length - 1] = skillId;
         return true;
     }
 
@@ -68,8 +62,8 @@ public class SaveableSprite extends AnimatedSprite {
         try {
             dos.writeUTF(name);
             dos.writeByte(state);
-            dos.writeByte(kind);
-            dos.writeInt(typeCode);
+            dos.writeByte(speed);
+            dos.writeInt(id);
             dos.writeUTF(label);
             dos.writeInt(level);
             dos.writeInt(exp);
@@ -82,19 +76,19 @@ public class SaveableSprite extends AnimatedSprite {
             dos.writeInt(attack);
             dos.writeInt(defense);
             dos.writeInt(money);
-            dos.writeInt(speed2);
-            dos.writeInt(color);
+            dos.writeInt(faceIndex);
+            dos.writeInt(picIndex);
             dos.writeInt(expBase);
             dos.writeInt(getX());
             dos.writeInt(getY());
             dos.writeBoolean(isVisible());
-            dos.writeInt(names == null ? 0 : names.length);
-            for (int i = 0; names != null && i < names.length; i++) {
-                dos.writeUTF(names[i]);
+            dos.writeInt(partnerNames == null ? 0 : partnerNames.length);
+            for (int i = 0; partnerNames != null && i < partnerNames.length; i++) {
+                dos.writeUTF(partnerNames[i]);
             }
-            dos.writeInt(ids.length);
-            for (int i = 0; i < ids.length; i++) {
-                dos.writeInt(ids[i]);
+            dos.writeInt(skillIds.length);
+            for (int i = 0; i < skillIds.length; i++) {
+                dos.writeInt(skillIds[i]);
             }
             dos.close();
         } catch (Exception e) {

@@ -69,6 +69,6 @@ public class BattleRulesTest {
         assertEquals(60, Phone.hero().maxMp);
         assertEquals(35, Phone.hero().attack);
         assertEquals(16, Phone.hero().defense);
-        assertEquals(5, Phone.hero().ids[Phone.hero().ids.length - 1]);
+        assertEquals(5, Phone.hero().skillIds[Phone.hero().skillIds.length - 1]);
     }
 }

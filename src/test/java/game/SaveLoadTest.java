@@ -38,7 +38,7 @@ public class SaveLoadTest {
         for (int slot = 0; slot < 4; slot++) {
             s.append(" slot").append(Phone.hero().equipment.slotAt(slot));
         }
-        s.append(" skills").append(Phone.hero().ids.length).append(" talked").append(Phone.variable("$talked"));
+        s.append(" skills").append(Phone.hero().skillIds.length).append(" talked").append(Phone.variable("$talked"));
         return s.toString();
     }
 
@@ -52,7 +52,7 @@ public class SaveLoadTest {
         Phone.hero().inventory.addItem(7);
         Phone.hero().inventory.removeItem(2);
         Phone.hero().equipment.equip(2, Phone.hero());
-        Phone.hero().addId(5);
+        Phone.hero().addSkill(5);
         MainCanvas.scripts.setVariable("$talked", 3);
         system(0);
         String saved = snapshot();
