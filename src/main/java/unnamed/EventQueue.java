@@ -1,8 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.game.Layer;
-import javax.microedition.lcdui.game.Sprite;
-
 /**
  * Ring buffer of parallel arrays. head is the next event to run, tail the next free slot, and head
  * == tail means empty.
@@ -217,15 +214,15 @@ public class EventQueue {
 				args2[index] = MainCanvas.gameMap.mapRows - 1;
 			}
 
-			((Layer) MainCanvas.gameMap.player).setPosition(Draw.spriteOffsetX(MainCanvas.gameMap.tileWidth, MainCanvas.gameMap.player, args1[index]), Draw.spriteOffsetY(MainCanvas.gameMap.tileHeight, MainCanvas.gameMap.player, args2[index]));
+			MainCanvas.gameMap.player.setPosition(Draw.spriteOffsetX(MainCanvas.gameMap.tileWidth, MainCanvas.gameMap.player, args1[index]), Draw.spriteOffsetY(MainCanvas.gameMap.tileHeight, MainCanvas.gameMap.player, args2[index]));
 			break;
 			
 		// Скрытие грая
 		case 43: // 0 скрыть, 1 показать
 			if (args1[index] == 0) {
-				((Layer) MainCanvas.gameMap.player).setVisible(false);
+				MainCanvas.gameMap.player.setVisible(false);
 			} else if (args1[index] == 1) {
-				((Layer) MainCanvas.gameMap.player).setVisible(true);
+				MainCanvas.gameMap.player.setVisible(true);
 			}
 			break;
 
@@ -260,9 +257,9 @@ public class EventQueue {
 			int layerVIndex = MainCanvas.gameMap.indexOfNpc(strArgs1[index]);
 			if (layerVIndex != -1) {
 				if (args1[index] == 0) {
-					((Layer) MainCanvas.gameMap.npcs[layerVIndex]).setVisible(false);
+					MainCanvas.gameMap.npcs[layerVIndex].setVisible(false);
 				} else if (args1[index] == 1) {
-					((Layer) MainCanvas.gameMap.npcs[layerVIndex]).setVisible(true);
+					MainCanvas.gameMap.npcs[layerVIndex].setVisible(true);
 				}
 			}
 			break;
@@ -293,7 +290,7 @@ public class EventQueue {
 					args2[index] = MainCanvas.gameMap.mapRows - 1;
 				}
 
-				((Layer) MainCanvas.gameMap.npcs[layerWIndex]).setPosition(args1[index] * MainCanvas.gameMap.tileWidth, args2[index] * MainCanvas.gameMap.tileHeight - (((Layer) MainCanvas.gameMap.npcs[layerWIndex]).getHeight() - MainCanvas.gameMap.tileHeight));
+				MainCanvas.gameMap.npcs[layerWIndex].setPosition(args1[index] * MainCanvas.gameMap.tileWidth, args2[index] * MainCanvas.gameMap.tileHeight - (MainCanvas.gameMap.npcs[layerWIndex].getHeight() - MainCanvas.gameMap.tileHeight));
 			}
 			break;
 			
@@ -307,16 +304,16 @@ public class EventQueue {
 				// unchanged.
 				switch (args1[index]) {
 				case 1:
-					((Sprite) MainCanvas.gameMap.npcs[spriteLayerIndex]).setFrame(3);
+					MainCanvas.gameMap.npcs[spriteLayerIndex].setFrame(3);
 					break;
 				case 2:
-					((Sprite) MainCanvas.gameMap.npcs[spriteLayerIndex]).setFrame(0);
+					MainCanvas.gameMap.npcs[spriteLayerIndex].setFrame(0);
 					break;
 				case 3:
-					((Sprite) MainCanvas.gameMap.npcs[spriteLayerIndex]).setFrame(9);
+					MainCanvas.gameMap.npcs[spriteLayerIndex].setFrame(9);
 					break;
 				case 4:
-					((Sprite) MainCanvas.gameMap.npcs[spriteLayerIndex]).setFrame(6);
+					MainCanvas.gameMap.npcs[spriteLayerIndex].setFrame(6);
 					break;
 				}
 			}
@@ -330,7 +327,7 @@ public class EventQueue {
 			// A -1 in either coordinate means only the transform is applied.
 			if (layerTransIndex != -1 && args2[index] != -1 && args3[index] != -1) {
 
-				((Layer) MainCanvas.gameMap.npcs[layerTransIndex]).setPosition(args2[index], args3[index]);
+				MainCanvas.gameMap.npcs[layerTransIndex].setPosition(args2[index], args3[index]);
 			}
 			break;
 

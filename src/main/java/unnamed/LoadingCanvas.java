@@ -238,7 +238,7 @@ public class LoadingCanvas extends Canvas implements Runnable
                 thread = null;
 
                 ScreenManager.screenState = 5;
-                ScreenManager.showScreen((Object) null);
+                ScreenManager.showScreen(null);
             }
 		}
 
@@ -324,11 +324,11 @@ public class LoadingCanvas extends Canvas implements Runnable
                     ScreenManager.screenState = 5;
                     Settings.mode = 1;
                     MainCanvas.getInstance().inputEnabled=true;
-                    ScreenManager.showScreen((Object) null);
+                    ScreenManager.showScreen(null);
                 }else{
                     Settings.mode=7;
                     ScreenManager.screenState=6;
-                    ScreenManager.showScreen((Object) null);
+                    ScreenManager.showScreen(null);
                 }
 
             }
@@ -397,7 +397,7 @@ public class LoadingCanvas extends Canvas implements Runnable
                 ScreenManager.screenState = 5;
                 Settings.mode = 1;
                 MainCanvas.getInstance().inputEnabled=true;
-                ScreenManager.showScreen((Object) null);
+                ScreenManager.showScreen(null);
             }
 
             return;

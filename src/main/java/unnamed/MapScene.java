@@ -27,8 +27,8 @@ public class MapScene {
     public void loadMap(String mapName, int rolex, int roley) {
         System.gc();
         this.mapName = mapName;
-        byte[] content = (byte[]) null;
-        byte[] scriptData = (byte[]) null;
+        byte[] content = null;
+        byte[] scriptData = null;
         int n = 0;
         groundLayer = null;
         objectLayer = null;
@@ -39,8 +39,8 @@ public class MapScene {
         npcNames = (String[]) null;
         npcX = (int[]) null;
         npcY = (int[]) null;
-        npcSpeeds = (byte[]) null;
-        npcDirs = (byte[]) null;
+        npcSpeeds = null;
+        npcDirs = null;
         npcs = (AnimatedSprite[]) null;
         IniFile inifile = new IniFile();
         inifile.loadResource("map.ini");
@@ -190,7 +190,7 @@ public class MapScene {
                     n++;
                 }
                 this.npcNames[i] = ArrayUtil.decodeUtf16(name);
-                name = (byte[]) null;
+                name = null;
             }
         } else {
             ByteArrayInputStream bais = null;
@@ -217,7 +217,7 @@ public class MapScene {
                         name[k] = dis.readByte();
 
                     this.npcNames[i] = ArrayUtil.decodeUtf16(name);
-                    name = (byte[]) null;
+                    name = null;
                 }
 
             } catch (Exception readerr) {
@@ -261,8 +261,8 @@ public class MapScene {
         inifile = (IniFile) null;
         // Calls the private overload to build the NPC sprites from the ini named by npcfile.
         loadMap(strNpc);
-        content = (byte[]) null;
-        scriptData = (byte[]) null;
+        content = null;
+        scriptData = null;
         System.gc();
     }
 
@@ -481,7 +481,7 @@ public class MapScene {
      * ini as an "npc" record.
      */
     public void saveNpcs() {
-        byte[] bytes = (byte[]) null;
+        byte[] bytes = null;
         ByteArrayOutputStream bos = null;
         DataOutputStream dos = null;
         bos = new ByteArrayOutputStream();
@@ -500,9 +500,9 @@ public class MapScene {
                 bytes = ArrayUtil.encodeUtf16(name);
                 dos.writeInt(bytes.length);
                 dos.write(bytes);
-                bytes = (byte[]) null;
+                bytes = null;
             }
-            bytes = (byte[]) null;
+            bytes = null;
         } catch (Exception writerr) {
             System.out.println(writerr.toString());
         } finally {

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.LayerManager;
 
 /**
@@ -177,7 +176,7 @@ public class MenuCanvas extends Canvas implements Runnable {
 		topTile = null;
 
 		topMenu.resetSelection();
-		((Layer) topMenu).setPosition(13, -12);
+		topMenu.setPosition(13, -12);
 		((MovingSprite) topMenu).configureMove(10,true);
 
 		// Needs all five subMenus to be non-null.

@@ -19,9 +19,6 @@ public class PathFinder {
 	/** 状態:アイドル＝入力待ちなど */
 	private int state_idle     = 0;
 	
-	/** 状態:ゼロ=0 */
-	private int state_zero     = 0;
-
 	/** 状態:経路が見つかった＝追跡に移行 */
 	private int state_found    = 1;
 	
@@ -77,8 +74,8 @@ public class PathFinder {
 	private int[] path_nodes;
 	
 	/**
-	 * Starts idle so the first update() runs a search. state_idle, state_zero and state_none all
-	 * hold 0, so they compare equal.
+	 * Starts idle so the first update() runs a search. state_idle and state_none both hold 0, so
+	 * they compare equal.
 	 */
 	private int state = state_idle;
 	
@@ -138,7 +135,7 @@ public class PathFinder {
 		int iClosedChildY;//子供Ｙ
 		int iOpenChildX;//子供Ｘ
 		int iOpenChildY;//子供Ｙ
-		int iOpenSkeletonIndex;
+		int iOpenMarker;
 		int iParentX;//親Ｘ
 		int iParentY;//親Ｙ
 		int g_CostToSuccessor;
@@ -156,7 +153,7 @@ public class PathFinder {
 		iClosedChildY = 0;
 		iOpenChildX = 0;
 		iOpenChildY = 0;
-		iOpenSkeletonIndex = 0;
+		iOpenMarker = 0;
 		iParentX = 0;
 		iParentY = 0;
 		g_CostToSuccessor = 0;
@@ -200,18 +197,17 @@ public class PathFinder {
 		}
 
 		//オープンリストのマーカーは ticks - 1
-		int avoid_failure = 1;
 		
 		//マーカー値を更新
 		ticks += 2;
 		// Each search uses ticks as the closed marker and ticks - 1 as the open marker. Both are
 		// above every marker left by earlier searches, so cellMarkers needs no clearing between
 		// searches.
-		iOpenSkeletonIndex = ticks - avoid_failure;
+		iOpenMarker = ticks - 1;
 
 		//経路情報を初期化
-		path_count = state_zero;
-		path_index = state_zero;
+		path_count = 0;
+		path_index = 0;
 		// The start tile has a cost of 0; every other cell gets its cost when it first enters the
 		// open list.
 		cellCost[fromTileX][fromTileY] = 0;
@@ -318,7 +314,7 @@ public class PathFinder {
 			if(bValid == true) {
 
 				//Successor is on OPEN list ?
-				if(cellMarkers[iSuccessorX][iSuccessorY] == iOpenSkeletonIndex) {
+				if(cellMarkers[iSuccessorX][iSuccessorY] == iOpenMarker) {
 					
 					//Successor is on OPEN list. calculate g and see if we should update parent
 					g_CostToSuccessor= cellCost[iParentX][iParentY] + 10;
@@ -389,7 +385,7 @@ public class PathFinder {
 					nodeCount++;
 					// The open marker is set only after insertion, which the closed and open
 					// checks above depend on.
-					cellMarkers[iSuccessorX][iSuccessorY]= iOpenSkeletonIndex;
+					cellMarkers[iSuccessorX][iSuccessorY]= iOpenMarker;
 				}
 			}// end if(bvalid==true)
 
@@ -414,7 +410,7 @@ public class PathFinder {
 			if(bValid == true) {
 				
 				//Successor is on OPEN list ?
-				if(cellMarkers[iSuccessorX][iSuccessorY] == iOpenSkeletonIndex){
+				if(cellMarkers[iSuccessorX][iSuccessorY] == iOpenMarker){
 					
 					//Successor is on OPEN list. calculate g and see if we should update parent
 					g_CostToSuccessor= cellCost[iParentX][iParentY] + 10;
@@ -470,7 +466,7 @@ public class PathFinder {
 						iOpenIndex /= 2;
 					}
 					nodeCount++;
-					cellMarkers[iSuccessorX][iSuccessorY]= iOpenSkeletonIndex;
+					cellMarkers[iSuccessorX][iSuccessorY]= iOpenMarker;
 
 				}
 				
@@ -497,7 +493,7 @@ public class PathFinder {
 
 			if(bValid == true){
 				//Successor is on OPEN list ?
-				if(cellMarkers[iSuccessorX][iSuccessorY] == iOpenSkeletonIndex){
+				if(cellMarkers[iSuccessorX][iSuccessorY] == iOpenMarker){
 					//Successor is on OPEN list. calculate g and see if we should update parent
 					g_CostToSuccessor= cellCost[iParentX][iParentY]+10;
 
@@ -551,7 +547,7 @@ public class PathFinder {
 						iOpenIndex /= 2;
 					}
 					nodeCount++;
-					cellMarkers[iSuccessorX][iSuccessorY]= iOpenSkeletonIndex;
+					cellMarkers[iSuccessorX][iSuccessorY]= iOpenMarker;
 
 				}
 			}
@@ -575,7 +571,7 @@ public class PathFinder {
 			if(bValid == true) {
 				
 				//Successor is on OPEN list ?
-				if(cellMarkers[iSuccessorX][iSuccessorY] == iOpenSkeletonIndex) {
+				if(cellMarkers[iSuccessorX][iSuccessorY] == iOpenMarker) {
 
 					//Successor is on OPEN list. calculate g and see if we should update parent
 					g_CostToSuccessor= cellCost[iParentX][iParentY]+10;
@@ -633,13 +629,13 @@ public class PathFinder {
 					}
 					nodeCount++;
 					
-					cellMarkers[iSuccessorX][iSuccessorY]= iOpenSkeletonIndex;
+					cellMarkers[iSuccessorX][iSuccessorY]= iOpenMarker;
 
 				}
 			}
 
 			//目標がオープンリストに入ったら成功
-			if(cellMarkers[toX][toY] == iOpenSkeletonIndex)   {
+			if(cellMarkers[toX][toY] == iOpenMarker)   {
 				// The search stops when the target first enters the open list, not when it is
 				// popped; its parent chain as stored at that moment becomes the path.
 				break;
@@ -721,9 +717,8 @@ public class PathFinder {
 		
 			//経路の終点に達し、経路追跡活動を終了させる場合
 			if( (path_index == path_count) && (abs(fromX-path_targetX) < stepDistance && abs(fromY - path_targetY) < stepDistance) ) {
-				// state_zero equals state_idle. update() searches again only while path_index is
-				// 0.
-				state = state_zero;
+				// update() searches again only while path_index is 0.
+				state = state_idle;
 			}
 			
 		} else{
@@ -884,7 +879,7 @@ public class PathFinder {
 	public void update(ActorSprite sprite, int moveX, int moveY, int iMoveVal) {
 		
 		//経路がまだなければ探索する
-		if(path_index == state_zero &&  state == state_idle) {
+		if(path_index == 0 &&  state == state_idle) {
 			// A search runs only when idle with no path under way.
 			state = findPath(spriteX, spriteY, moveX, moveY, iMoveVal);
 		}

@@ -86,7 +86,7 @@ public class QuickSlots {
      * to the memory buffer fails.
      */
     public boolean save() {
-        byte[] buf = (byte[]) null;
+        byte[] buf = null;
         ByteArrayOutputStream bos = null;
         DataOutputStream dos = null;
         bos = new ByteArrayOutputStream();

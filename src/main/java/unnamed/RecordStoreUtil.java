@@ -64,7 +64,7 @@ public class RecordStoreUtil {
 
   //根据key和数据创建记录字节流
   public static byte[] encodeRecord(String key, byte[] data) {
-    byte[] record = (byte[]) null;
+    byte[] record = null;
     try {
       ByteArrayOutputStream bao = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(bao);
