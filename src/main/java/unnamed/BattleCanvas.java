@@ -192,7 +192,7 @@ public class BattleCanvas extends Canvas
     drawBattleHud(g);
 
     switch (phase) {
-    case 1:
+    case phaseAction:
       // Anchor 40 is BOTTOM|RIGHT, 36 is BOTTOM|LEFT, 20 is TOP|LEFT, 24 is TOP|RIGHT and 17 is
       // TOP|HCENTER.
       g.drawImage(menuIcon5, getWidth(), 204 + baseY, 40);
@@ -231,7 +231,7 @@ public class BattleCanvas extends Canvas
       }
 
       break;
-    case 2:
+    case phaseFight:
       g.drawImage(skillFrames[skillFrame], enemyAttackX, enemyAttackY, 24);
       g.drawImage(attackerFrames[spriteFrame], attackerX, attackerY, 20);
 
@@ -261,7 +261,7 @@ public class BattleCanvas extends Canvas
       } catch (InterruptedException e) {
         e.printStackTrace();
       }break;
-    case 3:
+    case phaseResult:
       // The panel grows by one text line per extra result counted in rewardCount.
       Draw.drawFrame(g, 10, 51, getWidth() - 10 * 2, font.getHeight() * 3 + 12 + rewardCount * font.getHeight(), 13775177, frameTiles);
 
@@ -291,7 +291,7 @@ public class BattleCanvas extends Canvas
         }
       }
       break;
-    case 4:
+    case phaseDefeat:
       Draw.drawFrame(g, 10, 57, getWidth() - 10 * 2, font.getHeight() * 3 + 12, 2171169, frameTiles);
 
       g.setColor(16777215);
@@ -524,7 +524,7 @@ public class BattleCanvas extends Canvas
     this.enemyHp = (this.enemyMaxHp += (this.enemyLevel - 1) * 10);
     this.enemyId = stageId;
 
-    this.phase = 1;
+    this.phase = phaseAction;
     // This must come after skillSheet, the skill frame sizes and the role sheet are loaded,
     // because it splits frames from all of them.
     loadBattleSprites();
@@ -611,7 +611,7 @@ public class BattleCanvas extends Canvas
 
        if ((attackerX >= getWidth()) && (attackerY <= 52))
       {
-       	phase = 4;
+       	phase = phaseDefeat;
        	 MainCanvas.scripts.setVariable("$fightresult", 0);
        		 inputEnabled = true;
       		}
@@ -708,7 +708,7 @@ public class BattleCanvas extends Canvas
 				}
 				 
 				MainCanvas.gameMap.player.exp += rewardExp;
-				phase = 3;
+				phase = phaseResult;
 				enemyData = null;
 
 				MainCanvas.scripts.setVariable("$fightresult", 1);
@@ -722,7 +722,7 @@ public class BattleCanvas extends Canvas
 		if ((this.enemyHp > 0) && (MainCanvas.gameMap.player.hp > 0)) {
 			resetTurn();
 			loadBattleSprites();
-			phase = 1;
+			phase = phaseAction;
 			inputEnabled = true;
 			this.leveledUp = (!this.leveledUp);
 		}
@@ -1117,20 +1117,20 @@ public class BattleCanvas extends Canvas
       lastFrameTime = System.currentTimeMillis();
 
       switch (phase) {
-      case 1:
+      case phaseAction:
         repaint();
         serviceRepaints();
         break;
-      case 2:
+      case phaseFight:
         updateBattle();
         repaint();
         serviceRepaints();
         break;
-      case 3:
+      case phaseResult:
         repaint();
         serviceRepaints();
         break;
-      case 4:
+      case phaseDefeat:
         repaint();
         serviceRepaints();
       }
@@ -1153,9 +1153,9 @@ public class BattleCanvas extends Canvas
     switch (keyCode) {
     case -7:
       switch (phase) {
-      case 2:
+      case phaseFight:
         break;
-      case 3:
+      case phaseResult:
         running = false;
 
         releaseResources();
@@ -1164,7 +1164,7 @@ public class BattleCanvas extends Canvas
       // Starting the fight: input stays off until updateBattle re-enables it. lastAnimTime 0 makes
       // the first call advance immediately. Phase is set to 2 only after the plan exists, so run()
       // never steps an unplanned round.
-      case 1:
+      case phaseAction:
         inputEnabled = false;
         this.actionIndex = 0;
         this.slotIndex = 0;
@@ -1177,22 +1177,22 @@ public class BattleCanvas extends Canvas
 
         planEnemyActions();
         updateBattle();
-        phase = 2;
+        phase = phaseFight;
       }
 
       break;
     case -6:
       switch (phase) {
-      case 2:
+      case phaseFight:
         break;
-      case 4:
+      case phaseDefeat:
         break;
-      case 3:
+      case phaseResult:
         running = false;
         releaseResources();
         ScreenManager.handleCommand("main");
         break;
-      case 1:
+      case phaseAction:
         if (menuTab == 4)
           menuTab = 0;
         // give back what the cleared slot had reserved
@@ -1219,9 +1219,9 @@ public class BattleCanvas extends Canvas
     case -5:
     case 53:
       switch (phase) {
-      case 2:
+      case phaseFight:
         break;
-      case 4:
+      case phaseDefeat:
         // paid revive by SMS
         final Thread revive = new Thread()
         {
@@ -1253,12 +1253,12 @@ public class BattleCanvas extends Canvas
         };
         revive.start();
         break;
-      case 3:
+      case phaseResult:
         running = false;
         releaseResources();
         ScreenManager.handleCommand("main");
         break;
-      case 1:
+      case phaseAction:
         switch (menuTab) {
         case 0:
           if (slotTypes[selectedSlot] == 3)
@@ -1386,11 +1386,11 @@ public class BattleCanvas extends Canvas
       }break;
     case -4:
       switch (phase) {
-      case 2:
+      case phaseFight:
         break;
-      case 4:
+      case phaseDefeat:
         break;
-      case 1:
+      case phaseAction:
         menuTab += 1;
         if (menuTab > 4) {
           menuTab = 4;
@@ -1407,7 +1407,7 @@ public class BattleCanvas extends Canvas
 			this.focusScrollTop = 0;
   	  }
         break;
-      case 3:
+      case phaseResult:
         running = false;
         releaseResources();
         ScreenManager.handleCommand("main");
@@ -1416,11 +1416,11 @@ public class BattleCanvas extends Canvas
       break;
     case -3:
       switch (phase) {
-      case 2:
+      case phaseFight:
         break;
-      case 4:
+      case phaseDefeat:
         break;
-      case 1:
+      case phaseAction:
         menuTab -= 1;
         if (menuTab < 0) {
           menuTab = 0;
@@ -1436,7 +1436,7 @@ public class BattleCanvas extends Canvas
 			this.focusScrollTop = 0;
   	  }
         break;
-      case 3:
+      case phaseResult:
         running = false;
 
         releaseResources();
@@ -1446,17 +1446,17 @@ public class BattleCanvas extends Canvas
       break;
     case -2:
       switch (phase) {
-      case 2:
+      case phaseFight:
         break;
-      case 4:
+      case phaseDefeat:
         break;
-      case 3:
+      case phaseResult:
         running = false;
 
         releaseResources();
         ScreenManager.handleCommand("main");
         break;
-      case 1:
+      case phaseAction:
         switch (menuTab) {
         case 1:
           skillCursor += 1;
@@ -1499,17 +1499,17 @@ public class BattleCanvas extends Canvas
       break;
     case -1:
       switch (phase) {
-      case 2:
+      case phaseFight:
         break;
-      case 4:
+      case phaseDefeat:
         break;
-      case 3:
+      case phaseResult:
         running = false;
 
         releaseResources();
         ScreenManager.handleCommand("main");
         break;
-      case 1:
+      case phaseAction:
         switch (menuTab) {
         case 1:
           skillCursor -= 1;
@@ -1547,17 +1547,17 @@ public class BattleCanvas extends Canvas
       }break;
     case 54:
       switch (phase) {
-      case 2:
+      case phaseFight:
         break;
-      case 4:
+      case phaseDefeat:
         break;
-      case 3:
+      case phaseResult:
         break;
-      case 1:
+      case phaseAction:
       }break;
     // 35 is Canvas.KEY_POUND. On the defeat screen it restarts, as the text drawn in phase 4 says.
     case 35:
-      if (phase == 4) {
+      if (phase == phaseDefeat) {
         running = false;
         releaseResources();
         ScreenManager.handleCommand("restart");
