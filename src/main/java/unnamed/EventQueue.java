@@ -163,12 +163,12 @@ public class EventQueue {
 
 		// Установка точки входа
 		case 12:
-			MainCanvas.gameMap.addNpcEntry(args1[index], args2[index], strArgs1[index], (byte) args3[index], strArgs2[index]);
+			MainCanvas.gameMap.addTrigger(args1[index], args2[index], strArgs1[index], (byte) args3[index], strArgs2[index]);
 			break;
 
 		// Центрирование карты на координатах
 		case 13:
-			MainCanvas.gameMap.removeNpcAt(args1[index], args2[index]);
+			MainCanvas.gameMap.removeTriggerAt(args1[index], args2[index]);
 			break;
 
 		// Вывод диалогового окна

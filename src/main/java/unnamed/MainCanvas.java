@@ -627,13 +627,13 @@ public class MainCanvas extends GameCanvas implements Runnable
                 }
             }
             boolean isRecover = false;
-            for (byte i = 0; i < gameMap.npcCount; i++)
+            for (byte i = 0; i < gameMap.triggerCount; i++)
             {
-                if (gameMap.player.checkTrigger(gameMap, gameMap.player.getX(), gameMap.player.getY(), 4, 4, gameMap.npcX[i], gameMap.npcY[i]))
+                if (gameMap.player.checkTrigger(gameMap, gameMap.player.getX(), gameMap.player.getY(), 4, 4, gameMap.triggerX[i], gameMap.triggerY[i]))
                 {
                     // A trigger requires the player's facing to equal its direction. A direction
                     // of 0 accepts any facing.
-                    if (gameMap.player.state == gameMap.npcDirs[i] || gameMap.npcDirs[i] == 0)
+                    if (gameMap.player.state == gameMap.triggerDirs[i] || gameMap.triggerDirs[i] == 0)
                     {
                         isRecover = true;//有事件触发
                         // eventTriggered latches after one firing. The trigger cannot fire again
@@ -641,21 +641,20 @@ public class MainCanvas extends GameCanvas implements Runnable
                         // false.
                         if (!eventTriggered)
                         {
-                            // Trigger kinds are stored in npcSpeeds. Kind 1 fires on contact, kind
-                            // 2 fires on the fire key, and kind 3 treats npcNames[i] as a map name
-                            // and enters that map at 0, 0.
-                            switch (gameMap.npcSpeeds[i])
+                            // Kind 1 fires on contact, kind 2 fires on the fire key, and kind 3
+                            // treats triggerNames[i] as a map name and enters that map at 0, 0.
+                            switch (gameMap.triggerKinds[i])
                             {
                                 case 1:
                                     //真正触碰后触发
-                                    gameMap.player.triggerScript(gameMap.npcNames[i]);
+                                    gameMap.player.triggerScript(gameMap.triggerNames[i]);
                                     break;
                                 case 2:
                                     //按确认键后触发
                                     keyState = getKeyStates();
                                     if ((keyState & FIRE_PRESSED) != 0)
                                     {
-                                        gameMap.player.triggerScript(gameMap.npcNames[i]);
+                                        gameMap.player.triggerScript(gameMap.triggerNames[i]);
                                     }
                                     else
                                     {
@@ -672,7 +671,7 @@ public class MainCanvas extends GameCanvas implements Runnable
                                     }
                                     break;
                                 case 3:
-                                    enterMap(gameMap.npcNames[i], 0, 0);
+                                    enterMap(gameMap.triggerNames[i], 0, 0);
                                     break;
                             }
                             eventTriggered = true;
@@ -777,7 +776,7 @@ public class MainCanvas extends GameCanvas implements Runnable
     }
     private void autoMoveHero()
     {
-        // hitPoints and defense hold the target column and row here, as set by moveHeroTo.
+        // tileX and tileY hold the target column and row here, as set by moveHeroTo.
         pathFinder.update(gameMap.player, gameMap.player.tileX, gameMap.player.tileY, gameMap.player.step);
         // PathFinder coordinates are treated as the tile centre. The sprite is placed so that its
         // bottom tile sits on that tile and taller sprites extend upward. For example, with

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.TiledLayer;
 
 /**
- * Holds one map: three tile layers, the NPC placement table (npcX, npcY, npcNames, npcSpeeds,
- * npcDirs) and, separately, the NPC sprites in npcs.
+ * Holds one map: three tile layers, the trigger table (triggerX, triggerY, triggerNames,
+ * triggerKinds, triggerDirs) and, separately, the NPC sprites in npcs.
  */
 public class MapScene {
     public MapScene(String mapName) {
@@ -36,11 +36,11 @@ public class MapScene {
         mode = 4;
         InputStream in_stream = null;
         DataInputStream in_data = null;
-        npcNames = (String[]) null;
-        npcX = (int[]) null;
-        npcY = (int[]) null;
-        npcSpeeds = null;
-        npcDirs = null;
+        triggerNames = null;
+        triggerX = null;
+        triggerY = null;
+        triggerKinds = null;
+        triggerDirs = null;
         npcs = (AnimatedSprite[]) null;
         IniFile inifile = new IniFile();
         inifile.loadResource("map.ini");
@@ -80,7 +80,7 @@ public class MapScene {
             in_data.readFully(content);
             // The map file uses little-endian ints: cols, rows, tile width, tile height, fill
             // tile, layer count, then every cell. A 20x15 map with 3 layers has a 24-byte header
-            // plus 3600 bytes of cells, so the NPC table starts at offset 3624.
+            // plus 3600 bytes of cells, so the trigger table starts at offset 3624.
             this.mapCols = ArrayUtil.readLittleEndianInt(content, n);
             n += 4;
             this.mapRows = ArrayUtil.readLittleEndianInt(content, n);
@@ -158,29 +158,29 @@ public class MapScene {
         }
         System.gc();
 
-        // A "hook" record for this map, written by saveNpcs, replaces the NPC table at the end of
-        // the map file.
+        // A "hook" record for this map, written by saveNpcs, replaces the trigger table at the end
+        // of the map file.
         byte[] script = RecordStoreUtil.loadRecord("hook", mapName);
         if (script == null) {
-            // n must still point just past the layer cells. Entry layout: x tile, y tile, speed
+            // n must still point just past the layer cells. Entry layout: x tile, y tile, kind
             // byte, direction byte, name length, then UTF-16 name bytes.
-            this.npcCount = ArrayUtil.readLittleEndianInt(content, n);
+            this.triggerCount = ArrayUtil.readLittleEndianInt(content, n);
             n += 4;
-            this.npcNames = new String[this.npcCount];
-            this.npcX = new int[this.npcCount];
-            this.npcY = new int[this.npcCount];
-            this.npcSpeeds = new byte[this.npcCount];
-            this.npcDirs = new byte[this.npcCount];
+            this.triggerNames = new String[this.triggerCount];
+            this.triggerX = new int[this.triggerCount];
+            this.triggerY = new int[this.triggerCount];
+            this.triggerKinds = new byte[this.triggerCount];
+            this.triggerDirs = new byte[this.triggerCount];
             int j;
-            for (int i = 0; i < this.npcCount; i++) {
+            for (int i = 0; i < this.triggerCount; i++) {
                 // Tile coordinates become pixels here, e.g. tile 5 with 16 px tiles gives 80.
-                this.npcX[i] = ArrayUtil.readLittleEndianInt(content, n) * this.tileWidth;
+                this.triggerX[i] = ArrayUtil.readLittleEndianInt(content, n) * this.tileWidth;
                 n += 4;
-                this.npcY[i] = ArrayUtil.readLittleEndianInt(content, n) * this.tileHeight;
+                this.triggerY[i] = ArrayUtil.readLittleEndianInt(content, n) * this.tileHeight;
                 n += 4;
-                this.npcSpeeds[i] = content[n];
+                this.triggerKinds[i] = content[n];
                 n++;
-                this.npcDirs[i] = content[n];
+                this.triggerDirs[i] = content[n];
                 n++;
                 j = ArrayUtil.readLittleEndianInt(content, n);
                 n += 4;
@@ -189,7 +189,7 @@ public class MapScene {
                     name[k] = content[n];
                     n++;
                 }
-                this.npcNames[i] = ArrayUtil.decodeUtf16(name);
+                this.triggerNames[i] = ArrayUtil.decodeUtf16(name);
                 name = null;
             }
         } else {
@@ -200,23 +200,23 @@ public class MapScene {
                 dis = new DataInputStream(bais);
                 // Same entry layout as the map file, but big-endian because DataInputStream reads
                 // it.
-                this.npcCount = dis.readInt();
-                this.npcNames = new String[this.npcCount];
-                this.npcX = new int[this.npcCount];
-                this.npcY = new int[this.npcCount];
-                this.npcSpeeds = new byte[this.npcCount];
-                this.npcDirs = new byte[this.npcCount];
-                for (int i = 0; i < this.npcCount; i++) {
-                    this.npcX[i] = dis.readInt() * this.tileWidth;
-                    this.npcY[i] = dis.readInt() * this.tileHeight;
-                    this.npcSpeeds[i] = dis.readByte();
-                    this.npcDirs[i] = dis.readByte();
+                this.triggerCount = dis.readInt();
+                this.triggerNames = new String[this.triggerCount];
+                this.triggerX = new int[this.triggerCount];
+                this.triggerY = new int[this.triggerCount];
+                this.triggerKinds = new byte[this.triggerCount];
+                this.triggerDirs = new byte[this.triggerCount];
+                for (int i = 0; i < this.triggerCount; i++) {
+                    this.triggerX[i] = dis.readInt() * this.tileWidth;
+                    this.triggerY[i] = dis.readInt() * this.tileHeight;
+                    this.triggerKinds[i] = dis.readByte();
+                    this.triggerDirs[i] = dis.readByte();
                     int j = dis.readInt();
                     byte name[] = new byte[j];
                     for (int k = 0; k < j; k++)
                         name[k] = dis.readByte();
 
-                    this.npcNames[i] = ArrayUtil.decodeUtf16(name);
+                    this.triggerNames[i] = ArrayUtil.decodeUtf16(name);
                     name = null;
                 }
 
@@ -240,8 +240,8 @@ public class MapScene {
         System.gc();
         this.enemyTypes = ArrayUtil.parseIntList(inifile.getString(mapName, "enemytype"));
         if (this.player != null) {
-            // hitPoints and defense hold the player's tile x and y here, and are converted to
-            // pixels by Draw.
+            // tileX and tileY hold the player's tile x and y here, and are converted to pixels by
+            // Draw.
             if (rolex == 0) {
                 this.player.tileX = inifile.getInt(mapName, "rolex");
             } else {
@@ -269,45 +269,45 @@ public class MapScene {
     /**
      * x and y are tile coordinates. dir maps 全/上/下/左/右 to 0 to 4, and any other string gives 0.
      */
-    public void addNpcEntry(int x, int y, String name, byte speed, String dir) {
-        this.npcX = ArrayUtil.expandIntArray(this.npcX, 1);
-        this.npcY = ArrayUtil.expandIntArray(this.npcY, 1);
-        this.npcNames = ArrayUtil.expandStringArray(this.npcNames, 1);
-        this.npcSpeeds = ArrayUtil.expandByteArray(this.npcSpeeds, 1);
-        int dd = 0;
+    public void addTrigger(int x, int y, String name, byte kind, String dir) {
+        this.triggerX = ArrayUtil.expandIntArray(this.triggerX, 1);
+        this.triggerY = ArrayUtil.expandIntArray(this.triggerY, 1);
+        this.triggerNames = ArrayUtil.expandStringArray(this.triggerNames, 1);
+        this.triggerKinds = ArrayUtil.expandByteArray(this.triggerKinds, 1);
+        int direction = 0;
         if (dir.equals("全")) {
-            dd = 0;
+            direction = 0;
         } else if (dir.equals("上")) {
-            dd = 1;
+            direction = 1;
         } else if (dir.equals("下")) {
-            dd = 2;
+            direction = 2;
         } else if (dir.equals("左")) {
-            dd = 3;
+            direction = 3;
         } else if (dir.equals("右")) {
-            dd = 4;
+            direction = 4;
         }
-        this.npcDirs = ArrayUtil.expandByteArray(this.npcDirs, 1);
-        this.npcX[this.npcX.length - 1] = x * this.tileWidth;
-        this.npcY[this.npcY.length - 1] = y * this.tileHeight;
-        this.npcNames[this.npcNames.length - 1] = name;
-        this.npcSpeeds[this.npcSpeeds.length - 1] = (byte) speed;
-        this.npcDirs[this.npcDirs.length - 1] = (byte) dd;
-        this.npcCount++;
+        this.triggerDirs = ArrayUtil.expandByteArray(this.triggerDirs, 1);
+        this.triggerX[this.triggerX.length - 1] = x * this.tileWidth;
+        this.triggerY[this.triggerY.length - 1] = y * this.tileHeight;
+        this.triggerNames[this.triggerNames.length - 1] = name;
+        this.triggerKinds[this.triggerKinds.length - 1] = kind;
+        this.triggerDirs[this.triggerDirs.length - 1] = (byte) direction;
+        this.triggerCount++;
     }
 
     /**
      * Matches tile coordinates and removes only the first matching entry. Returns false when no
      * entry is there.
      */
-    public boolean removeNpcAt(int x, int y) {
-        for (int i = 0; i < this.npcCount; i++) {
-            if (this.npcX[i] == x * this.tileWidth && this.npcY[i] == y * this.tileHeight) {
-                this.npcX = ArrayUtil.removeIntAt(this.npcX, i);
-                this.npcY = ArrayUtil.removeIntAt(this.npcY, i);
-                this.npcNames = ArrayUtil.removeStringAt(this.npcNames, i);
-                this.npcSpeeds = ArrayUtil.removeByteAt(this.npcSpeeds, i);
-                this.npcDirs = ArrayUtil.removeByteAt(this.npcDirs, i);
-                this.npcCount--;
+    public boolean removeTriggerAt(int x, int y) {
+        for (int i = 0; i < this.triggerCount; i++) {
+            if (this.triggerX[i] == x * this.tileWidth && this.triggerY[i] == y * this.tileHeight) {
+                this.triggerX = ArrayUtil.removeIntAt(this.triggerX, i);
+                this.triggerY = ArrayUtil.removeIntAt(this.triggerY, i);
+                this.triggerNames = ArrayUtil.removeStringAt(this.triggerNames, i);
+                this.triggerKinds = ArrayUtil.removeByteAt(this.triggerKinds, i);
+                this.triggerDirs = ArrayUtil.removeByteAt(this.triggerDirs, i);
+                this.triggerCount--;
                 return true;
             }
         }
@@ -357,9 +357,6 @@ public class MapScene {
                 srcImage = null;
                 this.npcs[i].name = picorigin;
                 this.npcs[i].label = ini.getString(section, "name");
-                // The ini keys land in differently named fields: id to hp, hp to power, maxhp to
-                // x, mp to y, maxmp to maxHp, att to cost, def to level. saveNpcs writes them back
-                // with the same mapping, so change both together.
                 this.npcs[i].id = ini.getInt(section, "id");
                 this.npcs[i].hp = ini.getInt(section, "hp");
                 this.npcs[i].maxHp = ini.getInt(section, "maxhp");
@@ -463,8 +460,8 @@ public class MapScene {
     }
 
     /**
-     * index must be 0 to npcs.length - 1. Only the sprite array shrinks; the npcX/npcY placement
-     * table is left as is.
+     * index must be 0 to npcs.length - 1. Only the sprite array shrinks; the trigger table is
+     * left as is.
      */
     public void removeNpc(int index) {
         AnimatedSprite[] rs = new AnimatedSprite[this.npcs.length - 1];
@@ -477,7 +474,7 @@ public class MapScene {
     }
 
     /**
-     * Writes the placement table as the "hook" record that loadMap prefers, then rewrites the NPC
+     * Writes the trigger table as the "hook" record that loadMap prefers, then rewrites the NPC
      * ini as an "npc" record.
      */
     public void saveNpcs() {
@@ -488,15 +485,15 @@ public class MapScene {
         dos = new DataOutputStream(bos);
         String name;
         try {
-            dos.writeInt(this.npcCount);
-            for (int i = 0; i < this.npcCount; i++) {
-                // Pixels go back to tiles. Entries from addNpcEntry are exact multiples of the
+            dos.writeInt(this.triggerCount);
+            for (int i = 0; i < this.triggerCount; i++) {
+                // Pixels go back to tiles. Entries from addTrigger are exact multiples of the
                 // tile size, so 80 / 16 gives tile 5 again.
-                dos.writeInt(this.npcX[i] / this.tileWidth);
-                dos.writeInt(this.npcY[i] / this.tileHeight);
-                dos.writeByte(this.npcSpeeds[i]);
-                dos.writeByte(this.npcDirs[i]);
-                name = this.npcNames[i];
+                dos.writeInt(this.triggerX[i] / this.tileWidth);
+                dos.writeInt(this.triggerY[i] / this.tileHeight);
+                dos.writeByte(this.triggerKinds[i]);
+                dos.writeByte(this.triggerDirs[i]);
+                name = this.triggerNames[i];
                 bytes = ArrayUtil.encodeUtf16(name);
                 dos.writeInt(bytes.length);
                 dos.write(bytes);
@@ -644,17 +641,17 @@ public class MapScene {
     public int[] enemyTypes;
     //地图图片素材名称
     private String mapPic;
-    //NPC数量
-    public int npcCount;
-    //NPC姓名数组
-    public String[] npcNames;
-    //NPC x坐标数组
-    public int[] npcX;
-    //NPC y坐标数组
-    public int[] npcY;
-    //NPC移动速度数组
-    public byte[] npcSpeeds;
-    public byte[] npcDirs;
+    //触发点数量
+    public int triggerCount;
+    //触发点脚本或地图名数组
+    public String[] triggerNames;
+    //触发点 x坐标数组
+    public int[] triggerX;
+    //触发点 y坐标数组
+    public int[] triggerY;
+    //触发点类型数组
+    public byte[] triggerKinds;
+    public byte[] triggerDirs;
 
     public SaveableSprite player;
 
