@@ -69,7 +69,7 @@ public class MenuCanvas extends Canvas implements Runnable {
 
 		topMenu = MenuLayer.loadFromIni("IMAGEMENU_TOP", true, 0, 0, 0, 0);
 
-		((MovingSprite) topMenu).configureMove(10,true);
+		topMenu.configureMove(10,true);
 
 		// Slots: 0 item categories, 1 item list, 2 item actions, 3 system, 4 equipment. States 0-4
 		// use the same numbers.
@@ -177,7 +177,7 @@ public class MenuCanvas extends Canvas implements Runnable {
 
 		topMenu.resetSelection();
 		topMenu.setPosition(13, -12);
-		((MovingSprite) topMenu).configureMove(10,true);
+		topMenu.configureMove(10,true);
 
 		// Needs all five subMenus to be non-null.
 		for (int i = 0; i < subMenus.length; i++) {
@@ -829,8 +829,8 @@ public class MenuCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (!((MovingSprite) topMenu).moving) {
-			busy = ((MovingSprite) topMenu).move();
+		if (!topMenu.finished) {
+			busy = topMenu.move();
 		}
 
 	}
@@ -891,7 +891,7 @@ public class MenuCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		boolean drawTop = topMenu != null && ((MovingSprite) topMenu).arrived && ((MovingSprite) topMenu).moving;
+		boolean drawTop = topMenu != null && topMenu.shown && topMenu.finished;
 
 		if (drawTop) {
 			topMenu.drawMenu(g);

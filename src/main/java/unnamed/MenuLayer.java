@@ -33,12 +33,12 @@ public class MenuLayer extends MovingSprite {
   public String bgFileName; // image file of the menu items
 
   /**
-   * originX takes the background image width and height takes its height. computePosition centres
-   * cards within them and drawMenu places the right arrow from originX.
+   * width and height take the background image's size. computePosition centres cards within them
+   * and drawMenu places the right arrow from width.
    */
   public MenuLayer(Image image) {
     super(image);
-    super.originX = image.getWidth();
+    super.width = image.getWidth();
     super.height = image.getHeight();
   }
 
@@ -58,7 +58,7 @@ public class MenuLayer extends MovingSprite {
     setPosition(x, y);
     this.vertical = isVertical; // vertical or horizontal list
     this.paged = isMultiPage; // if it supports multi pages
-    this.arrived = isVisible;
+    this.shown = isVisible;
     setItemSize(tileWidth, tileHeight);
     computePosition();
     if (isMultiPage) { // the page arrows, the same tiles as the shop's
@@ -269,12 +269,12 @@ public class MenuLayer extends MovingSprite {
   }
 
   /**
-   * A card narrower than the menu is centred. For example, originX 100 and itemWidth 60 give drawX
+   * A card narrower than the menu is centred. For example, width 100 and itemWidth 60 give drawX
    * = targetX + 20.
    */
   private void computePosition() { // location of menu card
-    if (super.originX > itemWidth) {
-      drawX = super.targetX + (super.originX - itemWidth) / 2;
+    if (super.width > itemWidth) {
+      drawX = super.targetX + (super.width - itemWidth) / 2;
     } else {
       drawX = super.targetX;
     }
@@ -363,7 +363,7 @@ public class MenuLayer extends MovingSprite {
       drawImage(g, this.leftArrow, getX(), getY() + (super.height / 2) - 6);
     }
     if (this.pageIndex < this.pageCount - 1) {
-      drawImage(g, this.rightArrow, (getX() + super.originX) - 9, getY() + (super.height / 2) - 6);
+      drawImage(g, this.rightArrow, (getX() + super.width) - 9, getY() + (super.height / 2) - 6);
     }
   }
 

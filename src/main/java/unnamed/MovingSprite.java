@@ -5,16 +5,16 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A sprite that slides from where it stands to (targetX, targetY) with the same stepping as
- * TextPanel.animate. moving turns true once the slide has ended; arrived is the subclass's
+ * TextPanel.animate. finished turns true once the slide has ended; shown is the subclass's
  * visible flag.
  */
 public class MovingSprite extends Sprite {
-    public int originX;
+    public int width;
     public int height;
     public int targetX;
     public int targetY;
-    public boolean arrived;
-    public boolean moving = true;
+    public boolean shown;
+    public boolean finished = true;
     private TextPanel slide = new TextPanel();
 
     public MovingSprite(Image image) {
@@ -32,7 +32,7 @@ public class MovingSprite extends Sprite {
     public void configureMove(int speed, boolean decelerate) {
         slide.setStart(getX(), getY());
         slide.reset(speed, decelerate);
-        moving = false;
+        finished = false;
     }
 
     /**
@@ -42,7 +42,7 @@ public class MovingSprite extends Sprite {
         slide.setTarget(targetX, targetY);
         boolean stillMoving = slide.animate();
         setPosition(slide.posX, slide.posY);
-        moving = slide.finished;
+        finished = slide.finished;
         return stillMoving;
     }
 }
