@@ -117,24 +117,24 @@ public class ArrayUtil {
    * Splits on '|', one entry per field of the DelimitedList.
    */
   public static int[] parseIntList(String rawVal) {
-    DelimitedList rawChannelList = new DelimitedList(rawVal, '|');
-    int[] tempList = new int[rawChannelList.size()];
+    DelimitedList fields = new DelimitedList(rawVal, '|');
+    int[] values = new int[fields.size()];
 
-    for (int i = 0; i < rawChannelList.size(); i++) {
-      tempList[i] = rawChannelList.getInt(i);
+    for (int i = 0; i < fields.size(); i++) {
+      values[i] = fields.getInt(i);
     }
 
-    return tempList;
+    return values;
   }
 
   public static String[] parseStringList(String rawVal) {
-    DelimitedList rawChannelList = new DelimitedList(rawVal, '|');
-    String[] tempList = new String[rawChannelList.size()];
-    for (int i = 0; i < rawChannelList.size(); i++) {
-      tempList[i] = rawChannelList.getString(i);
+    DelimitedList fields = new DelimitedList(rawVal, '|');
+    String[] values = new String[fields.size()];
+    for (int i = 0; i < fields.size(); i++) {
+      values[i] = fields.getString(i);
 
     }
-    return tempList;
+    return values;
   }
 
   public final static int readLittleEndianInt(byte[] source, int start)

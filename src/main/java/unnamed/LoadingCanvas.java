@@ -155,7 +155,7 @@ public class LoadingCanvas extends Canvas implements Runnable
         if(taskName.equals("开始游戏")) {
 
             int step = 0;
-            int step2 = -1;
+            int lastStep = -1;
 
             stepCount = 5;
             progressTotal=100;
@@ -163,13 +163,13 @@ public class LoadingCanvas extends Canvas implements Runnable
 
             loading = true;
 
-            // step2 keeps each stage from running twice. runStep is synchronous and resets
+            // lastStep keeps each stage from running twice. runStep is synchronous and resets
             // stepReady before returning, so one pass of this loop can run every stage in order.
             while (step < stepCount) {
 
-                if (step == 0 && step2 != step && stepReady) {
+                if (step == 0 && lastStep != step && stepReady) {
                     stepReady = false;
-                    step2 = step;
+                    lastStep = step;
 
 
                     MainCanvas.loadData();
@@ -177,9 +177,9 @@ public class LoadingCanvas extends Canvas implements Runnable
 
                     step++;
                 }
-                if (step == 1 && step2 != step && stepReady) {
+                if (step == 1 && lastStep != step && stepReady) {
                     stepReady = false;
-                    step2 = step;
+                    lastStep = step;
 
                     // Clears the stored hero, save, npc and item records so a new game starts with
                     // no leftover data.
@@ -196,9 +196,9 @@ public class LoadingCanvas extends Canvas implements Runnable
                     step++;
                 }
 
-                if (step == 2 && step2 != step && stepReady) {
+                if (step == 2 && lastStep != step && stepReady) {
                     stepReady = false;
-                    step2 = step;
+                    lastStep = step;
 
                     // Tables are unloaded before reloading, so the old arrays can be collected
                     // before the new ones are built.
@@ -211,9 +211,9 @@ public class LoadingCanvas extends Canvas implements Runnable
                     runStep("初始化道具");
                     step++;
                 }
-                if (step == 3 && step2 != step && stepReady) {
+                if (step == 3 && lastStep != step && stepReady) {
                     stepReady = false;
-                    step2 = step;
+                    lastStep = step;
 
                     MenuCanvas.initMenus();
 
@@ -221,9 +221,9 @@ public class LoadingCanvas extends Canvas implements Runnable
 
                     step++;
                 }
-                if (step == 4 && step2 != step && stepReady) {
+                if (step == 4 && lastStep != step && stepReady) {
                     stepReady = false;
-                    step2 = step;
+                    lastStep = step;
 
                     MainCanvas.getInstance().newGame();
 
@@ -252,7 +252,7 @@ public class LoadingCanvas extends Canvas implements Runnable
             }
 
             int step=0;
-            int step2=-1;
+            int lastStep=-1;
 
             // Number of loading stages
             stepCount = 2;
@@ -267,9 +267,9 @@ public class LoadingCanvas extends Canvas implements Runnable
 
                 // Loading modules
 
-                if(step == 0 && step2 != step && stepReady) {
+                if(step == 0 && lastStep != step && stepReady) {
                     stepReady = false;
-                    step2 = step;
+                    lastStep = step;
 
 
                     ItemDatabase.clearItems();
@@ -286,9 +286,9 @@ public class LoadingCanvas extends Canvas implements Runnable
                     step++;
                 }
 
-                if(step == 1 && step2 != step && stepReady) {
+                if(step == 1 && lastStep != step && stepReady) {
                     stepReady = false;
-                    step2 = step;
+                    lastStep = step;
 
                     if(MainCanvas.getInstance().loadGame()) {
 
@@ -338,7 +338,7 @@ public class LoadingCanvas extends Canvas implements Runnable
         if(taskName.equals("保存游戏")) {
 
             int step=0;
-            int step2=-1;
+            int lastStep=-1;
 
             // Number of loading stages
             stepCount = 4;
@@ -351,9 +351,9 @@ public class LoadingCanvas extends Canvas implements Runnable
 
                 // Loading modules
 
-                if (step == 0 && step2 != step && stepReady) {
+                if (step == 0 && lastStep != step && stepReady) {
                     stepReady = false;
-                    step2 = step;
+                    lastStep = step;
 
                     MainCanvas.gameMap.saveNpcs();
 
@@ -361,9 +361,9 @@ public class LoadingCanvas extends Canvas implements Runnable
                     step++;
                 }
 
-                if (step == 1 && step2 != step && stepReady) {
+                if (step == 1 && lastStep != step && stepReady) {
                     stepReady = false;
-                    step2 = step;
+                    lastStep = step;
 
                     MainCanvas.gameMap.player.save("role");
 
@@ -371,18 +371,18 @@ public class LoadingCanvas extends Canvas implements Runnable
                     step++;
                 }
 
-                if (step == 2 && step2 != step && stepReady) {
+                if (step == 2 && lastStep != step && stepReady) {
                     stepReady = false;
-                    step2 = step;
+                    lastStep = step;
 
                     MainCanvas.scripts.saveVariables();
                     runStep("保存进度");
                     step++;
                 }
 
-                if (step == 3 && step2 != step && stepReady) {
+                if (step == 3 && lastStep != step && stepReady) {
                     stepReady = false;
-                    step2 = step;
+                    lastStep = step;
 
                     MainCanvas.getInstance().saveGame();
                     runStep("保存当前信息");

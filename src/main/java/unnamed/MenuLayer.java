@@ -142,13 +142,13 @@ public class MenuLayer extends MovingSprite {
     }
     for (int i = 0; i < this.pageSize; i++) {
       // For example, with pageIndex 2 and pageSize 5, items 10 to 14 go into slots 0 to 4.
-      int i2 = (this.pageIndex * this.pageSize) + i;
+      int itemIndex = (this.pageIndex * this.pageSize) + i;
       // On a short last page the remaining slots keep the previous page's images. drawMenu stops
       // at menuTexts.length, so those slots are not drawn.
-      if (i2 >= this.menuTexts.length) {
+      if (itemIndex >= this.menuTexts.length) {
         return;
       }
-      this.cardImages[i] = loadCardImage(this.menuIds[i2]);
+      this.cardImages[i] = loadCardImage(this.menuIds[itemIndex]);
     }
   }
 
@@ -303,8 +303,6 @@ public class MenuLayer extends MovingSprite {
       Draw.drawText(g, "None", 0xffffff, drawX, drawY, 0, true);
       return;
     }
-    int x3 = drawX;
-    int j = super.targetY;
     if (!this.paged) {
       for (i = 0; i < this.cardImages.length; i++) {
         if (!(this.cardImages[i] == null)) {
@@ -330,7 +328,6 @@ public class MenuLayer extends MovingSprite {
       }
       return;
     }
-    int i2 = this.pageIndex * this.pageSize;
     for (i = 0; i < this.pageSize; i++) {
       int indexStart = (this.pageIndex * this.pageSize) + i;
       if (indexStart >= this.menuTexts.length) {

@@ -21,11 +21,11 @@ public class SpriteFont { // sprite based font manipulator
     for (int i = 0; i < this.charIndex.length; i++) {
       this.charIndex[i] = -1;
     }
-    for (int i2 = 0; i2 < charList.length; i2++) {
-      Character c = new Character(charList[i2]);
+    for (int i = 0; i < charList.length; i++) {
+      Character c = new Character(charList[i]);
       // Character.hashCode is the char value, so the table is indexed by character code. A char at
       // 128 or above throws, and a duplicate char keeps its later frame.
-      this.charIndex[c.hashCode()] = i2;
+      this.charIndex[c.hashCode()] = i;
     }
   }
 
