@@ -229,12 +229,12 @@ public class EventQueue {
 		// Если это перемещение нпс
 		case 50:
 			// Находим его по имени
-			int heroDirectFindIndex = MainCanvas.gameMap.indexOfNpc(strArgs1[index]);
-			if (heroDirectFindIndex != -1) {
-				MainCanvas.getInstance().moveNpcTo(heroDirectFindIndex, args1[index], args2[index]);
+			int npcMoveIndex = MainCanvas.gameMap.indexOfNpc(strArgs1[index]);
+			if (npcMoveIndex != -1) {
+				MainCanvas.getInstance().moveNpcTo(npcMoveIndex, args1[index], args2[index]);
 				// Once the move has started, the slot's first argument holds the layer index
 				// instead of the target column.
-				args1[index] = heroDirectFindIndex;
+				args1[index] = npcMoveIndex;
 				MainCanvas.getInstance().inputEnabled = false;
 				busy = true;
 			}
@@ -247,9 +247,9 @@ public class EventQueue {
 			
 		// Удаление нпс
 		case 52:
-			int heroDeleteFindIndex = MainCanvas.gameMap.indexOfNpc(strArgs1[index]);
-			if (heroDeleteFindIndex != -1) {
-				MainCanvas.getInstance().removeNpc(heroDeleteFindIndex);
+			int npcDeleteIndex = MainCanvas.gameMap.indexOfNpc(strArgs1[index]);
+			if (npcDeleteIndex != -1) {
+				MainCanvas.getInstance().removeNpc(npcDeleteIndex);
 			}
 			break;
 
