@@ -1217,7 +1217,7 @@ public class BattleCanvas extends Canvas
       }
       break;
     case -5:
-    case 53:
+    case KEY_NUM5:
       switch (phase) {
       case phaseFight:
         break;
@@ -1545,7 +1545,7 @@ public class BattleCanvas extends Canvas
           }
         }
       }break;
-    case 54:
+    case KEY_NUM6:
       switch (phase) {
       case phaseFight:
         break;
@@ -1555,8 +1555,8 @@ public class BattleCanvas extends Canvas
         break;
       case phaseAction:
       }break;
-    // 35 is Canvas.KEY_POUND. On the defeat screen it restarts, as the text drawn in phase 4 says.
-    case 35:
+    // On the defeat screen it restarts, as the text drawn in phase 4 says.
+    case KEY_POUND:
       if (phase == phaseDefeat) {
         running = false;
         releaseResources();
@@ -1688,8 +1688,8 @@ public class BattleCanvas extends Canvas
     g.drawImage(this.toolIcon5, getWidth() / 2, 16, 17);
   }
   /**
-   * The four 60×40 corners map to keys: bottom-left −6, bottom-right −7, top-left 42 (KEY_STAR),
-   * top-right 35 (KEY_POUND).
+   * The four 60×40 corners map to keys: bottom-left −6, bottom-right −7, top-left KEY_STAR,
+   * top-right KEY_POUND.
    */
   public void pointerReleased(int x, int y) {
     if (Draw.inRect(x, y, 0, getHeight() - 40, 60, getHeight())) {
@@ -1697,9 +1697,9 @@ public class BattleCanvas extends Canvas
     } else if (Draw.inRect(x, y, getWidth() - 60, getHeight() - 40, getWidth(), getHeight())) {
       keyPressed(-7);
     } else if (Draw.inRect(x, y, 0, 0, 60, 40)) {
-      keyPressed(42);
+      keyPressed(KEY_STAR);
     } else if (Draw.inRect(x, y, getWidth() - 60, 0, getWidth(), 40))
-      keyPressed(35);
+      keyPressed(KEY_POUND);
   }
 
   /**

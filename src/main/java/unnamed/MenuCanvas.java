@@ -463,8 +463,7 @@ public class MenuCanvas extends Canvas implements Runnable {
 
 		key = keyCode;
 
-		// 50/52/54/56 are KEY_NUM2/4/6/8, so the digit pad mirrors the arrow keys. 53 (KEY_NUM5)
-		// acts as fire.
+		// KEY_NUM2/4/6/8 mirror the arrow keys, and KEY_NUM5 acts as fire.
 		switch (state) {
 
 		case 0:
@@ -472,11 +471,11 @@ public class MenuCanvas extends Canvas implements Runnable {
 			switch (key) {
 			
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				subMenus[0].selectNext();
 				break;
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				subMenus[0].selectPrevious();
 				break;
 
@@ -485,7 +484,7 @@ public class MenuCanvas extends Canvas implements Runnable {
 				break;
 
 			case -7:
-			case 53:
+			case KEY_NUM5:
 			case -5:
 
 				reloadEquips();
@@ -503,13 +502,13 @@ public class MenuCanvas extends Canvas implements Runnable {
 			switch (key) {
 
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				subMenus[1].selectNext();
 				showItemInfo();
 				break;
 
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				subMenus[1].selectPrevious();
 				showItemInfo();
 				break;
@@ -520,7 +519,7 @@ public class MenuCanvas extends Canvas implements Runnable {
 				break;
 
 			case -7:
-			case 53:
+			case KEY_NUM5:
 			case -5:
 
 				// The action menu opens only when there is an item to act on.
@@ -541,18 +540,18 @@ public class MenuCanvas extends Canvas implements Runnable {
 			switch (key) {
 
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				subMenus[2].selectNext();
 
 				break;
 
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				subMenus[2].selectPrevious();
 				break;
 
 			case -7:
-			case 53:
+			case KEY_NUM5:
 			case -5:
 
 				if (subMenus[1].getItemCount() <= 0) {
@@ -628,16 +627,16 @@ public class MenuCanvas extends Canvas implements Runnable {
 				break;
 
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				subMenus[3].selectNext();
 				break;
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				subMenus[3].selectPrevious();
 				break;
 
 			case -7:
-			case 53:
+			case KEY_NUM5:
 			case -5:
 
 				int idx = subMenus[3].getSelectedIndex();
@@ -663,12 +662,12 @@ public class MenuCanvas extends Canvas implements Runnable {
 			switch (key) {
 
 			case -2:
-			case 56:
+			case KEY_NUM8:
 					subMenus[4].selectNext();
 				break;
 				
 			case -1:
-			case 50:
+			case KEY_NUM2:
 					subMenus[4].selectPrevious();
 				break;
 				
@@ -679,7 +678,7 @@ public class MenuCanvas extends Canvas implements Runnable {
 			// Switches to the status view by setting state directly, bypassing enterState, so both
 			// panels stay selected.
 			case -4:
-			case 54:
+			case KEY_NUM6:
 				subMenus[4].setLightTheme(false);
 				statusPanel.setFillColor(0xffffffff);
 				state = 7;
@@ -687,7 +686,7 @@ public class MenuCanvas extends Canvas implements Runnable {
 				
 			case -7:
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				int idx = subMenus[4].getSelectedIndex();
 				int itemId = MainCanvas.gameMap.player.equipment.slotAt(idx);
 				// Only positive ids are applied.
@@ -706,19 +705,19 @@ public class MenuCanvas extends Canvas implements Runnable {
 			// 主菜单
 			switch (key) {
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				topMenu.selectPrevious();
 
 				break;
 
 			case -4:
-			case 54:
+			case KEY_NUM6:
 				topMenu.selectNext();
 				break;
 
 			case -7:
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				
 				// Top menu order: 0 status, 1 items, 2 system, 3 exit.
 				int k = topMenu.getSelectedIndex();
@@ -763,7 +762,7 @@ public class MenuCanvas extends Canvas implements Runnable {
 				break;
 
 			case -4:
-			case 54:
+			case KEY_NUM6:
 
 				skillPanel.setFillColor(0xffffffff);
 				statusPanel.setFillColor(0x88888888);
@@ -771,7 +770,7 @@ public class MenuCanvas extends Canvas implements Runnable {
 				break;
 				
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				// Enters the equipment view directly. reloadItems also makes slot 4 visible.
 				reloadItems();
 				subMenus[4].setLightTheme(true);
@@ -788,11 +787,11 @@ public class MenuCanvas extends Canvas implements Runnable {
 			// 技能书
 			switch (key) {
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				nextSkill();
 				break;
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				previousSkill();
 				break;
 			case -6:
@@ -800,7 +799,7 @@ public class MenuCanvas extends Canvas implements Runnable {
 				break;
 
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				
 				skillPanel.setFillColor(0x88888888);
 				statusPanel.setFillColor(0xffffffff);
