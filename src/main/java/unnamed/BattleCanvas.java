@@ -161,13 +161,13 @@ public class BattleCanvas extends Canvas
   }
 
   private void drawDecor(Graphics g, int x, int y) {
-    g.drawImage(bambooDecor, x + 20 + 0, y + 0, 20);
-    g.drawImage(bambooDecor, x + 20 + 22, y + 0, 20);
-    g.drawImage(bambooDecor, x + 20 + 85, y + 0, 20);
+    g.drawImage(bambooDecor, x + 20 + 0, y + 0, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(bambooDecor, x + 20 + 22, y + 0, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(bambooDecor, x + 20 + 85, y + 0, Graphics.TOP | Graphics.LEFT);
 
-    g.drawImage(bambooDecor, x + 20 + 122, y + 12, 20);
-    g.drawImage(bambooDecor, x + 20 + -16, y + 14, 20);
-    g.drawImage(bambooDecor, x + 20 + 160, y + 12, 20);
+    g.drawImage(bambooDecor, x + 20 + 122, y + 12, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(bambooDecor, x + 20 + -16, y + 14, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(bambooDecor, x + 20 + 160, y + 12, Graphics.TOP | Graphics.LEFT);
   }
 
   public void paint(Graphics g) {
@@ -193,13 +193,11 @@ public class BattleCanvas extends Canvas
 
     switch (phase) {
     case phaseAction:
-      // Anchor 40 is BOTTOM|RIGHT, 36 is BOTTOM|LEFT, 20 is TOP|LEFT, 24 is TOP|RIGHT and 17 is
-      // TOP|HCENTER.
-      g.drawImage(menuIcon5, getWidth(), 204 + baseY, 40);
-      g.drawImage(bottomLeftTile, 0, 204 + baseY, 36);
+      g.drawImage(menuIcon5, getWidth(), 204 + baseY, Graphics.BOTTOM | Graphics.RIGHT);
+      g.drawImage(bottomLeftTile, 0, 204 + baseY, Graphics.BOTTOM | Graphics.LEFT);
 
-      g.drawImage(attackerFrames[spriteFrame], playerX, playerY, 20);
-      g.drawImage(skillFrames[skillFrame], skillX, skillY, 24);
+      g.drawImage(attackerFrames[spriteFrame], playerX, playerY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(skillFrames[skillFrame], skillX, skillY, Graphics.TOP | Graphics.RIGHT);
 
       int selectionColor;
       if (menuTab == 4)
@@ -232,15 +230,15 @@ public class BattleCanvas extends Canvas
 
       break;
     case phaseFight:
-      g.drawImage(skillFrames[skillFrame], enemyAttackX, enemyAttackY, 24);
-      g.drawImage(attackerFrames[spriteFrame], attackerX, attackerY, 20);
+      g.drawImage(skillFrames[skillFrame], enemyAttackX, enemyAttackY, Graphics.TOP | Graphics.RIGHT);
+      g.drawImage(attackerFrames[spriteFrame], attackerX, attackerY, Graphics.TOP | Graphics.LEFT);
 
       if (!roundEnded) {
         drawPanel(g, attackerX + roleFrameWidth / 2, attackerY - font.getHeight() - 4, 
           font.stringWidth(currentSlotName) + 10, font.getHeight() + 4, 16777215);
 
         g.setColor(0);
-        g.drawString(currentSlotName, attackerX + roleFrameWidth / 2 + 4, attackerY - 2 - font.getHeight(), 20);
+        g.drawString(currentSlotName, attackerX + roleFrameWidth / 2 + 4, attackerY - 2 - font.getHeight(), Graphics.TOP | Graphics.LEFT);
       }
 
       if (!battleEnded) {
@@ -248,7 +246,7 @@ public class BattleCanvas extends Canvas
           font.stringWidth(enemySkillNames[skillIndex]) + 10, font.getHeight() + 4, 16777215);
 
         g.setColor(0);
-        g.drawString(enemySkillNames[skillIndex], enemyAttackX - skillFrameWidth / 2 - font.stringWidth(enemySkillNames[skillIndex]) + 4, enemyAttackY - font.getHeight() - 2, 20);
+        g.drawString(enemySkillNames[skillIndex], enemyAttackX - skillFrameWidth / 2 - font.stringWidth(enemySkillNames[skillIndex]) + 4, enemyAttackY - font.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
       }
 
       // Once both sides are finished, skip the pause so the outcome animation runs at full rate.
@@ -267,26 +265,26 @@ public class BattleCanvas extends Canvas
 
       g.setColor(16776960);
       int rewardY = 0;
-      g.drawString("战斗胜利!,", getWidth() / 2, 51 + 6 + font.getHeight() * rewardY, 17);
+      g.drawString("战斗胜利!,", getWidth() / 2, 51 + 6 + font.getHeight() * rewardY, Graphics.TOP | Graphics.HCENTER);
       rewardY++;
-      g.drawString(new StringBuffer().append("得到经验值").append(String.valueOf(rewardExp)).append("点").toString(), getWidth() / 2, 51 + 6 + font.getHeight() * rewardY, 17);
+      g.drawString(new StringBuffer().append("得到经验值").append(String.valueOf(rewardExp)).append("点").toString(), getWidth() / 2, 51 + 6 + font.getHeight() * rewardY, Graphics.TOP | Graphics.HCENTER);
       rewardY++;
-      g.drawString(new StringBuffer().append("得到金币").append(String.valueOf(rewardMoney)).append("枚").toString(), getWidth() / 2, 51 + 6 + font.getHeight() * rewardY, 17);
+      g.drawString(new StringBuffer().append("得到金币").append(String.valueOf(rewardMoney)).append("枚").toString(), getWidth() / 2, 51 + 6 + font.getHeight() * rewardY, Graphics.TOP | Graphics.HCENTER);
       rewardY++;
 
       if (dropItemId != -1) {
-        g.drawString(new StringBuffer().append("得到道具").append(ItemDatabase.getItem(dropItemId).name).toString(), getWidth() / 2, 51 + 6 + font.getHeight() * rewardY, 17);
+        g.drawString(new StringBuffer().append("得到道具").append(ItemDatabase.getItem(dropItemId).name).toString(), getWidth() / 2, 51 + 6 + font.getHeight() * rewardY, Graphics.TOP | Graphics.HCENTER);
         rewardY++;
       }
 
       if (leveledUp) {
-        g.drawString(new StringBuffer().append("升至").append(String.valueOf(MainCanvas.gameMap.player.level)).append("级").toString(), getWidth() / 2, 51 + 6 + font.getHeight() * rewardY, 17);
+        g.drawString(new StringBuffer().append("升至").append(String.valueOf(MainCanvas.gameMap.player.level)).append("级").toString(), getWidth() / 2, 51 + 6 + font.getHeight() * rewardY, Graphics.TOP | Graphics.HCENTER);
         rewardY++;
       }
 
       if (newSkillIds != null) {
         for (int i = 0; i < newSkillIds.length; i++) {
-          g.drawString(new StringBuffer().append("学会").append(SkillTable.getSkill(newSkillIds[i]).name).toString(), getWidth() / 2, 51 + 6 + font.getHeight() * rewardY, 17);
+          g.drawString(new StringBuffer().append("学会").append(SkillTable.getSkill(newSkillIds[i]).name).toString(), getWidth() / 2, 51 + 6 + font.getHeight() * rewardY, Graphics.TOP | Graphics.HCENTER);
           rewardY++;
         }
       }
@@ -295,9 +293,9 @@ public class BattleCanvas extends Canvas
       Draw.drawFrame(g, 10, 57, getWidth() - 10 * 2, font.getHeight() * 3 + 12, 2171169, frameTiles);
 
       g.setColor(16777215);
-      g.drawString("主角死亡，按确认键满", getWidth() / 2, 57 + 6, 17);
-      g.drawString("血复活（1元/次），按", getWidth() / 2, 57 + 6 + font.getHeight(), 17);
-      g.drawString("#键返回主菜单", getWidth() / 2, 57 + 6 + font.getHeight() * 2, 17);
+      g.drawString("主角死亡，按确认键满", getWidth() / 2, 57 + 6, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("血复活（1元/次），按", getWidth() / 2, 57 + 6 + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
+      g.drawString("#键返回主菜单", getWidth() / 2, 57 + 6 + font.getHeight() * 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     g.setColor(16777215);
@@ -976,13 +974,13 @@ public class BattleCanvas extends Canvas
     if (headerIcon != null) {
       g.setColor(headerColor);
       g.fillRect(x + 3, y + 3, width - 5, headerIcon.getHeight() + 2);
-      g.drawImage(headerIcon, x + 5, y + 4, 20);
+      g.drawImage(headerIcon, x + 5, y + 4, Graphics.TOP | Graphics.LEFT);
       top = y + headerIcon.getHeight() + 6;
     } else if (headerText != null) {
       g.setColor(headerColor);
       g.fillRect(x + 3, y + 3, width - 5, font.getHeight() + 2);
       g.setColor(16776960);
-      g.drawString(headerText, x + 5, y + 2, 20);
+      g.drawString(headerText, x + 5, y + 2, Graphics.TOP | Graphics.LEFT);
       top = y + font.getHeight() + 6;
     }
 
@@ -1001,14 +999,14 @@ public class BattleCanvas extends Canvas
     if (items == null || items.length == 0 || items.length <= emptyThreshold)
     {
       g.setColor(0);
-      g.drawString("无", x + 7, listTop + 2, 20);
+      g.drawString("无", x + 7, listTop + 2, Graphics.TOP | Graphics.LEFT);
     } else {
       g.setColor(selectionColor);
       g.fillRect(x + 6, listTop + 2 + (selectedIndex - topIndex) * font.getHeight(), font.stringWidth(items[selectedIndex]) + 2, font.getHeight());
       g.setColor(0);
 
       for (int i = 0; i < rows; i++) {
-        g.drawString(items[(topIndex + i)], x + 7, listTop + 2 + i * font.getHeight(), 20);
+        g.drawString(items[(topIndex + i)], x + 7, listTop + 2 + i * font.getHeight(), Graphics.TOP | Graphics.LEFT);
       }
 
     }
@@ -1046,13 +1044,13 @@ public class BattleCanvas extends Canvas
     if (headerIcon != null) {
       g.setColor(headerColor);
       g.fillRect(x + 3, y + 3, width - 5, headerIcon.getHeight() + 2);
-      g.drawImage(headerIcon, x + 5, y + 4, 20);
+      g.drawImage(headerIcon, x + 5, y + 4, Graphics.TOP | Graphics.LEFT);
       top = y + headerIcon.getHeight() + 6;
     } else if (headerText != null) {
       g.setColor(headerColor);
       g.fillRect(x + 3, y + 3, width - 5, font.getHeight() + 2);
       g.setColor(16776960);
-      g.drawString(headerText, x + 5, y + 2, 20);
+      g.drawString(headerText, x + 5, y + 2, Graphics.TOP | Graphics.LEFT);
       top = y + font.getHeight() + 6;
     }
 
@@ -1070,15 +1068,15 @@ public class BattleCanvas extends Canvas
     if (items == null || items.length == 0 || items.length <= emptyThreshold)
     {
       g.setColor(0);
-      g.drawString("无", x + 7, listTop + 2, 20);
+      g.drawString("无", x + 7, listTop + 2, Graphics.TOP | Graphics.LEFT);
     } else {
       g.setColor(selectionColor);
       g.fillRect(x + 6, listTop + 2 + (selectedIndex - topIndex) * font.getHeight(), width - 17, font.getHeight());
       g.setColor(0);
 
       for (int i = 0; i < rows; i++) {
-        g.drawString(items[(topIndex + i)], x + 7, listTop + 2 + i * font.getHeight(), 20);
-        g.drawString(String.valueOf(values[(topIndex + i)]), x + width - 18, listTop + 2 + i * font.getHeight(), 20);
+        g.drawString(items[(topIndex + i)], x + 7, listTop + 2 + i * font.getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(values[(topIndex + i)]), x + width - 18, listTop + 2 + i * font.getHeight(), Graphics.TOP | Graphics.LEFT);
       }
 
     }
@@ -1627,18 +1625,18 @@ public class BattleCanvas extends Canvas
     // 0.
     for (int y = 204 / this.bgTile.getHeight() - 1; y >= 0; y--) {
       for (int x = getWidth() / this.bgTile.getWidth(); x >= 0; x--) {
-        g.drawImage(this.bgTile, x * this.bgTile.getWidth(), y * this.bgTile.getHeight(), 20);
+        g.drawImage(this.bgTile, x * this.bgTile.getWidth(), y * this.bgTile.getHeight(), Graphics.TOP | Graphics.LEFT);
       }
     }
     Draw.drawFrame(g, 0, 0, getWidth(), 204, -1, this.frameTiles);
 
-    g.drawImage(this.enemyFace, 12, 18, 20);
+    g.drawImage(this.enemyFace, 12, 18, Graphics.TOP | Graphics.LEFT);
 
-    g.drawImage(this.playerFace, getWidth() - 12 - 16, 18, 20);
+    g.drawImage(this.playerFace, getWidth() - 12 - 16, 18, Graphics.TOP | Graphics.LEFT);
 
     for (int y = 0; y < 7; y++) {
       for (int i = 0; i < 14; i++) {
-        g.drawImage(this.toolIconFrame, 8 + i * 16, 46 + y * 16, 20);
+        g.drawImage(this.toolIconFrame, 8 + i * 16, 46 + y * 16, Graphics.TOP | Graphics.LEFT);
       }
     }
     // A second decor copy offset by the screen width fills the gap, since bgScroll stays within
@@ -1650,33 +1648,33 @@ public class BattleCanvas extends Canvas
       drawDecor(g, this.bgScroll + getWidth(), 45);
     }
     for (int i = 0; i < 5; i++) {
-      g.drawImage(this.groundTile, 45 + i * this.groundTile.getWidth(), 158, 20);
+      g.drawImage(this.groundTile, 45 + i * this.groundTile.getWidth(), 158, Graphics.TOP | Graphics.LEFT);
     }
     g.setColor(13775177);
     // The highlight moves one ground tile per tab, so menuTab 0–4 lines up with the five icons.
     g.fillRect(49 + this.menuTab * this.groundTile.getWidth(), 164, 22, 22);
 
-    g.drawImage(this.toolIcon0, 51, 163, 20);
-    g.drawImage(this.toolIcon1, 79, 163, 20);
-    g.drawImage(this.toolIcon2, 109, 163, 20);
-    g.drawImage(this.toolIcon3, 138, 163, 20);
-    g.drawImage(this.toolIcon4, 169, 163, 20);
+    g.drawImage(this.toolIcon0, 51, 163, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(this.toolIcon1, 79, 163, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(this.toolIcon2, 109, 163, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(this.toolIcon3, 138, 163, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(this.toolIcon4, 169, 163, Graphics.TOP | Graphics.LEFT);
 
-    g.drawImage(this.menuIcon0, 48, 180, 20);
-    g.drawImage(this.menuIcon1, 78, 180, 20);
-    g.drawImage(this.menuIcon2, 108, 180, 20);
-    g.drawImage(this.menuIcon3, 138, 180, 20);
-    g.drawImage(this.menuIcon4, 168, 180, 20);
+    g.drawImage(this.menuIcon0, 48, 180, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(this.menuIcon1, 78, 180, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(this.menuIcon2, 108, 180, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(this.menuIcon3, 138, 180, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(this.menuIcon4, 168, 180, Graphics.TOP | Graphics.LEFT);
 
     drawBarRight(g, 30, 22, 50, 2, this.enemyMaxMp, this.enemyMp, 16768892);
     drawBarRight(g, 30, 28, 50, 2, this.enemyMaxHp, this.enemyHp, 16165354);
     drawBarLeft(g, 159, 22, 50, 2, MainCanvas.gameMap.player.maxMp, MainCanvas.gameMap.player.mp, 16768892);
     drawBarLeft(g, 159, 28, 50, 2, MainCanvas.gameMap.player.maxHp, MainCanvas.gameMap.player.hp, 16165354);
 
-    g.drawImage(this.statBarFrame, 30, 21, 36);
-    g.drawImage(this.statIcon, 30, 32, 20);
-    g.drawImage(this.statBarFrame, 186, 21, 36);
-    g.drawImage(this.statIcon, 186, 32, 20);
+    g.drawImage(this.statBarFrame, 30, 21, Graphics.BOTTOM | Graphics.LEFT);
+    g.drawImage(this.statIcon, 30, 32, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(this.statBarFrame, 186, 21, Graphics.BOTTOM | Graphics.LEFT);
+    g.drawImage(this.statIcon, 186, 32, Graphics.TOP | Graphics.LEFT);
 
     this.digitFont.drawString(g, String.valueOf(this.enemyMp), 60, 13);
     this.digitFont.drawString(g, String.valueOf(this.enemyHp), 60, 35);
@@ -1685,7 +1683,7 @@ public class BattleCanvas extends Canvas
     this.digitFont.drawString(g, String.valueOf(MainCanvas.gameMap.player.mp), 115 - String.valueOf(MainCanvas.gameMap.player.mp).length() * 5 + 64, 13);
     this.digitFont.drawString(g, String.valueOf(MainCanvas.gameMap.player.hp), 115 - String.valueOf(MainCanvas.gameMap.player.hp).length() * 5 + 64, 35);
 
-    g.drawImage(this.toolIcon5, getWidth() / 2, 16, 17);
+    g.drawImage(this.toolIcon5, getWidth() / 2, 16, Graphics.TOP | Graphics.HCENTER);
   }
   /**
    * The four 60×40 corners map to keys: bottom-left −6, bottom-right −7, top-left KEY_STAR,

@@ -1307,8 +1307,7 @@ public class MainCanvas extends GameCanvas implements Runnable
                 {
                     graphics.drawString(texts[pageindex + 1], 45, 204 - font.getHeight() - 32, Graphics.TOP | Graphics.LEFT);
                 }
-                // An anchor of 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
-                graphics.drawImage(head, 27, 204 - font.getHeight() - 32 - font.getHeight() / 2, 20);
+                graphics.drawImage(head, 27, 204 - font.getHeight() - 32 - font.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 flushGraphics();
             }
             oldindex = pageindex;

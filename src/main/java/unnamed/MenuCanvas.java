@@ -866,10 +866,10 @@ public class MenuCanvas extends Canvas implements Runnable {
 		g.setColor(16777215);
 		
 		// 提示文字
-		g.drawString("提示：", getWidth()/2-32,  60, 17);
-		g.drawString("在商店内可以", getWidth()/2-32, 80, 17);
-		g.drawString("快速提高经验值", getWidth()/2-32, 100, 17);
-		g.drawString("有空去看看哦", getWidth()/2-32, 120, 17);
+		g.drawString("提示：", getWidth()/2-32,  60, Graphics.TOP | Graphics.HCENTER);
+		g.drawString("在商店内可以", getWidth()/2-32, 80, Graphics.TOP | Graphics.HCENTER);
+		g.drawString("快速提高经验值", getWidth()/2-32, 100, Graphics.TOP | Graphics.HCENTER);
+		g.drawString("有空去看看哦", getWidth()/2-32, 120, Graphics.TOP | Graphics.HCENTER);
 		
 		
 		g.setColor(0);
