@@ -133,16 +133,16 @@ public class TitleCanvas extends Canvas {
                 switch (state) {
                     case 0:
                         int imgIndex = 0;
-                        for (int i = getCloudX(TitleCanvas.this).length - 1; i >= 0; i--) {
+                        for (int i = cloudX.length - 1; i >= 0; i--) {
                             // Cloud i uses image i % 2, matching the 0,1,0,1 order in drawClouds.
                             imgIndex = i % 2;
                             // A cloud moves while any part of it is visible and resets once x
                             // reaches minus its width.
-                            if (getCloudX(TitleCanvas.this)[i] > -getClouds(TitleCanvas.this)[imgIndex].getWidth()) {
-                                getCloudX(TitleCanvas.this)[i] -= getCloudSpeed(TitleCanvas.this)[i];
+                            if (cloudX[i] > -clouds[imgIndex].getWidth()) {
+                                cloudX[i] -= cloudSpeed[i];
                                 repaint();
                             } else {
-                                getCloudX(TitleCanvas.this)[i] = getCloudStartX(TitleCanvas.this)[i];
+                                cloudX[i] = cloudStartX[i];
                                 repaint();
                             }
                         }
@@ -152,14 +152,14 @@ public class TitleCanvas extends Canvas {
                         // scrollOffset starts at minus the story image width and rises 12 per
                         // tick, clamped at 12. For example, width 150 reaches 12 on the 14th tick;
                         // the next tick moves to state 2 and drops the button.
-                        if (getScrollOffset(TitleCanvas.this) < 12) {
-                            setScrollOffset(TitleCanvas.this, getScrollOffset(TitleCanvas.this) + 12);
-                            if (getScrollOffset(TitleCanvas.this) >= 12) {
-                                setScrollOffset(TitleCanvas.this, 12);
+                        if (scrollOffset < 12) {
+                            scrollOffset += 12;
+                            if (scrollOffset >= 12) {
+                                scrollOffset = 12;
                             }
                         } else {
-                            setState(TitleCanvas.this, getState(TitleCanvas.this) + 1);
-                            setButton(TitleCanvas.this, null);
+                            state++;
+                            button = null;
                         }
                         repaint();
                         break;
@@ -167,12 +167,12 @@ public class TitleCanvas extends Canvas {
                     case 2:
                         // The text rises 2 px per tick until the bottom of its last line reaches y
                         // 35. Then the timer stops, state becomes 3 and "start" is sent once.
-                        if ((getTextBaseY(TitleCanvas.this) + getStoryLines(TitleCanvas.this).length * getFont(TitleCanvas.this).getHeight()) > 35) {
-                            setTextBaseY(TitleCanvas.this, getTextBaseY(TitleCanvas.this) - 2);
+                        if ((textBaseY + storyLines.length * font.getHeight()) > 35) {
+                            textBaseY -= 2;
                             repaint();
                         } else { // the story has finished scrolling, start the game
-                            getTimer(TitleCanvas.this).cancel();
-                            setState(TitleCanvas.this, getState(TitleCanvas.this) + 1);
+                            timer.cancel();
+                            state++;
                             ScreenManager.handleCommand("start");
                         }
                         break;
@@ -313,61 +313,5 @@ public class TitleCanvas extends Canvas {
         g.drawImage(this.clouds[1], this.cloudX[1], 40, Graphics.TOP | Graphics.LEFT);
         g.drawImage(this.clouds[0], this.cloudX[2], 68, Graphics.TOP | Graphics.LEFT);
         g.drawImage(this.clouds[1], this.cloudX[3], 80, Graphics.TOP | Graphics.LEFT);
-    }
-
-    public static int getState(TitleCanvas titleCanvas) {
-        return titleCanvas.state;
-    }
-
-    public static int[] getCloudX(TitleCanvas titleCanvas) {
-        return titleCanvas.cloudX;
-    }
-
-    public static Image[] getClouds(TitleCanvas titleCanvas) {
-        return titleCanvas.clouds;
-    }
-
-    public static int[] getCloudSpeed(TitleCanvas titleCanvas) {
-        return titleCanvas.cloudSpeed;
-    }
-
-    public static int[] getCloudStartX(TitleCanvas titleCanvas) {
-        return titleCanvas.cloudStartX;
-    }
-
-    public static int getScrollOffset(TitleCanvas titleCanvas) {
-        return titleCanvas.scrollOffset;
-    }
-
-    public static void setScrollOffset(TitleCanvas titleCanvas, int i) {
-        titleCanvas.scrollOffset = i;
-    }
-
-    public static void setState(TitleCanvas titleCanvas, int i) {
-        titleCanvas.state = i;
-    }
-
-    public static void setButton(TitleCanvas titleCanvas, Image image) {
-        titleCanvas.button = image;
-    }
-
-    public static int getTextBaseY(TitleCanvas titleCanvas) {
-        return titleCanvas.textBaseY;
-    }
-
-    public static void setTextBaseY(TitleCanvas titleCanvas, int i) {
-        titleCanvas.textBaseY = i;
-    }
-
-    public static String[] getStoryLines(TitleCanvas titleCanvas) {
-        return titleCanvas.storyLines;
-    }
-
-    public static Font getFont(TitleCanvas titleCanvas) {
-        return titleCanvas.font;
-    }
-
-    public static Timer getTimer(TitleCanvas titleCanvas) {
-        return titleCanvas.timer;
     }
 }

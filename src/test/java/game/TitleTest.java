@@ -33,8 +33,8 @@ public class TitleTest {
         // From help (option 2) up to 读取, which finds no save, so the next fire starts the story.
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        assertEquals(0, TitleCanvas.getState((TitleCanvas) Phone.screen()));
+        assertEquals(0, Phone.field(Phone.screen(), "state"));
         Phone.press(Phone.FIRE);
-        assertEquals(1, TitleCanvas.getState((TitleCanvas) Phone.screen()));
+        assertEquals(1, Phone.field(Phone.screen(), "state"));
     }
 }
