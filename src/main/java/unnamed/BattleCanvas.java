@@ -153,7 +153,7 @@ public class BattleCanvas extends Canvas
     animDelay = 250;
     frameDelay = (1000 / 20);
     // Face 0 and style 0 are the system face in plain style; 8 is Font.SIZE_SMALL.
-    font = Font.getFont(0, 0, 8);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     loadStage(stageId);
     running = true;
     // Created here but started in showNotify.
@@ -267,24 +267,24 @@ public class BattleCanvas extends Canvas
       int rewardY = 0;
       g.drawString("战斗胜利!,", getWidth() / 2, 51 + 6 + font.getHeight() * rewardY, Graphics.TOP | Graphics.HCENTER);
       rewardY++;
-      g.drawString(new StringBuffer().append("得到经验值").append(String.valueOf(rewardExp)).append("点").toString(), getWidth() / 2, 51 + 6 + font.getHeight() * rewardY, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("得到经验值" + rewardExp + "点", getWidth() / 2, 51 + 6 + font.getHeight() * rewardY, Graphics.TOP | Graphics.HCENTER);
       rewardY++;
-      g.drawString(new StringBuffer().append("得到金币").append(String.valueOf(rewardMoney)).append("枚").toString(), getWidth() / 2, 51 + 6 + font.getHeight() * rewardY, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("得到金币" + rewardMoney + "枚", getWidth() / 2, 51 + 6 + font.getHeight() * rewardY, Graphics.TOP | Graphics.HCENTER);
       rewardY++;
 
       if (dropItemId != -1) {
-        g.drawString(new StringBuffer().append("得到道具").append(ItemDatabase.getItem(dropItemId).name).toString(), getWidth() / 2, 51 + 6 + font.getHeight() * rewardY, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("得到道具" + ItemDatabase.getItem(dropItemId).name, getWidth() / 2, 51 + 6 + font.getHeight() * rewardY, Graphics.TOP | Graphics.HCENTER);
         rewardY++;
       }
 
       if (leveledUp) {
-        g.drawString(new StringBuffer().append("升至").append(String.valueOf(MainCanvas.gameMap.player.level)).append("级").toString(), getWidth() / 2, 51 + 6 + font.getHeight() * rewardY, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("升至" + MainCanvas.gameMap.player.level + "级", getWidth() / 2, 51 + 6 + font.getHeight() * rewardY, Graphics.TOP | Graphics.HCENTER);
         rewardY++;
       }
 
       if (newSkillIds != null) {
         for (int i = 0; i < newSkillIds.length; i++) {
-          g.drawString(new StringBuffer().append("学会").append(SkillTable.getSkill(newSkillIds[i]).name).toString(), getWidth() / 2, 51 + 6 + font.getHeight() * rewardY, Graphics.TOP | Graphics.HCENTER);
+          g.drawString("学会" + SkillTable.getSkill(newSkillIds[i]).name, getWidth() / 2, 51 + 6 + font.getHeight() * rewardY, Graphics.TOP | Graphics.HCENTER);
           rewardY++;
         }
       }
@@ -426,7 +426,7 @@ public class BattleCanvas extends Canvas
     this.enemySkillPower = new int[enemySkillIds.length];
     this.skillMpCost = new int[enemySkillIds.length];
 
-    this.skillSheet = ImageUtils.loadImage(new StringBuffer().append("/pic/").append(enemyData.getString(section, "picorigin")).toString());
+    this.skillSheet = ImageUtils.loadImage("/pic/" + enemyData.getString(section, "picorigin"));
     int portraitWidth = enemyData.getInt(section, "facewidth");
     int portraitHeight = enemyData.getInt(section, "faceheight");
     int portraitRow = enemyData.getInt(section, "faceindex");
@@ -437,7 +437,7 @@ public class BattleCanvas extends Canvas
     this.playerFace = ImageUtils.cropTile(this.skillSheet, 11, 1, portraitWidth, portraitHeight, MainCanvas.gameMap.player.faceIndex);
     this.skillSheet = null;
 
-    this.skillSheet = ImageUtils.loadImage(new StringBuffer().append("/pic/").append(enemyData.getString(section, "skillimg")).toString());
+    this.skillSheet = ImageUtils.loadImage("/pic/" + enemyData.getString(section, "skillimg"));
     // Skill frame sizes come from the "option" section. Each enemy skill's name, power, MP cost,
     // sheet row and frame count come from its own section.
     enemyData.loadResource("skill.ini");
@@ -472,7 +472,7 @@ public class BattleCanvas extends Canvas
     this.roleFrameIndex = new int[MainCanvas.gameMap.player.skillIds.length];
     this.roleFrameLength = new int[MainCanvas.gameMap.player.skillIds.length];
     String sectionName2 = null;
-    this.roleSpriteSheet = ImageUtils.loadImage(new StringBuffer().append("/pic/").append(enemyData.getString("option", "skillimg")).toString());
+    this.roleSpriteSheet = ImageUtils.loadImage("/pic/" + enemyData.getString("option", "skillimg"));
     for (int i = 0; i < MainCanvas.gameMap.player.skillIds.length; i++) {
       sectionName2 = String.valueOf(MainCanvas.gameMap.player.skillIds[i]);
       this.roleSkillNames[i] = enemyData.getString(sectionName2, "name");
