@@ -11,10 +11,10 @@ public class NumberUtil {
     }
 
     //随机数函数
-    public static int randomInt(int nLargest, int nLittlest) {
+    public static int randomInt(int nLargest, int mode) {
       Random rand = new Random();
       int nReturnValue = 0;
-      switch (nLittlest) {
+      switch (mode) {
         case 0: //带负数
           nReturnValue = rand.nextInt() % nLargest;
           break;
