@@ -48,13 +48,12 @@ public class MenuLayer extends MovingSprite {
   }
 
   /**
-   * Argument order matters: morder goes to offset and moffset to cellSpace. Through loadFromIni,
-   * that puts the INI CellSpace value in offset and the Offset value in cellSpace. setItemSize
-   * must run before computePosition, which reads itemWidth and itemHeight.
+   * loadFromIni passes the INI CellSpace value as offset and the Offset value as cellSpace.
+   * setItemSize must run before computePosition, which reads itemWidth and itemHeight.
    */
-  private void configure(int morder, int moffset, int x, int y, int tileWidth, int tileHeight, boolean isVertical, boolean isVisible, boolean isMultiPage, boolean isSupportAlpha) { // to configure the menu style and position
-    this.cellSpace = moffset;
-    this.offset = morder; // offset of the menu
+  private void configure(int offset, int cellSpace, int x, int y, int tileWidth, int tileHeight, boolean isVertical, boolean isVisible, boolean isMultiPage, boolean isSupportAlpha) { // to configure the menu style and position
+    this.cellSpace = cellSpace;
+    this.offset = offset; // offset of the menu
     setPosition(x, y);
     this.vertical = isVertical; // vertical or horizontal list
     this.paged = isMultiPage; // if it supports multi pages
@@ -81,8 +80,8 @@ public class MenuLayer extends MovingSprite {
 
       int iniPosX = MIni.getInt(menuName, "X"); // x-coordinate and y-coordinate of first card of the menu
       int iniPosY = MIni.getInt(menuName, "Y");
-      int menuX = MIni.getInt(menuName, "Offset");
-      int menuY = MIni.getInt(menuName, "CellSpace");
+      int offset = MIni.getInt(menuName, "Offset");
+      int cellSpace = MIni.getInt(menuName, "CellSpace");
       menu.type = MIni.getInt(menuName, "Type");
       int targetX = MIni.getInt(menuName, "EndX"); // target position of the menu
       int targetY = MIni.getInt(menuName, "EndY");
@@ -107,9 +106,9 @@ public class MenuLayer extends MovingSprite {
       // targetX and targetY.
       menu.setTarget(targetX, targetY);
       if (useIniPos) {
-        menu.configure(menuY, menuX, iniPosX, iniPosY, itemWidth, itemHeight, isVertical, isVisible, isMultiPage, isSupportAlpha);
+        menu.configure(cellSpace, offset, iniPosX, iniPosY, itemWidth, itemHeight, isVertical, isVisible, isMultiPage, isSupportAlpha);
       } else {
-        menu.configure(menuY, menuX, x, y, itemWidth, itemHeight, isVertical, isVisible, isMultiPage, isSupportAlpha);
+        menu.configure(cellSpace, offset, x, y, itemWidth, itemHeight, isVertical, isVisible, isMultiPage, isSupportAlpha);
       }
       if (menu.type == 1 || menu.type == 2) menu.setMenu(menuCounter, menuTexts, menuIds);
 
