@@ -543,12 +543,13 @@ public class IniFile {
 
 	// Считает строки секции до пустой строки, пробела, комментария или конца файла
 	public int countValues(String section) {
+		// Устанавливаемся к нужной секции
+		int next = findSection(section);
 		// A missing section has no values.
-		if (findSection(section) == -1) {
+		if (next == -1) {
 			return 0;
 		}
-		// Устанавливаемся к нужной секции
-		int next = nextLineStart(findSection(section));
+		next = nextLineStart(next);
 		int counter = 0;
 
 		// Counting stops at the first line that starts with '\r', '\n', space, tab or '/'.
